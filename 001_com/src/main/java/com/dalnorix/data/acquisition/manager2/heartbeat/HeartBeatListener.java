@@ -1,0 +1,5 @@
+package com.dalnorix.data.acquisition.manager2.heartbeat;
+
+/** Marker interface for the heartbeat manager. */
+public interface HeartBeatListener {
+}

@@ -1,0 +1,104 @@
+package com.dalnorix.evs.download;
+
+import com.dalnorix.xulapp.utils.XulLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide singleton. Its worker threads start when the enum constant is first initialized,
+ * and they loop until exitFlag is set.
+ */
+public enum StreamFileDownloader {
+    INSTANCE;
+
+    public final static String TAG = "ScheduleContentDownloader";
+    public final static String WORKER_NAME = "Stream file downloader - ";
+    private List<DownloadTask> downloadList = new ArrayList<DownloadTask>();
+    private List<DownloadTask> runningList = new ArrayList<DownloadTask>();
+
+    private int threadCount = 1;
+
+    private boolean exitFlag = false;
+
+    /**
+     * This array is sized from threadCount, so threadCount must stay declared above it, because
+     * field initializers run in textual order.
+     */
+    private Thread[] workers = new Thread[threadCount];
+
+
+    StreamFileDownloader() {
+        for (int i = 0; i < threadCount; i++) {
+            final Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (!exitFlag) {
+                        DownloadTask task = getDownloadTask();
+                        if (task != null) {
+                            XulLog.e(TAG, "检测到一个任务 " + task);
+
+                            // Marking the task as running makes addTask refuse an equal task for
+                            // as long as run() lasts.
+                            synchronized (runningList) {
+                                runningList.add(task);
+                            }
+                            task.run();
+                            synchronized (runningList) {
+                                runningList.remove(task);
+                            }
+                        }
+                    }
+                }
+            }, WORKER_NAME + i);
+            workers[i] = thread;
+            thread.start();
+        }
+    }
+
+    private DownloadTask getDownloadTask() {
+        synchronized (downloadList) {
+            // The wait is timed, so the loop rechecks every second as well as on notify. It
+            // returns only once the queue holds a task, so it never returns null.
+            while (downloadList.isEmpty()) {
+                try {
+                    downloadList.wait(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            return downloadList.remove(0);
+        }
+    }
+
+    /**
+     * 添加下载任务
+     *
+     * @param task 要添加的下载任务
+     */
+    public void addTask(DownloadTask task) {
+        if (task != null) {
+            // Duplicates are judged by DownloadTask.equals, here and in the queue check below. The
+            // two locks are taken one after the other and never held together.
+            synchronized (runningList) {
+                if (runningList.contains(task)) {
+                    XulLog.d(TAG, runningList);
+                    XulLog.d(TAG, task.getTaskId() + "  正在下载，取消任务");
+                    return;
+                }
+            }
+            synchronized (downloadList) {
+                if (downloadList.contains(task)) {
+                    XulLog.d(TAG, "已存在相同ID的任务，取消任务");
+                } else {
+                    downloadList.add(task);
+                    // Wakes one worker blocked in getDownloadTask without waiting out its
+                    // one-second timeout.
+                    downloadList.notify();
+                    XulLog.d(TAG, "添加任务 " + task);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.dalnorix.jsbridge.handler;
+
+public interface BridgeHandler {
+	String handler(String data,String callbackId);
+}

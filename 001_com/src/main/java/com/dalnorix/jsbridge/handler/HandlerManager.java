@@ -1,0 +1,30 @@
+package com.dalnorix.jsbridge.handler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HandlerManager {
+    private Map<String, BridgeHandler> handlers = new HashMap<>();
+    private static HandlerManager mHandlerManager = null;
+
+    private HandlerManager() {}
+
+    public static HandlerManager getInstanse() {
+        if (mHandlerManager == null) {
+            synchronized (HandlerManager.class) {
+                if (mHandlerManager == null) {
+                    mHandlerManager = new HandlerManager();
+                }
+            }
+        }
+        return mHandlerManager;
+    }
+
+    public void addHanlder(String handlerName, BridgeHandler bridgeHandler) {
+        handlers.put(handlerName, bridgeHandler);
+    }
+
+    public BridgeHandler getHanlder(String handlerName) {
+        return handlers.get(handlerName);
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalnorix.plugins.app.dialog;
+
+public interface DialogIntercept {
+    String[] getInterceptLabel();
+}
