@@ -3,7 +3,7 @@ package com.dalnorix.data.acquisition;
 import android.content.Context;
 
 import com.dalnorix.data.acquisition.base.BaseInitData;
-import com.dalnorix.data.acquisition.bean.type.ClientType;
+import com.dalnorix.data.acquisition.beanExternal.type.ClientType;
 import com.dalnorix.data.acquisition.beanExternal.ErrorBean;
 import com.dalnorix.data.acquisition.beanExternal.IInitData;
 import com.dalnorix.data.acquisition.beanExternal.IPageData;

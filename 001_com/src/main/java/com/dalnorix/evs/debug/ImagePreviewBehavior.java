@@ -56,8 +56,7 @@ public class ImagePreviewBehavior extends XulUiBehavior {
     @Override
     public void xulOnRenderIsReady() {
         super.xulOnRenderIsReady();
-        XulDataNode dataNode = xulGetBehaviorParams();
-        String contents = dataNode.getString("contents");
+        String contents = xulGetBehaviorParams().getString("contents");
         refreshImages(contents);
     }
 

@@ -36,6 +36,13 @@ public abstract class DownloadListener {
     }
 
     /**
+     * Called after each chunk is written; task.getProgress() gives the percent done.
+     */
+    public void onProgress(DownloadTask task) {
+
+    }
+
+    /**
      * 下载失败回调
      */
     public void onError(DownloadTask task, int code, String errMsg) {

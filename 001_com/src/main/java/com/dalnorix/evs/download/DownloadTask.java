@@ -52,7 +52,7 @@ public class DownloadTask implements Runnable {
 	private long fileSize = -1;
 	private long downloadSize;
 	private long leftSize = -1;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private long startTime;
 
 	public DownloadTask() {
@@ -222,6 +222,7 @@ public class DownloadTask implements Runnable {
 				rf.write(buffer, 0, size);
 				downloadSize += size;
 				leftSize -= size;
+				onProgress();
 				// Cancellation is checked after every chunk of up to 16 KB.
 				if (canceled) {
 					onCanceled();
@@ -351,6 +352,12 @@ public class DownloadTask implements Runnable {
 		}
 	}
 
+	private void onProgress() {
+		if (null != listener) {
+			listener.onProgress(this);
+		}
+	}
+
 	private void onFinished(File outputFile) {
 		if (null != listener) {
 			listener.onFinished(this, outputFile);
@@ -393,6 +400,14 @@ public class DownloadTask implements Runnable {
 
 	public void setListener(DownloadListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * Asks the task to stop: it ends with onCanceled at its next check, at the latest after the
+	 * current chunk.
+	 */
+	public void cancel() {
+		canceled = true;
 	}
 
 	public boolean canRetry() {

@@ -1,5 +1,6 @@
 package com.dalnorix.evs.download;
 
+import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.utils.XulLog;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public enum StreamFileDownloader {
                             synchronized (runningList) {
                                 runningList.remove(task);
                             }
+                            postDownloadingList();
                         }
                     }
                 }
@@ -98,7 +100,28 @@ public enum StreamFileDownloader {
                     XulLog.d(TAG, "添加任务 " + task);
                 }
             }
+            postDownloadingList();
         }
     }
 
+    /**
+     * A copy of the running tasks, then the queued ones.
+     */
+    public List<DownloadTask> getDownloadingList() {
+        List<DownloadTask> list = new ArrayList<DownloadTask>();
+        synchronized (runningList) {
+            list.addAll(runningList);
+        }
+        synchronized (downloadList) {
+            list.addAll(downloadList);
+        }
+        return list;
+    }
+
+    /**
+     * Posts getDownloadingList() under tag 49161, whose subscribers show how many downloads remain.
+     */
+    public void postDownloadingList() {
+        XulMessageCenter.buildMessage().setTag(49161).setData(getDownloadingList()).post();
+    }
 }

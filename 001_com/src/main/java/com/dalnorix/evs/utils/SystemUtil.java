@@ -298,7 +298,10 @@ public class SystemUtil {
 			duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 播放时长单位为毫秒
 		} catch (Exception ex) {
 		} finally {
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (Exception ex) {
+			}
 		}
 		return XulUtils.tryParseLong(duration, 0);
 	}

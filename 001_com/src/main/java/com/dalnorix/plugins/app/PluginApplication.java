@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.dalnorix.plugins.sdk.LanguageHelper;
-import com.dalnorix.plugins.sdk.Version;
+import com.dalnorix.evs.debug.Version;
 import com.dalnorix.xul.XulWorker;
 import com.dalnorix.xulapp.XulApplication;
 import com.dalnorix.xulapp.debug.IXulDebugCommandHandler;

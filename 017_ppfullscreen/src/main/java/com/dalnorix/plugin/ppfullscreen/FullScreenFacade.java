@@ -61,7 +61,7 @@ public class FullScreenFacade extends Controllable {
                 XulDataNode tmp = contentIdsNode.getFirstChild();
                 while (tmp != null) {
                     ScheduleResource resource = new ScheduleResource(tmp.getValue(), tmp.getAttributeValue("type"), tmp.getAttributeValue("duration"));
-                    JSONObject json = resource.build();
+                    String json = resource.build();
                     array.put(json);
 
                     tmp = tmp.getNext();

@@ -57,7 +57,7 @@ import java.nio.ByteBuffer;
  */
 public class XulBaseDialog extends Dialog implements XulPresenter {
 	public static final String XPARAM_DIALOG_PARAMS = "xul_dialog_params";
-	public static final int DIALOG_THEME = R.string.app_name;
+	public static final int DIALOG_THEME = R.style.dialogNoTitle;
 	protected final String TAG = getClass().getSimpleName();
 	protected XulRenderContext _xulRenderContext = null;
 	private FrameLayout _xulView = null;

@@ -157,9 +157,14 @@ public class ImageRender implements ScheduleRender {
 
         // The paths arrive in a later callback, and attachContentToView posts its UI work to the
         // main looper itself.
-        ScheduleContentManager.INSTANCE.getPath(resources, new ScheduleContentManager.Callback<List<String>>() {
+        ScheduleContentManager.INSTANCE.getPath(resources, new ScheduleContentManager.Callback<Void>() {
             @Override
-            public void onResult(List<String> result) {
+            public void onResult(Void data) {
+                // getPath has set each resource's url.
+                List<String> result = new ArrayList<>();
+                for (ScheduleResource resource : resources) {
+                    result.add(resource.url);
+                }
                 attachContentToView(result, startTime, interval);
             }
         });

@@ -105,6 +105,11 @@ public class VideoGasketRender implements GasketRender, XulMediaPlayer.XulMediaP
     }
 
     @Override
+    public boolean onFirstFrame(XulMediaPlayer mediaPlayer) {
+        return true;
+    }
+
+    @Override
     public void onVideoSizeChanged(XulMediaPlayer mediaPlayer, int videoWidth, int videoHeight) {
 
         XulLog.d(TAG, "player callback ---> onVideoSizeChanged " + videoWidth + " x " + videoHeight);

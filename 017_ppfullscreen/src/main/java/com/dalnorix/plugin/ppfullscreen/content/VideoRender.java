@@ -124,10 +124,10 @@ public class VideoRender implements ScheduleRender, XulMediaPlayer.XulMediaPlaye
 						videoContents.addAll(resource);
 						//检查本地是否缓存
 						ScheduleContentManager.INSTANCE.getPath(videoContents,
-								new ScheduleContentManager.Callback<List<String>>() {
+								new ScheduleContentManager.Callback<Void>() {
 									@Override
-									public void onResult(List<String> urls) {
-										attachToPlayer(urls, videoContents, startTime);
+									public void onResult(Void data) {
+										attachToPlayer(null, videoContents, startTime);
 									}
 								});
 					}
@@ -303,6 +303,11 @@ public class VideoRender implements ScheduleRender, XulMediaPlayer.XulMediaPlaye
 	@Override
 	public void onDestroy(XulMediaPlayer xmp) {
 		XulLog.d(TAG, "player callback ---> onDestroy ");
+	}
+
+	@Override
+	public boolean onFirstFrame(XulMediaPlayer xmp) {
+		return true;
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class ReportManager implements ReportSink, EventListener {
                     // and the loop then exits only if started was cleared.
                     RequestData request = eventQueue.take();
                     if(STCBigDataConfig.isREPORT()) {
-                        AcquisitionEngine.getInstance().getReporter().report(request);
+                        AcquisitionEngine.getInstance().getReporter().send(request);
                     } else {
                         // When reporting is turned off in config, the worker stops itself and the
                         // request it just took is not reported.

@@ -60,8 +60,8 @@ public class UserActionManager extends BaseManager implements UserActionListener
         // Keys here replace any entries of the same name already in event_value.
         data.event_value.putAll(tmp);
 
-        // Reported straight on the caller's thread, not through post and the shared executor.
-        AcquisitionEngine.getInstance().getReporter().reportUserAction(data);
+        // Handed to the user-action reporter on the caller's thread, not through this manager's post.
+        AcquisitionEngine.getInstance().getUserActionListener().report(data);
     }
 
 }

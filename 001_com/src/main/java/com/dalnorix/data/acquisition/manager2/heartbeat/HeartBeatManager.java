@@ -57,7 +57,7 @@ public class HeartBeatManager extends BaseManager implements HeartBeatListener {
 
     void sendHeartBeat() {
         // Nothing is sent unless a page or a play action is present.
-        if (AcquisitionEngine.getInstance().getPageInfo().hasPage() || AcquisitionEngine.getInstance().getPlayInfo().hasPlayAction()) {
+        if (AcquisitionEngine.getInstance().getPageManager().hasPage() || AcquisitionEngine.getInstance().getPlayerManager().hasPlayAction()) {
             HeartBeatBean_SDKSDKPrivate bean = buildHeartBeat();
             post(bean, HeartBeatBean_SDKSDKPrivate.class);
         }

@@ -125,7 +125,7 @@ public class PageSession extends BaseManager implements ISTCPage, ISTCPageIntern
       uad.event_time = String.valueOf(System.currentTimeMillis());
       uad.page_sid = getPageSid();
       if (getData() != null && getData().getPageParams() != null){
-        uad.putAllEventValue(DeviceUtils.pageParamsToMap(getData().getPageParams().getEventValue()));
+        uad.putAllEventValue(DeviceUtils.pageParamsToMap(getData()));
       }
       AcquisitionEngine.getInstance().getUserActionListener().report(uad);
     }

@@ -3,11 +3,11 @@ package com.dalnorix.data.acquisition.manager2.request;
 import android.text.TextUtils;
 
 import com.dalnorix.data.acquisition.data2.parser.IDataParser;
-import com.dalnorix.data.acquisition.engine.AcquisitionEngine;
+import com.dalnorix.data.acquisition.core.AcquisitionEngine;
 import com.dalnorix.data.acquisition.errorreport.ErrorRecord;
 import com.dalnorix.data.acquisition.errorreport.ErrorReportManager;
 import com.dalnorix.data.acquisition.http.HttpClient;
-import com.dalnorix.data.acquisition.manager2.RecordStore;
+import com.dalnorix.data.acquisition.manager2.DataStore;
 import com.dalnorix.data.acquisition.util.DebugLog;
 import com.dalnorix.data.acquisition.util.ReportUrlConfig;
 
@@ -15,7 +15,7 @@ public class HttpRequestSender implements RequestSender {
 
   private static volatile HttpRequestSender instance;
   IDataParser parser;
-  RecordStore store;
+  DataStore store;
 
   public HttpRequestSender(IDataParser parser) {
     this.parser = parser;

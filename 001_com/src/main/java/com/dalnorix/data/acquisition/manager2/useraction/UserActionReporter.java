@@ -38,7 +38,7 @@ public class UserActionReporter extends BaseManager implements UserActionListene
   public void report(UserActionData data) {
     // lastActionTime stays -1 until the first report or event 0. The session is refreshed before
     // the bean is built.
-    if (AcquisitionEngine.getInstance().getSessionManager().isTimeout(lastActionTime)) {
+    if (AcquisitionEngine.getInstance().getSessionManager().isExpired(lastActionTime)) {
       AcquisitionEngine.getInstance().getSessionManager().refresh();
     }
     // The fields set below are applied after the builder runs, so they win over anything it filled

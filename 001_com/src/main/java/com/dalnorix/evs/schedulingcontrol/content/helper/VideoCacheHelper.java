@@ -423,6 +423,26 @@ public enum VideoCacheHelper {
 		}
 	}
 
+	/**
+	 * A cached video that fails to play is taken as broken: its file is deleted, so it is fetched
+	 * again rather than played from the cache.
+	 */
+	public void onVideoPlayError(String resourceId) {
+		File file = getFileWithoutMarkTime(resourceId);
+		if (file != null) {
+			FileUtil.delete(file);
+		}
+	}
+
+	/**
+	 * The cache of the video being downloaded right now, for reading while it downloads; null when
+	 * another video, or none, is downloading.
+	 */
+	public FileCache getDownloadingCache(String resourceId) {
+		FileCache cache = StreamFileDownloader.INSTANCE.getRunningFileCache();
+		return cache != null && cache.getVideoId().equals(resourceId) ? cache : null;
+	}
+
 	private void updateSizeLimit(long dirSizeLimit, long singleFileSizeLimit) {
 		XulLog.d(TAG, "文件夹显示大小：" +  XulSystemUtil.formatSize(dirSizeLimit));
 		XulLog.d(TAG, "单文件下载大小限制：" + XulSystemUtil.formatSize(singleFileSizeLimit));

@@ -1,0 +1,5 @@
+package com.dalnorix.data.acquisition.beanExternal;
+
+public interface IPageData extends BaseBeanExternal {
+    PageParams getPageParams();
+}

@@ -1,0 +1,110 @@
+package com.dalnorix.data.acquisition.beanInternal;
+
+import com.dalnorix.data.acquisition.data2.ReportInfo;
+
+public class PlayActionBean_SDKSDKPrivate extends BaseBean_SDKPrivate {
+    public String play_sid;
+    public String page_id;
+    public String asset_id;
+    public String category_id;
+    public String video_id;
+    public String video_name;
+    public String video_type;
+    public String episode_id;
+    public String media_id;
+    public String playbill_start_time;
+    public String playbill_length;
+    public String playbill_name;
+    public String ext_info;
+    public String event_status;
+    public String event_time;
+    public String duration;
+    public String event_type;
+    public String report_time;
+    public String start_play_pos;
+    public String end_play_pos;
+
+    public PlayActionBean_SDKSDKPrivate(ReportInfo info) {
+        super(info);
+    }
+
+    public void setPlay_sid(String play_sid) {
+        this.play_sid = play_sid;
+    }
+
+    public void setPage_id(String page_id) {
+        this.page_id = page_id;
+    }
+
+    public void setAsset_id(String asset_id) {
+        this.asset_id = asset_id;
+    }
+
+    public void setCategory_id(String category_id) {
+        this.category_id = category_id;
+    }
+
+    public void setVideo_id(String video_id) {
+        this.video_id = video_id;
+    }
+
+    public void setVideo_name(String video_name) {
+        this.video_name = video_name;
+    }
+
+    public void setVideo_type(String video_type) {
+        this.video_type = video_type;
+    }
+
+    public void setEpisode_id(String episode_id) {
+        this.episode_id = episode_id;
+    }
+
+    public void setMedia_id(String media_id) {
+        this.media_id = media_id;
+    }
+
+    public void setPlaybill_start_time(String playbill_start_time) {
+        this.playbill_start_time = playbill_start_time;
+    }
+
+    public void setPlaybill_length(String playbill_length) {
+        this.playbill_length = playbill_length;
+    }
+
+    public void setPlaybill_name(String playbill_name) {
+        this.playbill_name = playbill_name;
+    }
+
+    public void setExt_info(String ext_info) {
+        this.ext_info = ext_info;
+    }
+
+    public void setEvent_status(String event_status) {
+        this.event_status = event_status;
+    }
+
+    public void setEvent_time(String event_time) {
+        this.event_time = event_time;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public void setEvent_type(String event_type) {
+        this.event_type = event_type;
+    }
+
+    public void setReport_time(String report_time) {
+        this.report_time = report_time;
+    }
+
+    public void setStart_play_pos(String start_play_pos) {
+        this.start_play_pos = start_play_pos;
+    }
+
+    public void setEnd_play_pos(String end_play_pos) {
+        this.end_play_pos = end_play_pos;
+    }
+}

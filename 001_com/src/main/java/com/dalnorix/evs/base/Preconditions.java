@@ -1,0 +1,13 @@
+package com.dalnorix.evs.base;
+
+public class Preconditions {
+    /**
+     * Returns the reference; throws NullPointerException when it is null.
+     */
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}

@@ -1,0 +1,42 @@
+package com.dalnorix.evs.utils;
+
+import android.content.Context;
+
+import com.dalnorix.data.acquisition.util.DeviceUtils;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+/**
+ * Network state, MAC address (the device id) and local IP. The network state and the MAC are
+ * those of the acquisition DeviceUtils; the logger's AppUtils hands on to this class.
+ */
+public class NetTools {
+    public static boolean isNetworkConnected(Context context) {
+        return DeviceUtils.isNetworkAvailable(context);
+    }
+
+    public static String getMacAddr() {
+        return DeviceUtils.getMacAddress();
+    }
+
+    /**
+     * First IPv4 address that is not a loopback, e.g. "192.168.1.20"; "" when there is none.
+     */
+    public static String getLocalIp() {
+        try {
+            for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(intf.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+}

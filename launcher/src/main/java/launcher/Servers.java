@@ -1,0 +1,29 @@
+package launcher;
+
+import standin.server.StandInServer;
+
+/** The local server stand-ins, started with the settings standin.port, standin.msgPort and standin.data. */
+public final class Servers {
+	private final StandInServer server;
+
+	private Servers(StandInServer server) {
+		this.server = server;
+	}
+
+	/** Starts them unless standin=off (then the app talks to whatever listens on those ports). */
+	public static Servers startFromSettings() {
+		if ("off".equals(System.getProperty("standin"))) {
+			return null;
+		}
+		return new Servers(StandInServer.start(StandInServer.defaultDataDir(),
+				Integer.getInteger("standin.port", 18080), Integer.getInteger("standin.msgPort", 12365)));
+	}
+
+	public void console(String line) {
+		server.console(line);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

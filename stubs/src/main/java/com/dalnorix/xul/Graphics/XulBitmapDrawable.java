@@ -1,0 +1,62 @@
+// Stand-in for the UI engine (bitmap image handle), written from the app's callers.
+package com.dalnorix.xul.Graphics;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+public class XulBitmapDrawable extends XulDrawable {
+	private Bitmap _bmp;
+
+	XulBitmapDrawable(Bitmap bmp) {
+		_bmp = bmp;
+	}
+
+	public static Bitmap detachBitmap(XulBitmapDrawable d) {
+		Bitmap bmp = d._bmp;
+		d._bmp = null;
+		return bmp;
+	}
+
+	@Override
+	public boolean draw(Canvas canvas, Rect src, Rect dst, Paint paint) {
+		if (isRecycled()) {
+			return false;
+		}
+		canvas.drawBitmap(_bmp, src, dst, paint);
+		return true;
+	}
+
+	@Override
+	public boolean draw(Canvas canvas, Rect src, RectF dst, Paint paint) {
+		if (isRecycled()) {
+			return false;
+		}
+		canvas.drawBitmap(_bmp, src, dst, paint);
+		return true;
+	}
+
+	@Override
+	public int getWidth() {
+		return _bmp == null ? 0 : _bmp.getWidth();
+	}
+
+	@Override
+	public int getHeight() {
+		return _bmp == null ? 0 : _bmp.getHeight();
+	}
+
+	@Override
+	public boolean isRecycled() {
+		return _bmp == null || _bmp.isRecycled();
+	}
+
+	@Override
+	public void recycle() {
+		if (_bmp != null) {
+			_bmp.recycle();
+		}
+	}
+}
