@@ -98,6 +98,33 @@ public final class Host {
 		} while (System.currentTimeMillis() < end && !quit);
 	}
 
+	/** Pumps until the condition holds; false when the time runs out first. */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pump(50);
+		}
+		return true;
+	}
+
+	/** Waits until a page with this id is live. */
+	public XulRenderContext waitForPage(String pageId, long timeoutMillis) {
+		waitFor(() -> findPage(pageId) != null, timeoutMillis);
+		return findPage(pageId);
+	}
+
+	public XulRenderContext findPage(String pageId) {
+		for (XulRenderContext page : pages()) {
+			if (pageId.equals(page.getPageId())) {
+				return page;
+			}
+		}
+		return null;
+	}
+
 	public void runUntilQuit() {
 		while (!quit) {
 			pump(200);

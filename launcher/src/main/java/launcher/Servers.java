@@ -2,7 +2,9 @@ package launcher;
 
 import standin.server.StandInServer;
 
-/** The local server stand-ins, started with the settings standin.port, standin.msgPort and standin.data. */
+import java.io.File;
+
+/** The local server stand-ins, started with the settings standin.port, standin.msgPort, standin.data and standin.records. */
 public final class Servers {
 	private final StandInServer server;
 
@@ -15,8 +17,16 @@ public final class Servers {
 		if ("off".equals(System.getProperty("standin"))) {
 			return null;
 		}
-		return new Servers(StandInServer.start(StandInServer.defaultDataDir(),
+		return start(StandInServer.defaultDataDir());
+	}
+
+	public static Servers start(File dataDir) {
+		return new Servers(StandInServer.start(dataDir,
 				Integer.getInteger("standin.port", 18080), Integer.getInteger("standin.msgPort", 12365)));
+	}
+
+	public StandInServer server() {
+		return server;
 	}
 
 	public void console(String line) {
