@@ -20,6 +20,7 @@ import com.dalnorix.evs.schedulingcontrol.content.XulMediaServer;
 import com.dalnorix.evs.schedulingcontrol.content.debug.MediaProxyAndDownloadMonitor;
 import com.dalnorix.evs.schedulingcontrol.content.helper.ImageCacheHelper;
 import com.dalnorix.evs.schedulingcontrol.gaskets.cache.GasketImagesCache;
+import com.dalnorix.evs.utils.NetTools;
 import com.dalnorix.evs.utils.ScreenCaptureUtils;
 import com.dalnorix.evs.utils.SystemUtil;
 import com.dalnorix.evs.utils.TimeTracker;
@@ -111,6 +112,7 @@ public class App extends PluginApplication {
         DataCollect.INSTANCE.init();
 
         homeKeyWatcher();
+        NetTools.watchNetwork(this);
         ScreenCaptureUtils.i().init();
 
         registerCustomUi();

@@ -1,8 +1,13 @@
 package com.dalnorix.evs.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.dalnorix.data.acquisition.util.DeviceUtils;
+import com.dalnorix.xulapp.message.XulMessageCenter;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -10,12 +15,26 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * Network state, MAC address (the device id) and local IP. The network state and the MAC are
- * those of the acquisition DeviceUtils; the logger's AppUtils hands on to this class.
+ * Network state (and its changes, as message 49156), MAC address (the device id) and local IP. The
+ * network state and the MAC are those of the acquisition DeviceUtils; the logger's AppUtils hands on
+ * to this class.
  */
 public class NetTools {
     public static boolean isNetworkConnected(Context context) {
         return DeviceUtils.isNetworkAvailable(context);
+    }
+
+    /**
+     * From here on each connectivity change Android reports is posted as message 49156 (network
+     * change) with the new state, a Boolean, to its subscribers (pages, start-up, downloads).
+     */
+    public static void watchNetwork(Context context) {
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                XulMessageCenter.buildMessage().setTag(49156).setData(isNetworkConnected(context)).post();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static String getMacAddr() {
