@@ -41,9 +41,10 @@ public class DefaultConfigAdapter extends PluginManagerConfigAdapter {
             EnvironmentsProvider.insertGlobalSetting(configId, data);
         } catch (Exception e){
             e.printStackTrace();
+            EnvironmentsProvider.removeGlobalConfig(configId);
         }
-        // Runs after the load attempt whether it succeeded or failed.
-        EnvironmentsProvider.removeGlobalConfig(configId);
+        // Counted down on every outcome, so the loader waiting on the latch goes on.
+        latch.countDown();
     }
 
     private Set<PluginConfig> parseManifest(XulDataNode data){
