@@ -357,6 +357,7 @@ public class StartUpProviderV2 extends DataProvider {
             // A null outCallback means the run already finished and was reset, so a late result
             // from a step is ignored.
             if (outCallback != null) {
+                XulLog.d(TAG, currStep.getClass().getSimpleName() + " result " + code);
                 if (code != 0) {
                     outCallback.handleResult(code, result);
                     reset();
