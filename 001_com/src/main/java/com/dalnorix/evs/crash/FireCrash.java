@@ -122,8 +122,10 @@ public class FireCrash {
         killCurrentProcess();
     }
 
+    /**
+     * Android then starts the activity asked for just before in a new process.
+     */
     private static void killCurrentProcess() {
         Process.killProcess(Process.myPid());
-        System.exit(10);
     }
 }
