@@ -1,11 +1,19 @@
 package launcher;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulManager;
@@ -18,6 +26,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -30,6 +40,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -42,20 +53,30 @@ public final class Host {
 	private final Servers servers;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
-	private final java.util.Set<XulRenderContext> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+	private final List<Intent> outside = new ArrayList<>();
+	private final java.util.Set<Object> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private long lastPump = System.currentTimeMillis();
+	private int toasts;
+	private NetworkInfo network;
 	private volatile boolean quit;
+	private volatile boolean exited;
 
 	private Host(Application app, Servers servers) {
 		this.app = app;
 		this.servers = servers;
 	}
 
-	/** The application is already created by Robolectric from the manifest; start the launcher activity. */
+	/**
+	 * The application is already created by Robolectric from the manifest; start the launcher activity
+	 * (with the box's network down when the setting host.network is off).
+	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host(app, servers);
+		if ("off".equals(System.getProperty("host.network"))) {
+			host.network(false, false);
+		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		host.start(launch);
 		return host;
@@ -72,9 +93,22 @@ public final class Host {
 			long now = System.currentTimeMillis();
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
 			lastPump = now;
+			boolean killed = ShadowProcess.wasKilled(Process.myPid());
+			if (killed) {
+				processEnded();
+			}
 			Intent next;
 			while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+				if (killed) {
+					System.out.println("== Android starts the app again for " + next.getComponent());
+					killed = false;
+				}
 				start(next);
+			}
+			if (killed) {
+				System.out.println("== the app has ended");
+				exited = true;
+				command("quit");
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
@@ -96,6 +130,35 @@ public final class Host {
 				sleep(20);
 			}
 		} while (System.currentTimeMillis() < end && !quit);
+	}
+
+	/** The activities of other apps (or of Android) that the app started, oldest first. */
+	public List<Intent> startedOutside() {
+		return outside;
+	}
+
+	/** True once the app ended its process (killProcess) and nothing asked to start it again. */
+	public boolean exited() {
+		return exited;
+	}
+
+	/** The app killed its own process: its windows and activities go away. */
+	private void processEnded() {
+		ShadowProcess.clearKilledProcesses();
+		System.out.println("== the app killed its process");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+		}
+		boolean top = true;
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+			if (!c.get().isDestroyed()) {
+				(top ? c.pause().stop() : c).destroy();
+			}
+			top = false;
+		}
 	}
 
 	/** Pumps until the condition holds; false when the time runs out first. */
@@ -165,6 +228,22 @@ public final class Host {
 					System.out.println(describe(topPage()));
 				}
 				break;
+			case "network":
+				network(!"off".equals(arg), true);
+				break;
+			case "home":
+				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+				break;
+			case "boot":
+				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+				break;
+			case "locale":
+				Locale.setDefault(Locale.forLanguageTag(arg));
+				app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+				break;
+			case "crash":
+				crash(arg.isEmpty() ? "crash requested by the host" : arg);
+				break;
 			case "quit":
 				quit = true;
 				if (servers != null) {
@@ -177,6 +256,30 @@ public final class Host {
 				} else {
 					System.out.println("unknown command: " + line);
 				}
+		}
+	}
+
+	/** The box's network link is down or up: Android's connectivity state, and the broadcast of a change. */
+	private void network(boolean on, boolean change) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+		}
+		Shadows.shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+		if (change) {
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+	}
+
+	/** An exception no code of the app catches, on a thread of the app, as a fault would throw it. */
+	private void crash(String message) {
+		Thread thread = new Thread(() -> {
+			throw new IllegalStateException(message);
+		}, "crash");
+		thread.start();
+		while (thread.isAlive()) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
 		}
 	}
 
@@ -207,7 +310,32 @@ public final class Host {
 				return true;
 			}
 		}
-		return false;
+		View view = topActivity() == null ? null : findAndroidView(topActivity().getWindow().getDecorView(), id);
+		return view != null && view.performClick();
+	}
+
+	/** A view of a plain Android screen (not a XUL page) by its resource id name. */
+	private static View findAndroidView(View view, String id) {
+		if (view.getId() > 0 && id.equals(idName(view))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findAndroidView(((ViewGroup) view).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	/** The live pages, bottom first; the last one is on top. */
@@ -240,6 +368,7 @@ public final class Host {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
 			System.out.println("== started outside the app: " + intent);
+			outside.add(intent);
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -261,11 +390,45 @@ public final class Host {
 		}
 	}
 
-	/** Prints each page once, when it is first seen live. */
+	/** Prints each page once, when it is first seen live; and each toast, plain screen and alert as it shows. */
 	private void printIfChanged() {
 		for (XulRenderContext page : pages()) {
 			if (printed.add(page)) {
 				System.out.println(describe(page));
+			}
+		}
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			for (XulRenderContext context : XulManager.getLiveRenderContexts()) {
+				if ("toast-page".equals(context.getPageId()) && context.findItemById("id-toast-text") != null) {
+					System.out.println("== toast \"" + context.findItemById("id-toast-text").getAttrString("text") + "\"");
+				}
+			}
+		}
+		Activity top = topActivity();
+		if (top != null && !(top instanceof com.dalnorix.xulapp.XulBaseActivity) && printed.add(top)) {
+			StringBuilder out = new StringBuilder("== screen ").append(top.getClass().getSimpleName()).append('\n');
+			describe(top.getWindow().getDecorView(), out);
+			System.out.println(out);
+		}
+		Dialog dialog = topDialog();
+		if (dialog instanceof AlertDialog && printed.add(dialog)) {
+			System.out.println("== alert\n" + Shadows.shadowOf((AlertDialog) dialog).getMessage());
+		}
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		String id = view.getId() > 0 ? idName(view) : null;
+		if (id != null && view.getVisibility() == View.VISIBLE) {
+			out.append("   ").append(id);
+			if (view instanceof TextView) {
+				out.append(" text=\"").append(((TextView) view).getText()).append('"');
+			}
+			out.append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
 	}
