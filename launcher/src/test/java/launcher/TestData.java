@@ -16,6 +16,9 @@ import standin.server.StandInServer;
 
 /** Test helpers: a private copy of the stand-in's data folder, and plain HTTP GETs to local servers. */
 final class TestData {
+	/** The stand-in at its default port. */
+	static final String BASE = "http://127.0.0.1:18080";
+
 	private TestData() {
 	}
 
@@ -48,5 +51,15 @@ final class TestData {
 			in.close();
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** On the user centre: focus the QR-code sign-in (the app fetches a code), then a phone confirms it. */
+	static void signInByQrCode(Host host) throws IOException {
+		for (int i = 0; i < 7; i++) {
+			host.key("DPAD_DOWN");
+		}
+		host.waitFor(() -> host.findPage("user_center") != null
+				&& host.findPage("user_center").findItemById("qrcode_image").getAttrString("img.0") != null, 10000);
+		get(BASE + "/standin/qr");
 	}
 }

@@ -1,0 +1,125 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.dalnorix.evs.BootStartHelper;
+import com.dalnorix.evs.base.BaseBehavior;
+import com.dalnorix.plugins.app.base.PluginBaseBehavior;
+import com.dalnorix.xul.XulDataNode;
+import com.dalnorix.xul.XulRenderContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The dialogs every plugin uses, each shown over the page on top: disconnect (OK opens Android's settings),
+ * loading, enterprise picker (a user of two enterprises signs in), common (OK 100, cancel 101, back 102), error
+ * (OK 100, back 101), and the exit dialog (boot-start switch, cancel, exit).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+	private final List<Integer> events = new ArrayList<>();
+
+	@Test
+	public void eachDialogShowsAndAnswersItsKeys() throws Exception {
+		File data = TestData.copy();
+		Files.write(new File(data, "users.json").toPath(), ("{\"enterprises\": ["
+				+ "{\"id\": \"ent-1\", \"name\": \"Demo Hotel\", \"code\": \"1001\", \"domain\": \"dom-1\"},"
+				+ "{\"id\": \"ent-2\", \"name\": \"Second Hotel\", \"code\": \"1002\", \"domain\": \"dom-2\"}],"
+				+ "\"users\": [{\"id\": \"user-1\", \"name\": \"Demo User\", \"account\": \"demo\", \"password\": \"demo123\","
+				+ " \"user_code\": \"2001\", \"enterprises\": [\"ent-1\", \"ent-2\"], \"stb_ids\": []}]}").getBytes(StandardCharsets.UTF_8));
+		// Nothing scheduled: the home page stays on top.
+		Files.write(new File(data, "schedule.json").toPath(), "{\"days\": [], \"playlists\": [], \"push\": [], \"gaskets\": []}"
+				.getBytes(StandardCharsets.UTF_8));
+		Servers servers = Servers.start(data);
+		try {
+			Host host = Host.boot(servers);
+			assertNotNull(host.waitForPage("user_center", 20000));
+
+			host.command("network off");
+			assertNotNull(host.waitForPage("page_disconnect_dialog", 5000));
+			assertTrue(host.click("btn_ok"));
+			host.pump(300);
+			assertNull(host.findPage("page_disconnect_dialog"));
+			assertEquals(Settings.ACTION_SETTINGS, host.startedOutside().get(0).getAction());
+			host.command("network on");
+
+			BaseBehavior page = (BaseBehavior) host.findPage("user_center").getBehavior();
+			page.showLoading();
+			assertNotNull(host.waitForPage("page_loading_dialog", 2000));
+			page.dismissLoading();
+			assertTrue(host.waitFor(() -> host.findPage("page_loading_dialog") == null, 2000));
+
+			TestData.signInByQrCode(host);
+			XulRenderContext picker = host.waitForPage("page_dialog_select", 20000);
+			assertNotNull(picker);
+			host.pump(300);
+			host.key("DPAD_DOWN");
+			host.key("DPAD_CENTER");
+			XulRenderContext home = host.waitForPage("page_paipian_home", 30000);
+			assertNotNull("the chosen enterprise is bound and the start-up goes on", home);
+
+			host.pump(500);
+			open(PluginBaseBehavior.dialog(1, "page_common_dialog").extInfo(content("Sure?")), host);
+			assertEquals("Sure?", host.topPage().findItemById("content_label").getAttrString("text"));
+			host.key("DPAD_CENTER");
+			open(PluginBaseBehavior.dialog(1, "page_common_dialog"), host);
+			host.click("btn_cancel");
+			open(PluginBaseBehavior.dialog(1, "page_common_dialog"), host);
+			host.key("BACK");
+			open(PluginBaseBehavior.dialog(1, "page_error_dialog").extInfo(content("Broken")), host);
+			assertEquals("Broken", host.topPage().findItemById("content_label").getAttrString("text"));
+			host.key("DPAD_CENTER");
+			open(PluginBaseBehavior.dialog(1, "page_error_dialog"), host);
+			host.key("BACK");
+			host.pump(300);
+			assertEquals(Arrays.asList(100, 101, 102, 100, 101), events);
+			assertEquals("page_paipian_home", host.topPage().getPageId());
+
+			host.key("BACK");
+			XulRenderContext exit = host.waitForPage("page_exit", 5000);
+			host.pump(300);
+			assertEquals("Off", exit.findItemById("switch_bar").getAttrString("text"));
+			host.click("switch_bar");
+			assertTrue(BootStartHelper.isBootStartApp());
+			assertEquals("On", exit.findItemById("switch_bar").getAttrString("text"));
+			host.click("btn_cancel");
+			host.pump(300);
+			assertNull(host.findPage("page_exit"));
+			assertFalse(host.exited());
+
+			host.key("BACK");
+			assertNotNull(host.waitForPage("page_exit", 5000));
+			host.pump(300);
+			host.key("DPAD_CENTER");
+			assertTrue(host.waitFor(host::exited, 5000));
+		} finally {
+			servers.stop();
+		}
+	}
+
+	private void open(com.dalnorix.plugins.app.dialog.DialogInfo.Builder builder, Host host) {
+		builder.onCustomEventListener((event, args) -> events.add(event)).show();
+		host.pump(300);
+	}
+
+	private static XulDataNode content(String text) {
+		XulDataNode data = XulDataNode.obtainDataNode("data");
+		data.appendChild("content", text);
+		return data;
+	}
+}

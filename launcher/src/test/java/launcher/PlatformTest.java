@@ -1,0 +1,46 @@
+package launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalnorix.evs.BootStartHelper;
+import com.dalnorix.evs.crash.DefaultErrorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * What Android delivers: BOOT_COMPLETED starts the launcher only when boot start is on; an uncaught
+ * exception goes to FireCrash, whose error screen shows the details and restarts the app. No server runs
+ * here, so the log uploader's crash handler (set up from n1_a_1's answer) is not installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+	@Test
+	public void bootStartsTheLauncherWhenOnAndACrashShowsTheErrorScreen() {
+		Host host = Host.boot(null);
+		assertNotNull(host.waitForPage("page_welcome", 20000));
+
+		host.command("boot");
+		host.pump(500);
+		assertEquals("boot start is off", 1, host.pages().size());
+		BootStartHelper.enableBootStartApp(true);
+		host.command("boot");
+		assertTrue(host.waitFor(() -> host.pages().size() == 2, 5000));
+		assertEquals("page_welcome", host.topPage().getPageId());
+
+		host.command("crash");
+		assertTrue(host.waitFor(() -> host.topActivity() instanceof DefaultErrorActivity, 5000));
+		assertTrue(host.click("error_activity_more_info_button"));
+		host.pump(300);
+		assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.contains("IllegalStateException: crash requested by the host"));
+		assertTrue(host.click("error_activity_restart_button"));
+		assertNotNull("the app starts again", host.waitForPage("page_welcome", 5000));
+		assertTrue(host.topActivity() instanceof com.dalnorix.evs.activities.WelcomeActivity);
+	}
+}
