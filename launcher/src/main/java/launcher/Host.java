@@ -46,7 +46,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * The Android host under Robolectric, as a TV box would be: it starts the activities the app asks
  * for, runs the main looper in step with real time, prints each page as it opens and feeds the
- * remote's keys and OK presses to the page on top.
+ * remote's keys and OK presses to the page on top. It delivers what Android would (network changes,
+ * the home key, BOOT_COMPLETED, a locale change, an uncaught exception) and ends the run when the app
+ * ends its process, unless the app asked Android to start an activity again.
  */
 public final class Host {
 	private final Application app;
