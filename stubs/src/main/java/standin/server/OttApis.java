@@ -242,6 +242,7 @@ class OttApis {
         return ok(obj("config", config));
     }
 
+    /** The plugin manifest; a plugin without a jar gets an empty url (the debug plugin list writes every url). */
     private Object pluginList(Req r) throws Exception {
         JSONArray manifest = new JSONArray();
         for (Object e : data.list("plugins.json", "manifest")) {
@@ -251,7 +252,7 @@ class OttApis {
             JSONObject p = m.getJSONObject("plugin");
             if (p != null) {
                 item.put("plugin", obj("id", p.getString("id"), "name", p.getString("name"),
-                        "url", data.url(p.getString("jar")), "version", p.getIntValue("version")));
+                        "url", p.getString("jar") == null ? "" : data.url(p.getString("jar")), "version", p.getIntValue("version")));
             }
             manifest.add(item);
         }

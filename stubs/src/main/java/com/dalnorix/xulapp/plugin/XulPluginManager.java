@@ -18,9 +18,9 @@ import java.util.jar.JarFile;
 /**
  * Loads and keeps plugins by name. loadLocalPlugin(className) makes a plugin class of the app's own class path;
  * loadPlugin(jar) loads a plugin jar (plain Java classes, with plugin_protocol.xml) through a class loader of
- * its own and makes its plugin class: the class named Plugin (any package) that extends XulPlugin. Both register
- * the plugin under getName() (replacing an earlier one of that name) and return it; neither calls onLoaded(),
- * which every caller does itself after its own setup. Failures give null.
+ * its own (the jar's classes first) and makes its plugin class: the class named Plugin (any package) that
+ * extends XulPlugin. Both register the plugin under getName() (replacing an earlier one of that name) and
+ * return it; neither calls onLoaded(), which every caller does itself after its own setup. Failures give null.
  * loadPluginResource(name, path): the entry at path inside the jar of plugin name; for a plugin of the class
  * path (or an unknown name) the class-path resource at path (plugin/&lt;name&gt;/... in the plugin's resources).
  */
@@ -33,14 +33,26 @@ public class XulPluginManager {
             Class<?> cls = Class.forName(className);
             return register((XulPlugin) cls.newInstance(), null);
         } catch (Throwable e) {
-            XulLog.e(TAG, "cannot load plugin " + className + ": " + e);
+            XulLog.e(TAG, "cannot load plugin " + className + ": " + e + (e.getCause() == null ? "" : " (" + e.getCause() + ")"));
             return null;
         }
     }
 
     public static XulPlugin loadPlugin(File apk) {
         try (JarFile jar = new JarFile(apk)) {
-            URLClassLoader loader = new URLClassLoader(new URL[]{apk.toURI().toURL()}, XulPluginManager.class.getClassLoader());
+            URLClassLoader loader = new URLClassLoader(new URL[]{apk.toURI().toURL()}, XulPluginManager.class.getClassLoader()) {
+                // The jar's own classes come from the jar, so that a newer jar replaces a plugin of the class path.
+                @Override
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    synchronized (getClassLoadingLock(name)) {
+                        Class<?> c = findLoadedClass(name);
+                        if (c == null && findResource(name.replace('.', '/') + ".class") != null) {
+                            c = findClass(name);
+                        }
+                        return c != null ? c : super.loadClass(name, resolve);
+                    }
+                }
+            };
             Enumeration<JarEntry> it = jar.entries();
             while (it.hasMoreElements()) {
                 String name = it.nextElement().getName();
