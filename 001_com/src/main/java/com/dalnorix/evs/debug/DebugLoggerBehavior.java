@@ -131,7 +131,7 @@ public class DebugLoggerBehavior extends BaseReporterBehavior implements StcBigD
      */
     private void sendUpdateEvent() {
         XulToast.showToast(_presenter.xulGetContext(), "正在检查升级...");
-        XulMessageCenter.buildMessage().setTag(49155).setData(false).post();
+        XulMessageCenter.buildMessage().setTag(49170).setData(false).post();
     }
 
     /**
