@@ -18,6 +18,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -44,6 +46,8 @@ public final class Host {
 	private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
 	private final java.util.Set<XulRenderContext> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private long lastPump = System.currentTimeMillis();
+	private int toasts;
+	private final List<Intent> startedOutside = new ArrayList<>();
 	private volatile boolean quit;
 
 	private Host(Application app, Servers servers) {
@@ -54,6 +58,9 @@ public final class Host {
 	/** The application is already created by Robolectric from the manifest; start the launcher activity. */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// The box's storage as the device reports it (StatFs): the disk the program runs on.
+		File disk = new File(System.getProperty("java.io.tmpdir"));
+		ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host(app, servers);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -240,6 +247,7 @@ public final class Host {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
 			System.out.println("== started outside the app: " + intent);
+			startedOutside.add(intent);
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -268,6 +276,19 @@ public final class Host {
 				System.out.println(describe(page));
 			}
 		}
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			for (XulRenderContext context : XulManager.getLiveRenderContexts()) {
+				if ("toast-page".equals(context.getPageId()) && context.findItemById("id-toast-text") != null) {
+					System.out.println("== toast \"" + context.findItemById("id-toast-text").getAttrString("text") + "\"");
+				}
+			}
+		}
+	}
+
+	/** The intents the app started that no activity of the app takes (an installer, the settings), oldest first. */
+	public List<Intent> startedOutside() {
+		return startedOutside;
 	}
 
 	public static String describe(XulRenderContext page) {
@@ -320,6 +341,10 @@ public final class Host {
 			System.out.println("media: " + e);
 		}
 		return new ShadowMediaPlayer.MediaInfo(duration, 0);
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
 	}
 
 	private static void sleep(long millis) {
