@@ -60,7 +60,7 @@ public class StandInServer {
     public static StandInServer start(File dataDir, int httpPort, int msgPort) {
         String r = System.getProperty("standin.records");
         File recordsDir = r != null ? new File(r) : new File(System.getProperty("java.io.tmpdir"), "standin-records/"
-                + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + "-" + httpPort);
+                + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + "-" + httpPort + "-" + ProcessHandle.current().pid());
         StandInServer s = new StandInServer(dataDir, httpPort, msgPort, recordsDir);
         s.startServers();
         return s;
