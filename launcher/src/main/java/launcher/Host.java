@@ -3,10 +3,13 @@ package launcher;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.dalnorix.evs.version.AppVersion;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulManager;
 import com.dalnorix.xul.XulRenderContext;
@@ -18,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -55,6 +59,16 @@ public final class Host {
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		Application app = RuntimeEnvironment.getApplication();
+		// The box: its system properties (-Dsysprop.<name>=<value>) and, read by the app from its build,
+		// the factory build flag (-Dapp.factory=<factoryInnerName>, e.g. VERSION_EVS_HEBEI).
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("sysprop.")) {
+				ShadowSystemProperties.override(name.substring(8), System.getProperty(name));
+			}
+		}
+		if (System.getProperty("app.factory") != null) {
+			AppVersion.setVersionName(System.getProperty("app.factory"));
+		}
 		Host host = new Host(app, servers);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		host.start(launch);
@@ -160,6 +174,11 @@ public final class Host {
 			case "click":
 				System.out.println(click(arg) ? "clicked " + arg : "no view with a click action: " + arg);
 				break;
+			case "text":
+				String[] idText = arg.split("\\s+", 2);
+				System.out.println(type(idText[0], idText.length > 1 ? idText[1] : "") ? "typed into " + idText[0]
+						: "no text box: " + idText[0]);
+				break;
 			case "page":
 				if (topPage() != null) {
 					System.out.println(describe(topPage()));
@@ -210,6 +229,18 @@ public final class Host {
 		return false;
 	}
 
+	/** Sets what is typed into the text box (an external Android.EditBox view) with this id on the topmost page that has one. */
+	public boolean type(String id, String text) {
+		List<XulRenderContext> contexts = pages();
+		for (int i = contexts.size() - 1; i >= 0; i--) {
+			XulView view = contexts.get(i).findItemById(id);
+			if (view != null && view.getExternalView() != null) {
+				return view.getExternalView().setAttr("text", text);
+			}
+		}
+		return false;
+	}
+
 	/** The live pages, bottom first; the last one is on top. */
 	public List<XulRenderContext> pages() {
 		List<XulRenderContext> pages = new ArrayList<>();
@@ -229,11 +260,20 @@ public final class Host {
 	private Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			// A dialog's window goes with its activity: only one of the activity on top takes keys.
+			Activity owner = activityOf(shown.get(i).getContext());
+			if (shown.get(i).isShowing() && (owner == null || owner == topActivity())) {
 				return shown.get(i);
 			}
 		}
 		return null;
+	}
+
+	private static Activity activityOf(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
 	}
 
 	private void start(Intent intent) {
@@ -283,6 +323,9 @@ public final class Host {
 			out.append("   ").append(id == null || id.isEmpty() ? "-" : id);
 			if (!view.isVisible()) {
 				out.append(" [hidden]");
+			}
+			if (view == page.getLayout().getFocus()) {
+				out.append(" [focus]");
 			}
 			if (text != null && !text.isEmpty()) {
 				out.append(" text=\"").append(text).append('"');
