@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalnorix.evs.version.AppVersion;
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulManager;
 import com.dalnorix.xul.XulRenderContext;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,11 +59,11 @@ public final class Host {
 	private final Servers servers;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
-	private final List<Intent> outside = new ArrayList<>();
 	private final java.util.Set<Object> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private long lastPump = System.currentTimeMillis();
 	private int toasts;
 	private NetworkInfo network;
+	private final List<Intent> startedOutside = new ArrayList<>();
 	private volatile boolean quit;
 	private volatile boolean exited;
 
@@ -74,7 +78,20 @@ public final class Host {
 	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// The box's storage as the device reports it (StatFs): the disk the program runs on.
+		File disk = new File(System.getProperty("java.io.tmpdir"));
+		ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
 		Application app = RuntimeEnvironment.getApplication();
+		// The box: its system properties (-Dsysprop.<name>=<value>) and, read by the app from its build,
+		// the factory build flag (-Dapp.factory=<factoryInnerName>, e.g. VERSION_EVS_HEBEI).
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("sysprop.")) {
+				ShadowSystemProperties.override(name.substring(8), System.getProperty(name));
+			}
+		}
+		if (System.getProperty("app.factory") != null) {
+			AppVersion.setVersionName(System.getProperty("app.factory"));
+		}
 		Host host = new Host(app, servers);
 		if ("off".equals(System.getProperty("host.network"))) {
 			host.network(false, false);
@@ -132,11 +149,6 @@ public final class Host {
 				sleep(20);
 			}
 		} while (System.currentTimeMillis() < end && !quit);
-	}
-
-	/** The activities of other apps (or of Android) that the app started, oldest first. */
-	public List<Intent> startedOutside() {
-		return outside;
 	}
 
 	/** True once the app ended its process (killProcess) and nothing asked to start it again. */
@@ -224,6 +236,11 @@ public final class Host {
 				break;
 			case "click":
 				System.out.println(click(arg) ? "clicked " + arg : "no view with a click action: " + arg);
+				break;
+			case "text":
+				String[] idText = arg.split("\\s+", 2);
+				System.out.println(type(idText[0], idText.length > 1 ? idText[1] : "") ? "typed into " + idText[0]
+						: "no text box: " + idText[0]);
 				break;
 			case "page":
 				if (topPage() != null) {
@@ -340,6 +357,18 @@ public final class Host {
 		}
 	}
 
+	/** Sets what is typed into the text box (an external Android.EditBox view) with this id on the topmost page that has one. */
+	public boolean type(String id, String text) {
+		List<XulRenderContext> contexts = pages();
+		for (int i = contexts.size() - 1; i >= 0; i--) {
+			XulView view = contexts.get(i).findItemById(id);
+			if (view != null && view.getExternalView() != null) {
+				return view.getExternalView().setAttr("text", text);
+			}
+		}
+		return false;
+	}
+
 	/** The live pages, bottom first; the last one is on top. */
 	public List<XulRenderContext> pages() {
 		List<XulRenderContext> pages = new ArrayList<>();
@@ -359,18 +388,27 @@ public final class Host {
 	private Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			// A dialog's window goes with its activity: only one of the activity on top takes keys.
+			Activity owner = activityOf(shown.get(i).getContext());
+			if (shown.get(i).isShowing() && (owner == null || owner == topActivity())) {
 				return shown.get(i);
 			}
 		}
 		return null;
 	}
 
+	private static Activity activityOf(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
 	private void start(Intent intent) {
 		Class<? extends Activity> cls = activityClass(intent);
 		if (cls == null) {
 			System.out.println("== started outside the app: " + intent);
-			outside.add(intent);
+			startedOutside.add(intent);
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -435,6 +473,11 @@ public final class Host {
 		}
 	}
 
+	/** The intents the app started that no activity of the app takes (an installer, the settings), oldest first. */
+	public List<Intent> startedOutside() {
+		return startedOutside;
+	}
+
 	public static String describe(XulRenderContext page) {
 		Object behavior = page.getBehavior();
 		StringBuilder out = new StringBuilder("== page ").append(page.getPageId())
@@ -448,6 +491,9 @@ public final class Host {
 			out.append("   ").append(id == null || id.isEmpty() ? "-" : id);
 			if (!view.isVisible()) {
 				out.append(" [hidden]");
+			}
+			if (view == page.getLayout().getFocus()) {
+				out.append(" [focus]");
 			}
 			if (text != null && !text.isEmpty()) {
 				out.append(" text=\"").append(text).append('"');
@@ -485,6 +531,10 @@ public final class Host {
 			System.out.println("media: " + e);
 		}
 		return new ShadowMediaPlayer.MediaInfo(duration, 0);
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
 	}
 
 	private static void sleep(long millis) {

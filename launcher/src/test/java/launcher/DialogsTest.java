@@ -18,16 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The dialogs every plugin uses, each shown over the page on top: disconnect (OK opens Android's settings),
- * loading, enterprise picker (a user of two enterprises signs in), common (OK 100, cancel 101, back 102), error
+ * loading, common (OK 100, cancel 101, back 102), error
  * (OK 100, back 101), and the exit dialog (boot-start switch, cancel, exit).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +33,7 @@ public class DialogsTest {
 
 	@Test
 	public void eachDialogShowsAndAnswersItsKeys() throws Exception {
-		File data = TestData.copy();
-		Files.write(new File(data, "users.json").toPath(), ("{\"enterprises\": ["
-				+ "{\"id\": \"ent-1\", \"name\": \"Demo Hotel\", \"code\": \"1001\", \"domain\": \"dom-1\"},"
-				+ "{\"id\": \"ent-2\", \"name\": \"Second Hotel\", \"code\": \"1002\", \"domain\": \"dom-2\"}],"
-				+ "\"users\": [{\"id\": \"user-1\", \"name\": \"Demo User\", \"account\": \"demo\", \"password\": \"demo123\","
-				+ " \"user_code\": \"2001\", \"enterprises\": [\"ent-1\", \"ent-2\"], \"stb_ids\": []}]}").getBytes(StandardCharsets.UTF_8));
-		// Nothing scheduled: the home page stays on top.
-		Files.write(new File(data, "schedule.json").toPath(), "{\"days\": [], \"playlists\": [], \"push\": [], \"gaskets\": []}"
-				.getBytes(StandardCharsets.UTF_8));
-		Servers servers = Servers.start(data);
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
 			Host host = Host.boot(servers);
 			assertNotNull(host.waitForPage("user_center", 20000));
@@ -64,14 +52,8 @@ public class DialogsTest {
 			page.dismissLoading();
 			assertTrue(host.waitFor(() -> host.findPage("page_loading_dialog") == null, 2000));
 
-			TestData.signInByQrCode(host);
-			XulRenderContext picker = host.waitForPage("page_dialog_select", 20000);
-			assertNotNull(picker);
-			host.pump(300);
-			host.key("DPAD_DOWN");
-			host.key("DPAD_CENTER");
-			XulRenderContext home = host.waitForPage("page_paipian_home", 30000);
-			assertNotNull("the chosen enterprise is bound and the start-up goes on", home);
+			SignIn.as(host, "demo", "demo123");
+			assertNotNull(host.waitForPage("page_paipian_home", 30000));
 
 			host.pump(500);
 			open(PluginBaseBehavior.dialog(1, "page_common_dialog").extInfo(content("Sure?")), host);

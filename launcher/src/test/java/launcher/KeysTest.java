@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.dalnorix.evs.UiManager;
 import com.dalnorix.evs.base.BaseBehavior;
 import com.dalnorix.evs.behavior.TestPageBehavior;
@@ -97,13 +95,8 @@ public class KeysTest {
 		host.waitFor(() -> done.get() > 0, 5000);
 	}
 
-	private int q300Requests() throws Exception {
-		JSONArray records = JSON.parseArray(TestData.get(TestData.BASE + "/standin/records/api"));
-		int n = 0;
-		for (int i = 0; i < records.size(); i++) {
-			n += "q300_a_1".equals(records.getJSONObject(i).getString("api")) ? 1 : 0;
-		}
-		return n;
+	private int q300Requests() {
+		return Steps.calls("q300_a_1").size();
 	}
 
 	private String toastText() {

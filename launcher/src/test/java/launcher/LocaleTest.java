@@ -42,7 +42,7 @@ public class LocaleTest {
 			assertEquals("The network is disconnected. Please check the connection.",
 					dialog.findItemById("content_label").getAttrString("text"));
 
-			String image = TestData.BASE + "/files/media/blue.png";
+			String image = Steps.STANDIN + "/files/media/blue.png";
 			XulWorker.DrawableItem item = new XulWorker.DrawableItem();
 			assertEquals(image, App.getAppInstance().xulResolvePath(item, "scale:" + image));
 			item.width = 200;

@@ -67,7 +67,9 @@ public class PageNavigationTest {
 			unknown.setCommand("@command_nobody_takes");
 			assertFalse(manager.start(unknown));
 
-			TestData.signInByQrCode(host);
+			host.type("account_user", "demo");
+			host.type("account_pwd", "demo123");
+			host.click("btn_login");
 			assertNotNull(host.waitForPage("page_paipian_home", 40000));
 			// The plugin list of the start-up registered the stand-in's config cfg-usercenter (page user_center).
 			int before = host.pages().size();

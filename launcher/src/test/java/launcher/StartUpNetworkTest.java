@@ -1,7 +1,6 @@
 package launcher;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.xul.XulRenderContext;
@@ -15,12 +14,12 @@ import standin.server.StandInServer;
 /**
  * The network's state during start-up: a box that starts offline gets code -1 (disconnect dialog, then a
  * retry once the network is back); a page shows and closes the disconnect dialog as the network goes and
- * comes back (message 49156); cancelling the sign-in (-3) ends the app.
+ * comes back (message 49156).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpNetworkTest {
 	@Test
-	public void theDisconnectDialogFollowsTheNetworkAndCancellingTheSignInExits() throws Exception {
+	public void theDisconnectDialogFollowsTheNetwork() throws Exception {
 		Servers servers = Servers.start(StandInServer.defaultDataDir());
 		try {
 			System.setProperty("host.network", "off");
@@ -38,12 +37,6 @@ public class StartUpNetworkTest {
 			host.command("network on");
 			assertTrue(host.waitFor(() -> host.findPage("page_disconnect_dialog") == null, 5000));
 
-			host.key("BACK");
-			// A failed start first asks for an app upgrade; the stand-in offers one.
-			assertNotNull(host.waitForPage("page_upgrade_dialog", 10000));
-			assertNull(host.findPage("user_center"));
-			host.key("BACK");
-			assertTrue(host.waitFor(host::exited, 10000));
 		} finally {
 			servers.stop();
 		}

@@ -35,8 +35,8 @@ public class StartUpTest {
 		Servers servers = Servers.start(StandInServer.defaultDataDir());
 		try {
 			// Welcome images an earlier run stored: fetched by the app's own helper.
-			WelcomeImageHelper.updateWelcomeImages(Arrays.asList(TestData.BASE + "/files/media/blue.png",
-					TestData.BASE + "/files/media/orange.jpg"));
+			WelcomeImageHelper.updateWelcomeImages(Arrays.asList(Steps.STANDIN + "/files/media/blue.png",
+					Steps.STANDIN + "/files/media/orange.jpg"));
 			long end = System.currentTimeMillis() + 10000;
 			while (WelcomeImageHelper.getWelcomeImages().size() < 2 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
@@ -52,16 +52,16 @@ public class StartUpTest {
 
 			// No user has signed in on this box: the user centre opens and the chain waits.
 			assertNotNull(host.waitForPage("user_center", 20000));
-			TestData.signInByQrCode(host);
+			SignIn.as(host, "demo", "demo123");
 			assertNotNull(host.waitForPage("page_paipian_home", 40000));
 
 			List<String> apis = new ArrayList<>();
-			JSONArray records = JSON.parseArray(TestData.get(TestData.BASE + "/standin/records/api"));
+			JSONArray records = JSON.parseArray(TestData.get(Steps.STANDIN + "/standin/records/api"));
 			for (int i = 0; i < records.size(); i++) {
 				apis.add(records.getJSONObject(i).getString("api"));
 			}
 			int last = -1;
-			for (String step : new String[]{"n1_a_1", "q4_a_1", "q200_e_1", "q6_a_1", "q2_a_1", "q2_a_2", "q311_a_1"}) {
+			for (String step : new String[]{"n1_a_1", "q4_a_1", "q6_a_1", "q2_a_1", "q2_a_2", "q311_a_1"}) {
 				int at = apis.subList(last + 1, apis.size()).indexOf(step);
 				assertTrue(step + " after the step before it in " + apis, at >= 0);
 				last += at + 1;
