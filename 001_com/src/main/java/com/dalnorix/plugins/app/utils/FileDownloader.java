@@ -34,11 +34,11 @@ public class FileDownloader {
 
 
     private void init(int threadCount, Type type) {
+        semaphoreForExecutorThreadPool = new Semaphore(threadCount);
         initBackThread();
         mThreadPool = Executors.newFixedThreadPool(threadCount);
         mTaskQueue = new LinkedList<>();
         mType = type;
-        semaphoreForExecutorThreadPool = new Semaphore(threadCount);
     }
 
     /**
