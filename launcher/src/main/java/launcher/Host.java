@@ -112,13 +112,15 @@ public final class Host {
 			long now = System.currentTimeMillis();
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
 			lastPump = now;
-			boolean killed = ShadowProcess.wasKilled(Process.myPid());
+			boolean killed = !exited && ShadowProcess.wasKilled(Process.myPid());
 			if (killed) {
 				processEnded();
 			}
 			Intent next;
 			while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
 				if (killed) {
+					// A new process, not killed yet.
+					ShadowProcess.clearKilledProcesses();
 					System.out.println("== Android starts the app again for " + next.getComponent());
 					killed = false;
 				}
@@ -127,7 +129,7 @@ public final class Host {
 			if (killed) {
 				System.out.println("== the app has ended");
 				exited = true;
-				command("quit");
+				quit = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
@@ -158,7 +160,6 @@ public final class Host {
 
 	/** The app killed its own process: its windows and activities go away. */
 	private void processEnded() {
-		ShadowProcess.clearKilledProcesses();
 		System.out.println("== the app killed its process");
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
