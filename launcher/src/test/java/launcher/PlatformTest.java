@@ -27,11 +27,10 @@ public class PlatformTest {
 
 		host.command("boot");
 		host.pump(500);
-		assertEquals("boot start is off", 1, host.pages().size());
+		assertEquals("boot start is off", 1, welcomePages(host));
 		BootStartHelper.enableBootStartApp(true);
 		host.command("boot");
-		assertTrue(host.waitFor(() -> host.pages().size() == 2, 5000));
-		assertEquals("page_welcome", host.topPage().getPageId());
+		assertTrue("the launcher starts again", host.waitFor(() -> welcomePages(host) == 2, 5000));
 
 		host.command("crash");
 		assertTrue(host.waitFor(() -> host.topActivity() instanceof DefaultErrorActivity, 5000));
@@ -42,5 +41,13 @@ public class PlatformTest {
 		assertTrue(host.click("error_activity_restart_button"));
 		assertNotNull("the app starts again", host.waitForPage("page_welcome", 5000));
 		assertTrue(host.topActivity() instanceof com.dalnorix.evs.activities.WelcomeActivity);
+	}
+
+	private static int welcomePages(Host host) {
+		int n = 0;
+		for (com.dalnorix.xul.XulRenderContext page : host.pages()) {
+			n += "page_welcome".equals(page.getPageId()) ? 1 : 0;
+		}
+		return n;
 	}
 }

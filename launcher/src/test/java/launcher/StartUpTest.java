@@ -36,19 +36,21 @@ public class StartUpTest {
 		try {
 			// Welcome images an earlier run stored: fetched by the app's own helper.
 			WelcomeImageHelper.updateWelcomeImages(Arrays.asList(Steps.STANDIN + "/files/media/blue.png",
-					Steps.STANDIN + "/files/media/orange.jpg"));
+					Steps.STANDIN + "/files/media/orange.jpg", Steps.STANDIN + "/files/media/blue.png?copy=2"));
 			long end = System.currentTimeMillis() + 10000;
-			while (WelcomeImageHelper.getWelcomeImages().size() < 2 && System.currentTimeMillis() < end) {
+			while (WelcomeImageHelper.getWelcomeImages().size() < 3 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);
 			}
 			Host host = Host.boot(servers);
 			XulRenderContext welcome = host.waitForPage("page_welcome", 20000);
 			assertNotNull(welcome);
 			XulPageSliderAreaWrapper album = XulPageSliderAreaWrapper.fromXulView(welcome.findItemById("welcome_album"));
-			assertEquals(2, album.getPageCount());
-			long shown = System.currentTimeMillis();
+			assertEquals(3, album.getPageCount());
 			assertTrue(host.waitFor(() -> album.getCurrentPage() == 1, 6000));
-			assertTrue("each image shows 3 s", System.currentTimeMillis() - shown > 2500);
+			long second = System.currentTimeMillis();
+			assertTrue(host.waitFor(() -> album.getCurrentPage() == 2, 6000));
+			long shown = System.currentTimeMillis() - second;
+			assertTrue("each image shows 3 s: " + shown, shown > 2500 && shown < 4500);
 
 			// No user has signed in on this box: the user centre opens and the chain waits.
 			assertNotNull(host.waitForPage("user_center", 20000));
