@@ -501,6 +501,7 @@ public class XulRenderContext {
 				}
 				for (XulView v : walk(_layout)) {
 					if (v._render != null) {
+						v._render.xulLayoutNow();
 						XulWorker.DrawableItem item = v._render.collectPendingImageItem();
 						if (item != null) {
 							XulWorker.loadImage(item, _handler);

@@ -9,15 +9,19 @@ import android.graphics.RectF;
 
 public class XulBitmapDrawable extends XulDrawable {
 	private Bitmap _bmp;
+	private boolean _recycled;
 
 	XulBitmapDrawable(Bitmap bmp) {
 		_bmp = bmp;
 	}
 
+	/**
+	 * Takes the bitmap out of the drawable for the caller to reuse or recycle; null if it is already recycled.
+	 */
 	public static Bitmap detachBitmap(XulBitmapDrawable d) {
 		Bitmap bmp = d._bmp;
 		d._bmp = null;
-		return bmp;
+		return bmp == null || bmp.isRecycled() ? null : bmp;
 	}
 
 	@Override
@@ -50,13 +54,14 @@ public class XulBitmapDrawable extends XulDrawable {
 
 	@Override
 	public boolean isRecycled() {
-		return _bmp == null || _bmp.isRecycled();
+		return _recycled || _bmp == null || _bmp.isRecycled();
 	}
 
+	/**
+	 * Releases the drawable (it draws no more); its bitmap stays valid for detachBitmap, as the renders expect.
+	 */
 	@Override
 	public void recycle() {
-		if (_bmp != null) {
-			_bmp.recycle();
-		}
+		_recycled = true;
 	}
 }

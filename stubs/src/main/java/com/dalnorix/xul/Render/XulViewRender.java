@@ -60,6 +60,13 @@ public class XulViewRender {
 		_layoutChanged = false;
 	}
 
+	/**
+	 * The engine's layout pass: a layout asked for with setUpdateLayout() counts as done (nothing is laid out).
+	 */
+	public final void xulLayoutNow() {
+		_layoutChanged = false;
+	}
+
 	public void destroy() {
 		_animations.clear();
 	}
