@@ -650,8 +650,9 @@ class OttApis {
                     subs.add((JSONObject) e);
                 }
             }
+            // A category without sub-categories has no sub_categorys.
             return ok(obj("category", obj("id", id, "name", cat.getString("name")),
-                    "sub_categorys", page(subs, r, 100, "sub_category", c -> obj("id", c.getString("id"),
+                    "sub_categorys", subs.isEmpty() ? null : page(subs, r, 100, "sub_category", c -> obj("id", c.getString("id"),
                             "name", c.getString("name"), "type", c.getString("type")))));
         }
         Set<String> cats = categoryTree(id);
@@ -704,10 +705,23 @@ class OttApis {
         return ids;
     }
 
+    /** The first content id of the body that the data folder does not have, or null. */
+    private String unknownContent(Req r) throws Exception {
+        for (JSONObject item : bodyItems(r)) {
+            if (data.content(item.getString("evs_content_id")) == null) {
+                return item.getString("evs_content_id");
+            }
+        }
+        return null;
+    }
+
     private Object changeFavourites(Req r, boolean add) throws Exception {
         Session s = session(r);
         if (s == null) {
             return err(ERR_TOKEN, "token not valid");
+        }
+        if (add && unknownContent(r) != null) {
+            return err("1", "no such media: " + unknownContent(r));
         }
         LinkedHashMap<String, Long> fav = favourites.computeIfAbsent(s.userId, k -> new LinkedHashMap<>());
         for (JSONObject item : bodyItems(r)) {
@@ -736,6 +750,9 @@ class OttApis {
         Session s = session(r);
         if (s == null) {
             return err(ERR_TOKEN, "token not valid");
+        }
+        if (add && unknownContent(r) != null) {
+            return err("1", "no such media: " + unknownContent(r));
         }
         LinkedHashMap<String, JSONObject> h = history.computeIfAbsent(s.userId, k -> new LinkedHashMap<>());
         for (JSONObject item : bodyItems(r)) {
@@ -1036,6 +1053,9 @@ class OttApis {
     /** auth_code "1": the content is free or the user has a running order of a product that sells it; "0": not. */
     private Object auth(Req r) throws Exception {
         String id = r.p("evs_data_id");
+        if (data.content(id) == null) {
+            return err("1", "no such media: " + id);
+        }
         boolean sold = false;
         boolean bought = false;
         Session s = session(r);
