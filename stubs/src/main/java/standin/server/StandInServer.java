@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -38,6 +39,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class StandInServer {
     private static final Pattern REPORT = Pattern.compile(".*/(n603_a_[1-8])\\.php");
+    private static final AtomicLong SENT = new AtomicLong();
 
     private final int httpPort;
     private final int msgPort;
@@ -348,6 +350,7 @@ public class StandInServer {
                     break;
                 }
                 out.write(buf, 0, n);
+                count(ex, n);
                 count -= n;
             }
         }
@@ -461,6 +464,18 @@ public class StandInServer {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
+            count(ex, body.length);
+        }
+    }
+
+    /** Bytes of response bodies sent to the app so far (the /standin/ control calls left out). */
+    public static long sentBytes() {
+        return SENT.get();
+    }
+
+    private static void count(HttpExchange ex, int n) {
+        if (!ex.getRequestURI().getPath().startsWith("/standin/")) {
+            SENT.addAndGet(n);
         }
     }
 
