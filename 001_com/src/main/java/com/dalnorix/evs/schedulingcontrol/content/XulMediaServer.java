@@ -68,11 +68,11 @@ public class XulMediaServer extends XulHttpServer {
         public XulHttpServerResponse getResponse(XulHttpServerRequest httpRequest) {
             XulHttpServerResponse response = super.getResponse(httpRequest);
             // SimpleDateFormat keeps mutable state, so it is built lazily and used only under this
-            // handler's lock. The "ccc" pattern with Locale.US and GMT gives the English HTTP-date
+            // handler's lock. The "EEE" pattern with Locale.US and GMT gives the English HTTP-date
             // form, e.g. "Tue, 05 Mar 2019 08:00:00 GMT".
             synchronized (this) {
                 if (_dateTimeFormat == null) {
-                    _dateTimeFormat = new SimpleDateFormat("ccc, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                    _dateTimeFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                     _dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 }
                 response.addHeader("Date", _dateTimeFormat.format(new Date()))
