@@ -6,6 +6,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dalnorix.xul.XulDataNode;
 import com.dalnorix.xul.XulManager;
@@ -18,6 +22,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -38,10 +44,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * remote's keys and OK presses to the page on top.
  */
 public final class Host {
+	private static final List<String> played = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final Application app;
 	private final Servers servers;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
+	private final java.util.Map<View, Object> webData = new java.util.WeakHashMap<>();
+	private final java.util.Map<View, Object> webUrls = new java.util.WeakHashMap<>();
 	private final java.util.Set<XulRenderContext> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private long lastPump = System.currentTimeMillis();
 	private volatile boolean quit;
@@ -54,6 +63,9 @@ public final class Host {
 	/** The application is already created by Robolectric from the manifest; start the launcher activity. */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// The box's storage as the device reports it (StatFs): the disk the program runs on.
+		File disk = new File(System.getProperty("java.io.tmpdir"));
+		ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host(app, servers);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -88,6 +100,7 @@ public final class Host {
 				}
 			}
 			printIfChanged();
+			loadWebPages();
 			String line;
 			while ((line = commands.poll()) != null) {
 				command(line.trim());
@@ -261,10 +274,50 @@ public final class Host {
 		}
 	}
 
-	/** Prints each page once, when it is first seen live. */
+	/**
+	 * A WebView loads what it is given as a device's would: each new load is printed, and a page load
+	 * (not a javascript: call) tells the view's client that the page finished.
+	 */
+	private void loadWebPages() {
+		List<View> roots = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			roots.add(c.get().getWindow().getDecorView());
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			roots.add(d.getWindow().getDecorView());
+		}
+		for (int i = 0; i < roots.size(); i++) {
+			View v = roots.get(i);
+			if (v instanceof WebView) {
+				ShadowWebView web = Shadows.shadowOf((WebView) v);
+				Object data = web.getLastLoadData();
+				String url = web.getLastLoadedUrl();
+				if (data != null && webData.put(v, data) != data) {
+					loaded((WebView) v, web.getLastLoadData().data, "about:blank");
+				}
+				if (url != null && webUrls.put(v, url) != url) {
+					loaded((WebView) v, url, url);
+				}
+			} else if (v instanceof ViewGroup) {
+				for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+					roots.add(((ViewGroup) v).getChildAt(k));
+				}
+			}
+		}
+	}
+
+	private static void loaded(WebView view, String content, String url) {
+		System.out.println("== web " + content.replaceAll("\\s+", " "));
+		WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+		if (!url.startsWith("javascript:") && client != null) {
+			client.onPageFinished(view, url);
+		}
+	}
+
+	/** Prints each page once, when it is first seen live; also a page without a behavior (an overlay), but no toast. */
 	private void printIfChanged() {
-		for (XulRenderContext page : pages()) {
-			if (printed.add(page)) {
+		for (XulRenderContext page : XulManager.getLiveRenderContexts()) {
+			if ((page.getBehavior() != null || !"toast-page".equals(page.getPageId())) && printed.add(page)) {
 				System.out.println(describe(page));
 			}
 		}
@@ -305,6 +358,11 @@ public final class Host {
 		return out.toString();
 	}
 
+	/** The media the app's players were given (file paths or URLs), oldest first. */
+	public static List<String> played() {
+		return played;
+	}
+
 	/** The duration of a video is read from the media itself (its MP4 header), as a device would. */
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		int duration = 0;
@@ -312,6 +370,8 @@ public final class Host {
 			Field field = DataSource.class.getDeclaredField("dataSource");
 			field.setAccessible(true);
 			String uri = (String) field.get(source);
+			played.add(uri);
+			System.out.println("== media " + uri);
 			try (InputStream in = uri.startsWith("http") ? new URL(uri).openStream()
 					: new FileInputStream(uri.startsWith("file:") ? new File(new URL(uri).getPath()) : new File(uri))) {
 				duration = Mp4.durationMillis(in);
@@ -320,6 +380,10 @@ public final class Host {
 			System.out.println("media: " + e);
 		}
 		return new ShadowMediaPlayer.MediaInfo(duration, 0);
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
 	}
 
 	private static void sleep(long millis) {
