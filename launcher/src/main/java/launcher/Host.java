@@ -14,6 +14,8 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dalnorix.evs.version.AppVersion;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -55,10 +58,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * ends its process, unless the app asked Android to start an activity again.
  */
 public final class Host {
+	private static final List<String> played = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private final Application app;
 	private final Servers servers;
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final ConcurrentLinkedQueue<String> commands = new ConcurrentLinkedQueue<>();
+	private final java.util.Map<View, Object> webData = new java.util.WeakHashMap<>();
+	private final java.util.Map<View, Object> webUrls = new java.util.WeakHashMap<>();
 	private final java.util.Set<Object> printed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private long lastPump = System.currentTimeMillis();
 	private int toasts;
@@ -143,6 +149,7 @@ public final class Host {
 				}
 			}
 			printIfChanged();
+			loadWebPages();
 			String line;
 			while ((line = commands.poll()) != null) {
 				command(line.trim());
@@ -431,10 +438,53 @@ public final class Host {
 		}
 	}
 
-	/** Prints each page once, when it is first seen live; and each toast, plain screen and alert as it shows. */
+	/**
+	 * A WebView loads what it is given as a device's would: each new load is printed, and a page load
+	 * (not a javascript: call) tells the view's client that the page finished.
+	 */
+	private void loadWebPages() {
+		List<View> roots = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack) {
+			roots.add(c.get().getWindow().getDecorView());
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			roots.add(d.getWindow().getDecorView());
+		}
+		for (int i = 0; i < roots.size(); i++) {
+			View v = roots.get(i);
+			if (v instanceof WebView) {
+				ShadowWebView web = Shadows.shadowOf((WebView) v);
+				Object data = web.getLastLoadData();
+				String url = web.getLastLoadedUrl();
+				if (data != null && webData.put(v, data) != data) {
+					loaded((WebView) v, web.getLastLoadData().data, "about:blank");
+				}
+				if (url != null && webUrls.put(v, url) != url) {
+					loaded((WebView) v, url, url);
+				}
+			} else if (v instanceof ViewGroup) {
+				for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+					roots.add(((ViewGroup) v).getChildAt(k));
+				}
+			}
+		}
+	}
+
+	private static void loaded(WebView view, String content, String url) {
+		System.out.println("== web " + content.replaceAll("\\s+", " "));
+		WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+		if (!url.startsWith("javascript:") && client != null) {
+			client.onPageFinished(view, url);
+		}
+	}
+
+	/**
+	 * Prints each page once, when it is first seen live, also a page without a behavior (an overlay) but
+	 * no toast; and each toast, plain screen and alert as it shows.
+	 */
 	private void printIfChanged() {
-		for (XulRenderContext page : pages()) {
-			if (printed.add(page)) {
+		for (XulRenderContext page : XulManager.getLiveRenderContexts()) {
+			if ((page.getBehavior() != null || !"toast-page".equals(page.getPageId())) && printed.add(page)) {
 				System.out.println(describe(page));
 			}
 		}
@@ -517,6 +567,11 @@ public final class Host {
 		return out.toString();
 	}
 
+	/** The media the app's players were given (file paths or URLs), oldest first. */
+	public static List<String> played() {
+		return played;
+	}
+
 	/** The duration of a video is read from the media itself (its MP4 header), as a device would. */
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		int duration = 0;
@@ -524,6 +579,8 @@ public final class Host {
 			Field field = DataSource.class.getDeclaredField("dataSource");
 			field.setAccessible(true);
 			String uri = (String) field.get(source);
+			played.add(uri);
+			System.out.println("== media " + uri);
 			try (InputStream in = uri.startsWith("http") ? new URL(uri).openStream()
 					: new FileInputStream(uri.startsWith("file:") ? new File(new URL(uri).getPath()) : new File(uri))) {
 				duration = Mp4.durationMillis(in);
