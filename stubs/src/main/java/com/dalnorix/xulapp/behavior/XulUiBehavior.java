@@ -13,6 +13,7 @@ import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xul.XulWorker;
 import com.dalnorix.xulapp.XulPresenter;
+import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.model.XulDataService;
 
 import java.io.InputStream;
@@ -117,9 +118,11 @@ public class XulUiBehavior {
 	}
 
 	/**
-	 * Takes the presenter's new render context, and attaches itself to it for layout scripts.
+	 * Takes the presenter's new render context, and attaches itself to it for layout scripts. From here
+	 * until destroy the behavior gets the messages of its @XulSubscriber methods.
 	 */
 	public void xulOnRenderCreated() {
+		XulMessageCenter.getDefault().register(this);
 		_xulRenderContext = _presenter.xulGetRenderContext();
 		if (_xulRenderContext != null) {
 			_xulRenderContext.setBehavior(this);
@@ -152,6 +155,7 @@ public class XulUiBehavior {
 	}
 
 	public void xulOnDestroy() {
+		XulMessageCenter.getDefault().unregister(this);
 		if (_dataService != null) {
 			_dataService.cancelClause();
 		}
