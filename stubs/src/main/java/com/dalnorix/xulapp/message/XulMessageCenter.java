@@ -25,9 +25,10 @@ import java.util.concurrent.TimeUnit;
  * Tag-based message bus. register(o) scans o's class and superclasses for @XulSubscriber methods (any
  * visibility) and hands them the sticky messages of their tags (posted, so they arrive after register()
  * returns). A message is delivered to every registered method of its tag: mode MAIN (the default) on the
- * Android main looper (directly when posted on it), mode ASYNC on a pooled worker thread (a subscriber may
- * block there without holding up others). The data is the method's single argument; no data gives null
- * (false/0 for a primitive parameter); data of a type the parameter cannot take skips that method.
+ * Android main looper (directly when posted on it), mode ASYNC on a pooled worker thread, one subscriber's
+ * messages one at a time in the order posted (a subscriber may block there without holding up others). The
+ * data is the method's single argument; no data gives null (false/0 for a primitive parameter); data of a
+ * type the parameter cannot take skips that method.
  * setDelay delays the first delivery; setRepeat(n) makes n deliveries, setInterval(ms) apart (timed on a
  * timer thread in real time). postSticky keeps the latest delivered message of the tag for later registrants.
  * After unregister(o) nothing more reaches o, not even deliveries already queued.
@@ -60,6 +61,7 @@ public class XulMessageCenter {
             }
         }
         Set<String> seen = new HashSet<>();
+        Serial serial = new Serial();
         for (Class<?> cls = subscriber.getClass(); cls != null; cls = cls.getSuperclass()) {
             if (cls.getName().startsWith("java.") || cls.getName().startsWith("android.")) {
                 break; // framework classes have no subscribers
@@ -74,7 +76,7 @@ public class XulMessageCenter {
                     continue; // overridden in a subclass: deliver once, to the override
                 }
                 m.setAccessible(true);
-                Subscription s = new Subscription(subscriber, m, ann.tag(), ann.mode());
+                Subscription s = new Subscription(subscriber, m, ann.tag(), ann.mode(), serial);
                 subscriptions.add(s);
                 Message sticky = stickyMessages.get(s.tag);
                 if (sticky != null) {
@@ -130,7 +132,7 @@ public class XulMessageCenter {
             }
         };
         if (s.mode == XulThreadMode.ASYNC) {
-            async.execute(r);
+            s.serial.add(r);
         } else if (directOnMain && Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
@@ -216,13 +218,44 @@ public class XulMessageCenter {
         final Method method;
         final int tag;
         final XulThreadMode mode;
+        final Serial serial;
         volatile boolean active = true;
 
-        Subscription(Object target, Method method, int tag, XulThreadMode mode) {
+        Subscription(Object target, Method method, int tag, XulThreadMode mode, Serial serial) {
             this.target = target;
             this.method = method;
             this.tag = tag;
             this.mode = mode;
+            this.serial = serial;
+        }
+    }
+
+    /** One subscriber's ASYNC deliveries: run one after another on the pool, in the order added. */
+    private final class Serial implements Runnable {
+        private final java.util.ArrayDeque<Runnable> queue = new java.util.ArrayDeque<>();
+        private boolean running;
+
+        synchronized void add(Runnable r) {
+            queue.add(r);
+            if (!running) {
+                running = true;
+                async.execute(this);
+            }
+        }
+
+        @Override
+        public void run() {
+            while (true) {
+                Runnable r;
+                synchronized (this) {
+                    r = queue.poll();
+                    if (r == null) {
+                        running = false;
+                        return;
+                    }
+                }
+                r.run();
+            }
         }
     }
 
