@@ -133,7 +133,7 @@ public enum DataCollect {
     private void onError(Object obj) {
         if (mStcPlayAction != null) {
             XulLog.d(TAG, "DataCollector onError");
-            mStcPlayAction.endDrag();
+            mStcPlayAction.error();
         }
     }
 
