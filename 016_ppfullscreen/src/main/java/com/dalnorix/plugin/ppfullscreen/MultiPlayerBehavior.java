@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dalnorix.data.acquisition.beanExternal.IPlayData;
+import com.dalnorix.data.acquisition.beanExternal.PlayParams;
+import com.dalnorix.data.acquisition.beanExternal.type.VideoType;
+import com.dalnorix.evs.msg.CommonMessage;
 import com.dalnorix.evs.provider.ArrangeFilmProvider;
 import com.dalnorix.evs.schedulingcontrol.ControllerCenter;
 import com.dalnorix.evs.schedulingcontrol.base.ControlFacade;
@@ -89,6 +93,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
             // handler rather than run inside the callback.
             super.onError(player, cmdId, url);
             XulLog.d(TAG, "play error.");
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_ERROR);
             onPlayScheduleResourceError();
             runOnUiThread(new Runnable() {
                 @Override
@@ -102,12 +107,21 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
         public void onBuffering(MultiPlayer player, boolean isBuffering) {
             super.onBuffering(player, isBuffering);
             noticeBuffering(isBuffering);
+            reportPlay(isBuffering ? CommonMessage.EVENT_REPORT_PLAYER_START_BUFFER : CommonMessage.EVENT_REPORT_PLAYER_END_BUFFER);
+        }
+
+        @Override
+        public void onPrepared(MultiPlayer player) {
+            super.onPrepared(player);
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_END_PREPARE);
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_START_PLAY);
         }
 
         @Override
         public void onCompletion(MultiPlayer player) {
             super.onCompletion(player);
             XulLog.d(TAG, "play completion.");
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_COMPLETE);
         }
 
         @Override
@@ -310,6 +324,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
     public void xulOnDestroy() {
         // Pending callbacks are removed first, so none of them runs against a released player.
         handler.removeCallbacksAndMessages(null);
+        XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PLAYER_RELEASE).post();
         if (ObjUtil.notNull(multiPlayer)) {
             multiPlayer.release();
             multiPlayer = null;
@@ -384,7 +399,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
                 playable = new Playable(resource);
                 noticeBuffering(false);
                 if (!ObjUtil.isNull(multiPlayer)) {
-                    multiPlayer.play(playable.getUrl(), playable.getType(), playable.duration(), seek);
+                    multiPlayer.play(playable.open(), playable.getType(), playable.duration(), seek);
                     prepareNext(playable, seek);
                 }
             }
@@ -437,8 +452,36 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
                 XulLog.e(TAG, "multiPlayer is null !!!");
             } else {
                 noticeBuffering(false);
-                multiPlayer.play(getUrl(), getType(), duration(), 0);
+                multiPlayer.play(open(), getType(), duration(), 0);
             }
+        }
+
+        /**
+         * The URL to play. For the statistics (DataCollect) the previous play action is released; a
+         * video item is a new one: created, its URL looked up (the play API) and opened.
+         */
+        private String open() {
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_REPORT_PLAYER_RELEASE).post();
+            if (!"1".equals(getType())) {
+                return getUrl();
+            }
+            XulMessageCenter.buildMessage().setTag(CommonMessage.EVENT_PLAY_ACTION_CREATE).setData(new IPlayData() {
+                @Override
+                public PlayParams getPlayParams() {
+                    PlayParams params = new PlayParams();
+                    params.page_id = PAGE_ID;
+                    params.video_id = resource.id;
+                    params.video_name = resource.name;
+                    params.video_type = VideoType.vod;
+                    params.current_position = ObjUtil.isNull(mPlayer) ? 0 : mPlayer.getCurrentPosition();
+                    return params;
+                }
+            }).post();
+            reportPlay(CommonMessage.EVENT_START_PLAY_API);
+            String url = getUrl();
+            reportPlay(CommonMessage.EVENT_END_PLAY_API);
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_START_PREPARE);
+            return url;
         }
 
         public long getStartTime() {
@@ -619,12 +662,21 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
     public void pause() {
         if (ObjUtil.notNull(multiPlayer)) {
             multiPlayer.pause();
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_STAR_PAUSE);
         }
     }
 
     public void resume() {
         if (ObjUtil.notNull(multiPlayer)) {
             multiPlayer.resume();
+            reportPlay(CommonMessage.EVENT_REPORT_PLAYER_END_PAUSE);
+        }
+    }
+
+    /** A player event of the video item being played, for the statistics (DataCollect). */
+    private void reportPlay(int tag) {
+        if (ObjUtil.notNull(playable) && "1".equals(playable.getType())) {
+            XulMessageCenter.buildMessage().setTag(tag).post();
         }
     }
 
