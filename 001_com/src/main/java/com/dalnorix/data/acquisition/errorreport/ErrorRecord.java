@@ -24,7 +24,7 @@ public class ErrorRecord implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses only category and detail; type and params are ignored.
+        // Equality uses category, detail and the batch (params); type is ignored.
         // ErrorReportManager.add relies on this to drop duplicates.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
@@ -32,16 +32,18 @@ public class ErrorRecord implements Serializable {
         ErrorRecord that = (ErrorRecord) o;
 
         if (category != null ? !category.equals(that.category) : that.category != null) return false;
+        if (params != null ? !params.equals(that.params) : that.params != null) return false;
         return !(detail != null ? !detail.equals(that.detail) : that.detail != null);
 
     }
 
     @Override
     public int hashCode() {
-        // Hashes the same two fields as equals, with null counting as 0, so equal records share a
+        // Hashes the same fields as equals, with null counting as 0, so equal records share a
         // hash.
         int result = category != null ? category.hashCode() : 0;
         result = 31 * result + (detail != null ? detail.hashCode() : 0);
+        result = 31 * result + (params != null ? params.hashCode() : 0);
         return result;
     }
 }
