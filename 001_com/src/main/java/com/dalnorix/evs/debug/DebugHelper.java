@@ -39,6 +39,8 @@ public class DebugHelper {
         DebugLoggerBehavior.register();
         DebugCenterBehavior.register();
         ScheduleDownloaderBehavior.register();
+        PaipianDebugBehavior.register();
+        ImagePreviewBehavior.register();
 
         // 插件刷新页
         UiManager.addUiPage("page_plugin_list",
@@ -72,6 +74,8 @@ public class DebugHelper {
         UiManager.addUiPage("page_schedule_downloader",
                 SystemUtil.isHorizontal() ? "debug/xul_debug_page.xml" : "debug/xul_debug_page_v.xml",
                 "ScheduleDownloaderBehavior");
+        UiManager.addUiPage(PaipianDebugBehavior.PAGE_ID, PaipianDebugBehavior.XUL_LAYOUT_FILE, PaipianDebugBehavior.NAME);
+        UiManager.addUiPage(ImagePreviewBehavior.PAGE_ID, ImagePreviewBehavior.XUL_LAYOUT_FILE, ImagePreviewBehavior.NAME);
     }
 
     /**
