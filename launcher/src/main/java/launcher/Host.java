@@ -51,10 +51,23 @@ public final class Host {
 		this.servers = servers;
 	}
 
-	/** The application is already created by Robolectric from the manifest; start the launcher activity. */
+	/**
+	 * The application is already created by Robolectric from the manifest; start the launcher activity. The
+	 * setting host.mac gives the box its MAC address (the device id), which the app reads from the Wi-Fi
+	 * interface wlan0 that a PC lacks.
+	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		Application app = RuntimeEnvironment.getApplication();
+		if (System.getProperty("host.mac") != null) {
+			try {
+				Field mac = com.dalnorix.data.acquisition.util.DeviceUtils.class.getDeclaredField("cachedMac");
+				mac.setAccessible(true);
+				mac.set(null, System.getProperty("host.mac"));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		Host host = new Host(app, servers);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		host.start(launch);
@@ -180,9 +193,9 @@ public final class Host {
 		}
 	}
 
-	/** A remote key to the dialog or activity on top: down, then up. */
+	/** A remote key to the dialog or activity on top: down, then up. A digit is that digit's key, e.g. 2 = KEYCODE_2. */
 	public void key(String name) {
-		int code = name.matches("\\d+") ? Integer.parseInt(name)
+		int code = name.matches("\\d\\d+") ? Integer.parseInt(name)
 				: KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
 		if (code == KeyEvent.KEYCODE_UNKNOWN) {
 			System.out.println("unknown key: " + name);
