@@ -23,20 +23,24 @@ public class NetTools {
     }
 
     /**
-     * First IPv4 address that is not a loopback, e.g. "192.168.1.20"; "" when there is none.
+     * First IPv4 address that is not a loopback, e.g. "192.168.1.20"; the loopback address when the
+     * box has no other (its servers are then on the box itself); "" when there is none.
      */
     public static String getLocalIp() {
+        String loopback = "";
         try {
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(intf.getInetAddresses())) {
                     if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
                         return address.getHostAddress();
+                    } else if (address instanceof Inet4Address) {
+                        loopback = address.getHostAddress();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "";
+        return loopback;
     }
 }
