@@ -250,8 +250,9 @@ class OttApis {
                     "name", m.getString("name"), "page_id", m.getString("page_id"));
             JSONObject p = m.getJSONObject("plugin");
             if (p != null) {
+                // a plugin without a jar (built into the app) has an empty download url, never none
                 item.put("plugin", obj("id", p.getString("id"), "name", p.getString("name"),
-                        "url", data.url(p.getString("jar")), "version", p.getIntValue("version")));
+                        "url", p.getString("jar") == null ? "" : data.url(p.getString("jar")), "version", p.getIntValue("version")));
             }
             manifest.add(item);
         }
