@@ -30,9 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The statistics SDK's rules, with the app created as Android creates it (App.onCreate starts the SDK) and
- * the report server stand-in: reporting is off for an https:// URL; the heartbeat comes at the configured
- * interval (60 s) while the app is in the foreground, and only while a page or a playback exists; a batch
- * the server did not take is kept and sent again with the next heartbeat.
+ * the report server stand-in: reporting is off for an empty or https:// URL; the heartbeat comes at the
+ * configured interval (60 s) while the app is in the foreground, and only while a page or a playback
+ * exists; a batch the server did not take is kept and sent again with the next heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsRulesTest {
@@ -42,9 +42,10 @@ public class StatisticsRulesTest {
 	public void reportingHeartbeatAndResend() throws Exception {
 		Servers servers = Servers.start(TestData.copy());
 		try {
-			// Off for an https:// URL: what is reported meanwhile does not leave the app.
-			StcBigDataHelper.setReportUrl("https://127.0.0.1:18080/bigdata/");
+			// Off while the URL is empty (not set yet) and for an https:// URL: what is reported meanwhile
+			// waits in the app.
 			STCBigData.onEvent("while_off", "test", "", null);
+			StcBigDataHelper.setReportUrl("https://127.0.0.1:18080/bigdata/");
 			Thread.sleep(3000);
 			assertEquals(0, Received.count("n603_a_6", "event_name", "while_off"));
 			StcBigDataHelper.setReportUrl(URL);
