@@ -242,6 +242,7 @@ class OttApis {
         return ok(obj("config", config));
     }
 
+    /** The plugin manifest; a plugin without a jar gets an empty url (the debug plugin list writes every url). */
     private Object pluginList(Req r) throws Exception {
         JSONArray manifest = new JSONArray();
         for (Object e : data.list("plugins.json", "manifest")) {
@@ -250,7 +251,6 @@ class OttApis {
                     "name", m.getString("name"), "page_id", m.getString("page_id"));
             JSONObject p = m.getJSONObject("plugin");
             if (p != null) {
-                // a plugin without a jar (built into the app) has an empty download url, never none
                 item.put("plugin", obj("id", p.getString("id"), "name", p.getString("name"),
                         "url", p.getString("jar") == null ? "" : data.url(p.getString("jar")), "version", p.getIntValue("version")));
             }
