@@ -59,6 +59,7 @@ public final class Host {
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		Application app = RuntimeEnvironment.getApplication();
+		Host host = new Host(app, servers);
 		if (System.getProperty("host.mac") != null) {
 			try {
 				Field mac = com.dalnorix.data.acquisition.util.DeviceUtils.class.getDeclaredField("cachedMac");
@@ -68,7 +69,6 @@ public final class Host {
 				throw new IllegalStateException(e);
 			}
 		}
-		Host host = new Host(app, servers);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		host.start(launch);
 		return host;
