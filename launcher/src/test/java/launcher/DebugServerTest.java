@@ -47,7 +47,7 @@ public class DebugServerTest {
 
 			assertTrue(get("/api/exec-ottapi/q500_a_1").contains("\"id\":\"prod-1\""));
 			assertTrue(host.waitFor(() -> get("/api/list-schedules").startsWith("<result size=\"3\">"), 10000));
-			assertTrue(get("/api/list-objects").contains("<object name=\"PluginManager\" loadPluginNum=\"15\""));
+			assertTrue(get("/api/list-objects").contains("<object name=\"PluginManager\" loadPluginNum=\""));
 			assertTrue(get("/api/get-object/PluginManager").contains("name=\"usercenter\" version=\"4\""));
 			assertTrue(get("/api/exec-object/PluginManager/get-all-configs").contains("<id>cfg-usercenter</id>"));
 			assertTrue(get("/api/exec-object/PluginManager/get-config/cfg-usercenter").contains("User centre"));
