@@ -79,8 +79,9 @@ public final class Host {
 	}
 
 	/**
-	 * The application is already created by Robolectric from the manifest; start the launcher activity
-	 * (with the box's network down when the setting host.network is off).
+	 * The application is already created by Robolectric from the manifest; start the launcher activity. The
+	 * setting host.mac gives the box its MAC address (the device id), which the app reads from the Wi-Fi
+	 * interface wlan0 that a PC lacks; with host.network off the box starts with its network down.
 	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -99,6 +100,15 @@ public final class Host {
 			AppVersion.setVersionName(System.getProperty("app.factory"));
 		}
 		Host host = new Host(app, servers);
+		if (System.getProperty("host.mac") != null) {
+			try {
+				Field mac = com.dalnorix.data.acquisition.util.DeviceUtils.class.getDeclaredField("cachedMac");
+				mac.setAccessible(true);
+				mac.set(null, System.getProperty("host.mac"));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		if ("off".equals(System.getProperty("host.network"))) {
 			host.network(false, false);
 		}
@@ -310,9 +320,9 @@ public final class Host {
 		}
 	}
 
-	/** A remote key to the dialog or activity on top: down, then up. */
+	/** A remote key to the dialog or activity on top: down, then up. A digit is that digit's key, e.g. 2 = KEYCODE_2. */
 	public void key(String name) {
-		int code = name.matches("\\d+") ? Integer.parseInt(name)
+		int code = name.matches("\\d\\d+") ? Integer.parseInt(name)
 				: KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
 		if (code == KeyEvent.KEYCODE_UNKNOWN) {
 			System.out.println("unknown key: " + name);
