@@ -35,9 +35,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AppProvidersTest {
 	@Test
 	public void settingsStatesTagsPluginsStartUpAndTerminalUpload() throws Exception {
-		Servers servers = Servers.start(Clauses.dataWithoutSchedule());
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			Host host = Host.boot(servers);
 			Clauses.started(host);
 			XulDataService ds = XulDataService.obtainDataService();
@@ -60,10 +60,10 @@ public class AppProvidersTest {
 			assertTrue(host.waitFor(() -> loaded.get() != null, 5000));
 			assertEquals("7", loaded.get().getValue());
 
-			String state = JSON.parseObject(TestData.get(Clauses.STANDIN + "/api/q204_a_1")).getJSONObject("data").getString("state");
+			String state = JSON.parseObject(TestData.get(Steps.STANDIN + "/api/q204_a_1")).getJSONObject("data").getString("state");
 			String stateTarget = "com.dalnorix.evs.provider.StateQueryProvider";
 			assertEquals("ready", Clauses.exec(host, ds.query(stateTarget).where("status_id").is(state)).data.getValue());
-			TestData.get(Clauses.STANDIN + "/standin/qr?code=" + state);
+			TestData.get(Steps.STANDIN + "/standin/qr?code=" + state);
 			assertEquals("success", Clauses.exec(host, ds.query(stateTarget).where("status_id").is(state)).data.getValue());
 			assertEquals("failed", Clauses.exec(host, ds.query(stateTarget).where("status_id").is("qr-unknown")).data.getValue());
 			assertEquals(-1, failure(Clauses.exec(host, ds.query(stateTarget))));
@@ -83,26 +83,26 @@ public class AppProvidersTest {
 			assertEquals(-1, failure(Clauses.exec(host, ds.query(plugins).where("DK_ACTION_TYPE").is("@load_plugin_config").where("configId").is("cfg-none"))));
 
 			String startUp = "com.dalnorix.evs.provider.StartUpProvider";
-			int boots = Clauses.calls("n1_a_1").size();
+			int boots = Steps.calls("n1_a_1").size();
 			assertEquals("cfg-usercenter", Clauses.exec(host, ds.query(startUp).where("@key_config").is("cfg-usercenter")).data.getAttributeValue("id"));
-			assertEquals(boots + 1, Clauses.calls("n1_a_1").size());
+			assertEquals(boots + 1, Steps.calls("n1_a_1").size());
 			Clauses.Answer again = Clauses.exec(host, ds.query(startUp).where("@key_config").is("cfg-none"));
 			assertTrue(again.answered && !again.failed);
 			assertNull(again.data);
-			assertEquals(boots + 1, Clauses.calls("n1_a_1").size());
+			assertEquals(boots + 1, Steps.calls("n1_a_1").size());
 
 			String terminal = "com.dalnorix.evs.provider.TerminalMonitorProvider";
 			File log = File.createTempFile("terminal", ".log");
 			Files.write(log.toPath(), "box log line".getBytes(StandardCharsets.UTF_8));
 			Clauses.Answer uploaded = Clauses.exec(host, ds.update(terminal).dataItem("filePath", log.getPath()).dataItem("content", "screen is black"));
 			assertEquals("0", uploaded.value("code"));
-			JSONArray received = JSON.parseArray(TestData.get(Clauses.STANDIN + "/standin/records/terminal"));
+			JSONArray received = JSON.parseArray(TestData.get(Steps.STANDIN + "/standin/records/terminal"));
 			JSONObject upload = received.getJSONObject(0);
 			assertEquals("screen is black", upload.getJSONObject("fields").getString("content"));
 			assertEquals(log.getName(), upload.getJSONArray("files").getJSONObject(0).getString("name"));
 			assertEquals("user-1", upload.getJSONObject("query").getString("evs_user_id"));
 			assertEquals("-1", Clauses.exec(host, ds.update(terminal).dataItem("content", "no file")).value("code"));
-			assertEquals(1, JSON.parseArray(TestData.get(Clauses.STANDIN + "/standin/records/terminal")).size());
+			assertEquals(1, JSON.parseArray(TestData.get(Steps.STANDIN + "/standin/records/terminal")).size());
 
 			EnvironmentsProvider.insertGlobalSetting("@user_token", "no-such-token");
 			assertEquals(-1, failure(Clauses.exec(host, ds.query(tags))));

@@ -2,7 +2,6 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -40,9 +39,9 @@ public class BaseDetailTest {
 
 	@Test
 	public void detailDataAndTheDetailPage() throws Exception {
-		Servers servers = Servers.start(Clauses.dataWithoutSchedule());
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			TestPages.register();
 			Host host = Host.boot(servers);
 			Clauses.started(host);
@@ -57,7 +56,7 @@ public class BaseDetailTest {
 			assertEquals("2024", media.value("release_time"));
 			Clauses.Answer recommend = Clauses.exec(host, detail(ds, "key-recommend", VIDEO));
 			assertEquals(Arrays.asList("Red screen", "Demo album"), Clauses.each(recommend.data, "name"));
-			assertEquals("12", Clauses.calls("q301_a_1").get(0).getString("evs_page_size"));
+			assertEquals("12", Steps.calls("q301_a_1").get(0).getString("evs_page_size"));
 			assertEquals("1", Clauses.exec(host, detail(ds, "key-auth", VIDEO)).data.getValue());
 			assertEquals("0", Clauses.exec(host, detail(ds, "key-auth", "{\"F\":\"img-1\"}")).data.getValue());
 
@@ -82,11 +81,11 @@ public class BaseDetailTest {
 			record.appendChild("name", "Test pattern");
 			Clauses.exec(host, ds.insert("com.dalnorix.evs.provider.UserPrivateDataProvider").where("type").is("dkv_favorites")
 					.where("id").is(VIDEO).dataItem(record));
-			int auths = Clauses.calls("q504_a_1").size();
+			int auths = Steps.calls("q504_a_1").size();
 			TestPages.EVENTS.clear();
 			XulMessageCenter.buildMessage().setTag(98305).setData("prod-2").post();
 			assertTrue(host.waitFor(() -> TestPages.EVENTS.contains("authorized false"), 10000));
-			assertEquals(auths + 1, Clauses.calls("q504_a_1").size());
+			assertEquals(auths + 1, Steps.calls("q504_a_1").size());
 
 			XulView clock = page.findItemById("clock");
 			java.util.List<String> drawn = new java.util.ArrayList<>();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.dalnorix.evs.debug.ImagePreviewBehavior;
 import com.dalnorix.evs.debug.VideoPreviewBehavior;
 import com.dalnorix.xul.XulRenderContext;
@@ -15,10 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 
 /**
  * The debug centre opens on the remote's key code 2222 3333 1111 4444 and four Menu keys; OK on each of its
@@ -30,18 +24,10 @@ import java.util.Collections;
 public class DebugPagesTest {
 	@Test
 	public void keyCodesAndEntriesOpenTheDebugPages() throws Exception {
-		File data = TestData.copy();
-		File schedule = new File(data, "schedule.json");
-		JSONObject json = JSON.parseObject(new String(Files.readAllBytes(schedule.toPath()), StandardCharsets.UTF_8));
-		json.getJSONArray("playlists").getJSONObject(0).put("items", Collections.emptyList());
-		Files.write(schedule.toPath(), json.toJSONString().getBytes(StandardCharsets.UTF_8));
-		Servers servers = Servers.start(data);
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
 			Host host = Host.boot(servers);
-			XulRenderContext login = host.waitForPage("user_center", 30000);
-			login.findItemById("account_user").getExternalView().setAttr("text", "demo");
-			login.findItemById("account_pwd").getExternalView().setAttr("text", "demo123");
-			host.click("btn_login");
+			SignIn.as(host, "demo", "demo123");
 			assertNotNull(host.waitForPage("page_paipian_home", 30000));
 
 			for (String key : "2 2 2 2 3 3 3 3 1 1 1 1 4 4 4 4 MENU MENU MENU MENU".split(" ")) {

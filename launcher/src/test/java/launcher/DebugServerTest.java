@@ -7,7 +7,6 @@ import android.os.Process;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.dalnorix.xul.XulRenderContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +38,7 @@ public class DebugServerTest {
 		Servers servers = Servers.start(data);
 		try {
 			Host host = Host.boot(servers);
-			XulRenderContext login = host.waitForPage("user_center", 30000);
-			login.findItemById("account_user").getExternalView().setAttr("text", "demo");
-			login.findItemById("account_pwd").getExternalView().setAttr("text", "demo123");
-			host.click("btn_login");
+			SignIn.as(host, "demo", "demo123");
 			assertNotNull(host.waitForPage("page_full_screen_player", 30000));
 
 			assertTrue(get("/api/exec-ottapi/q500_a_1").contains("\"id\":\"prod-1\""));

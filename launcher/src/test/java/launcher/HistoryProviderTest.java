@@ -28,9 +28,9 @@ public class HistoryProviderTest {
 
 	@Test
 	public void favouritesAndHistoryOnTheServer() throws Exception {
-		Servers servers = Servers.start(Clauses.dataWithoutSchedule());
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			Host host = Host.boot(servers);
 			Clauses.started(host);
 			XulDataService ds = XulDataService.obtainDataService();
@@ -39,8 +39,8 @@ public class HistoryProviderTest {
 			Clauses.exec(host, ds.insert(TARGET).where("type").is("dkv_favorites").where("data_id").is(ALBUM));
 			Clauses.Answer favourites = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_favorites"));
 			assertEquals(Arrays.asList("Demo album", "Test pattern"), Clauses.each(favourites.data, "name"));
-			assertEquals(Clauses.STANDIN + "/files/media/blue.png", favourites.data.getChildNode("item").getNext().getChildNode("posters").getFirstChild().getValue());
-			assertEquals("50", Clauses.calls("q302_b_1").get(0).getString("evs_page_size"));
+			assertEquals(Steps.STANDIN + "/files/media/blue.png", favourites.data.getChildNode("item").getNext().getChildNode("posters").getFirstChild().getValue());
+			assertEquals("50", Steps.calls("q302_b_1").get(0).getString("evs_page_size"));
 			Clauses.exec(host, ds.delete(TARGET).where("type").is("dkv_favorites").where("data_id").is(VIDEO));
 			assertEquals(Arrays.asList("Demo album"), Clauses.each(Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_favorites")).data, "name"));
 

@@ -37,7 +37,7 @@ import java.util.List;
 public class PortalTest {
 	@Test
 	public void portalItemsCustomViewsAndPrefetch() throws Exception {
-		File dir = Clauses.dataWithoutSchedule();
+		File dir = Steps.dataWithoutSchedule();
 		JSONObject plugins = JSON.parseObject(new String(Files.readAllBytes(new File(dir, "plugins.json").toPath()), StandardCharsets.UTF_8));
 		plugins.getJSONArray("manifest").add(JSON.parseObject("{\"id\":\"cfg-portal\",\"name\":\"Portal\",\"page_id\":\"page_test_portal\","
 				+ "\"entry\":false,\"config\":\"plugins/cfg-portal.xml\",\"plugin\":{\"id\":\"@plugin://base\",\"name\":\"base\",\"version\":1}}"));
@@ -58,7 +58,7 @@ public class PortalTest {
 				+ "</page></config>").getBytes(StandardCharsets.UTF_8));
 		Servers servers = Servers.start(dir);
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			TestPages.register();
 			Host host = Host.boot(servers);
 			Clauses.started(host);

@@ -38,9 +38,9 @@ import java.util.List;
 public class RendersTest {
 	@Test
 	public void imageShowersSwitchWithTheirAnimationsAndProgressMoves() throws Exception {
-		Servers servers = Servers.start(Clauses.dataWithoutSchedule());
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			TestPages.register();
 			Host host = Host.boot(servers);
 			Clauses.started(host);

@@ -3,7 +3,6 @@ package launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dalnorix.data.acquisition.STCBigData;
 import com.dalnorix.data.acquisition.beanExternal.ErrorBean;
@@ -16,16 +15,12 @@ import com.dalnorix.evs.msg.CommonMessage;
 import com.dalnorix.plugin.products.PurchaseEntity;
 import com.dalnorix.plugins.sdk.LaunchParam;
 import com.dalnorix.xul.XulDataNode;
-import com.dalnorix.xul.XulRenderContext;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 /**
@@ -38,18 +33,10 @@ import java.util.Collections;
 public class StatisticsCallsTest {
 	@Test
 	public void eachCallReachesItsEndpoint() throws Exception {
-		File data = TestData.copy();
-		File schedule = new File(data, "schedule.json");
-		JSONObject json = JSON.parseObject(new String(Files.readAllBytes(schedule.toPath()), StandardCharsets.UTF_8));
-		json.getJSONArray("playlists").getJSONObject(0).put("items", Collections.emptyList());
-		Files.write(schedule.toPath(), json.toJSONString().getBytes(StandardCharsets.UTF_8));
-		Servers servers = Servers.start(data);
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
 			Host host = Host.boot(servers);
-			XulRenderContext login = host.waitForPage("user_center", 30000);
-			login.findItemById("account_user").getExternalView().setAttr("text", "demo");
-			login.findItemById("account_pwd").getExternalView().setAttr("text", "demo123");
-			host.click("btn_login");
+			SignIn.as(host, "demo", "demo123");
 			host.waitForPage("page_paipian_home", 30000);
 
 			STCBigData.sendErrorData(new ErrorBean("play", "2001", "no stream", "video-9"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.dalnorix.xul.XulRenderContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +33,7 @@ public class StatisticsRunTest {
 		Servers servers = Servers.start(data);
 		try {
 			Host host = Host.boot(servers);
-			XulRenderContext login = host.waitForPage("user_center", 30000);
-			login.findItemById("account_user").getExternalView().setAttr("text", "demo");
-			login.findItemById("account_pwd").getExternalView().setAttr("text", "demo123");
-			host.click("btn_login");
+			SignIn.as(host, "demo", "demo123");
 
 			assertTrue(host.waitFor(() -> Received.count("n603_a_8", "user_id", "user-1") >= 1, 30000));
 			assertTrue(host.waitFor(() -> !Received.items("n603_a_5").isEmpty(), 10000));

@@ -27,14 +27,14 @@ import java.nio.file.Files;
 public class TrafficStatsTest {
 	@Test
 	public void wholeMegabytesWithTheEnterpriseId() throws Exception {
-		File dir = Clauses.dataWithoutSchedule();
+		File dir = Steps.dataWithoutSchedule();
 		byte[] mib = new byte[1024 * 1024];
 		for (int i = 1; i <= 3; i++) {
 			Files.write(new File(dir, "media/big-" + i + ".bin").toPath(), new byte[i * mib.length + mib.length / 2]);
 		}
 		Servers servers = Servers.start(dir);
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			long started = System.currentTimeMillis();
 			Host host = Host.boot(servers);
 			Clauses.started(host);
@@ -45,7 +45,7 @@ public class TrafficStatsTest {
 			download("big-1.bin");
 			XulMessageCenter.buildMessage().setTag(65552).post();
 			host.pump(2000);
-			assertEquals(0, Clauses.calls("q601_a_1").size());
+			assertEquals(0, Steps.calls("q601_a_1").size());
 
 			// With the enterprise id the sign-in stores: the player's 2.5 MiB count as 2.
 			EnvironmentsProvider.insertGlobalSetting("key_enterprise_id", "ent-1");
@@ -54,14 +54,14 @@ public class TrafficStatsTest {
 			download("big-2.bin");
 			XulMessageCenter.buildMessage().setTag(65552).post();
 			assertTrue(host.waitFor(() -> calls() == 1, 5000));
-			assertEquals("2", Clauses.calls("q601_a_1").get(0).getString("evs_used_count"));
-			assertEquals("ent-1", Clauses.calls("q601_a_1").get(0).getString("evs_enterprise_id"));
+			assertEquals("2", Steps.calls("q601_a_1").get(0).getString("evs_used_count"));
+			assertEquals("ent-1", Steps.calls("q601_a_1").get(0).getString("evs_enterprise_id"));
 
 			// Outside a player, the minute's upload (a minute after the plugin started) counts the app's 3.5 MiB as 3.
 			download("big-3.bin");
 			assertTrue(host.waitFor(() -> calls() == 2, 75000 - (System.currentTimeMillis() - started)));
-			assertEquals("3", Clauses.calls("q601_a_1").get(1).getString("evs_used_count"));
-			JSONArray received = JSON.parseArray(TestData.get(Clauses.STANDIN + "/standin/records/traffic"));
+			assertEquals("3", Steps.calls("q601_a_1").get(1).getString("evs_used_count"));
+			JSONArray received = JSON.parseArray(TestData.get(Steps.STANDIN + "/standin/records/traffic"));
 			assertEquals("ent-1", received.getJSONObject(1).getString("enterprise_id"));
 		} finally {
 			servers.stop();
@@ -70,14 +70,14 @@ public class TrafficStatsTest {
 
 	/** The app fetches a file from its server (the engine's loader). */
 	private static void download(String name) throws Exception {
-		try (InputStream in = XulWorker.loadData(Clauses.STANDIN + "/files/media/" + name)) {
+		try (InputStream in = XulWorker.loadData(Steps.STANDIN + "/files/media/" + name)) {
 			in.transferTo(java.io.OutputStream.nullOutputStream());
 		}
 	}
 
 	private static int calls() {
 		try {
-			return Clauses.calls("q601_a_1").size();
+			return Steps.calls("q601_a_1").size();
 		} catch (Exception e) {
 			return -1;
 		}

@@ -42,9 +42,9 @@ public class UserPrivateDataTest {
 
 	@Test
 	public void favouritesPlaylistAndHistoryPerUser() throws Exception {
-		Servers servers = Servers.start(Clauses.dataWithoutSchedule());
+		Servers servers = Servers.start(Steps.dataWithoutSchedule());
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			Host host = Host.boot(servers);
 			Clauses.started(host);
 			XulDataService ds = XulDataService.obtainDataService();

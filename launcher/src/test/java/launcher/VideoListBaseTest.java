@@ -33,7 +33,7 @@ public class VideoListBaseTest {
 
 	@Test
 	public void categoriesAndTheirMediaThirtyToAPage() throws Exception {
-		File dir = Clauses.dataWithoutSchedule();
+		File dir = Steps.dataWithoutSchedule();
 		JSONObject contents = JSON.parseObject(new String(Files.readAllBytes(new File(dir, "contents.json").toPath()), StandardCharsets.UTF_8));
 		contents.getJSONArray("categories").add(JSON.parseObject("{\"id\":\"cat-big\",\"name\":\"Many\",\"type\":\"category_item\",\"parent\":\"cat-1\"}"));
 		JSONArray list = contents.getJSONArray("contents");
@@ -44,7 +44,7 @@ public class VideoListBaseTest {
 		Files.write(new File(dir, "contents.json").toPath(), contents.toJSONString().getBytes(StandardCharsets.UTF_8));
 		Servers servers = Servers.start(dir);
 		try {
-			Clauses.signedInAs("demo", "demo123");
+			Steps.storeSignedInUser("demo", "demo123");
 			Host host = Host.boot(servers);
 			Clauses.started(host);
 			XulDataService ds = XulDataService.obtainDataService();
@@ -66,7 +66,7 @@ public class VideoListBaseTest {
 			assertEquals("30", first.data.getChildNode("sub_items").getAttributeValue("size"));
 			assertEquals("Clip 1", first.value("sub_items", "item", "name"));
 			assertEquals("{\"F\":\"clip-1\",\"S\":\"\",\"T\":\"media\"}", first.value("sub_items", "item", "id"));
-			assertEquals(Clauses.STANDIN + "/files/media/blue.png", first.value("sub_items", "item", "posters", "image"));
+			assertEquals(Steps.STANDIN + "/files/media/blue.png", first.value("sub_items", "item", "posters", "image"));
 			Clauses.Answer second = Clauses.next(host, many);
 			assertEquals(Arrays.asList("Clip 31", "Clip 32", "Clip 33", "Clip 34", "Clip 35"),
 					Clauses.each(second.data.getChildNode("sub_items"), "name"));
@@ -74,9 +74,9 @@ public class VideoListBaseTest {
 			many.pullData(third);
 			host.pump(1500);
 			assertFalse(third.answered);
-			assertEquals(Arrays.asList("1", "2"), Arrays.asList(Clauses.calls("q300_a_1").stream()
+			assertEquals(Arrays.asList("1", "2"), Arrays.asList(Steps.calls("q300_a_1").stream()
 					.filter(q -> "cat-big".equals(q.getString("evs_data_id"))).map(q -> q.getString("evs_current_page")).toArray()));
-			assertTrue(Clauses.calls("q300_a_1").stream().filter(q -> "cat-big".equals(q.getString("evs_data_id")))
+			assertTrue(Steps.calls("q300_a_1").stream().filter(q -> "cat-big".equals(q.getString("evs_data_id")))
 					.allMatch(q -> "30".equals(q.getString("evs_page_size"))));
 
 			Clauses.Answer unknown = new Clauses.Answer();
