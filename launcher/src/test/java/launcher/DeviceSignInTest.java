@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * 026 usercenter at start on a HeBei build (factory flag VERSION_EVS_HEBEI): with no stored user, the box's
- * device id (system property persist.sys.hwconfig.stb_id) signs in (q200_g_1) with no login page.
+ * device id (system property persist.sys.hwconfig.stb_id) signs in (q200_g_1) with no login page; the guest's
+ * click to enter then opens the home page and asks for the launch info (q205_a_1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSignInTest {
@@ -27,6 +28,9 @@ public class DeviceSignInTest {
 			assertEquals("user-1", Steps.setting("@user_id"));
 			host.pump(1000);
 			assertNull(host.findPage("user_center"));
+			assertTrue(host.click("enter_btn"));
+			assertTrue(host.waitForPage("page_paipian_home", 30000) != null);
+			assertTrue(host.waitFor(() -> !Steps.calls("q205_a_1").isEmpty(), 10000));
 		} finally {
 			servers.stop();
 			System.clearProperty("app.factory");
