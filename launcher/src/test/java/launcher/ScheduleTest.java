@@ -36,7 +36,7 @@ public class ScheduleTest {
 			int t = 25;
 			Schedules.write(data, List.of(
 					Schedules.item(t, t + 6, "contents", List.of("img-1", "img-2"), "stay_time", "3"),
-					Schedules.item(t + 6, t + 12, "contents", List.of("video-1", "album-1")),
+					Schedules.item(t + 6, t + 12, "contents", List.of("album-1")),
 					Schedules.item(t + 12, t + 17, "type", "plain_text", "content", "Breakfast until 10.", "align", "bottom"),
 					Schedules.item(t + 22, t + 90, "type", "html", "content", "<p>The pool opens at 7.</p>")),
 					List.of(Schedules.item(t + 18, t + 21, "type", "plain_text", "content", "Pushed: checkout at noon.", "index", "10")),
@@ -53,8 +53,11 @@ public class ScheduleTest {
 			assertNotNull(host.waitForPage("page_full_screen_player", start - System.currentTimeMillis() + 5000));
 			assertTrue(System.currentTimeMillis() > start - 1000);
 			assertEquals("img-1", running("0").getChildNode("content_ids").getFirstChild().getValue());
-			// the video item, from the video cache it was downloaded into
+			// the album item, from the video cache it was downloaded into: each video for its own duration (3 s, then 2 s)
 			assertTrue(host.waitFor(() -> Host.played().stream().anyMatch(p -> p.endsWith("/video_cache/VIDEO-1")), 15000));
+			long album = System.currentTimeMillis();
+			assertTrue(host.waitFor(() -> Host.played().stream().anyMatch(p -> p.endsWith("/video_cache/VIDEO-2")), 5000));
+			assertEquals(3000, System.currentTimeMillis() - album, 500);
 			// the plain text over the screen, then the pushed text
 			assertTrue(host.waitFor(() -> "Breakfast until 10.".equals(overlayText()), 15000));
 			assertTrue(host.waitFor(() -> "Pushed: checkout at noon.".equals(overlayText()), 15000));

@@ -638,7 +638,7 @@ class OttApis {
                 }
             }
             return ok(obj("sub_medias", page(items, r, 100, "sub_media", c -> obj("id", c.getString("id"),
-                    "name", c.getString("name"), "duration", String.valueOf(duration(c))))));
+                    "name", c.getString("name"), "duration", String.valueOf(duration(c) * 1000)))));
         }
         if ("category".equals(type)) {
             JSONObject cat = data.byId("contents.json", "categories", id);
