@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalnorix.evs.provider.EnvironmentsProvider;
 import com.dalnorix.evs.utils.EnvironmentsLoader;
 import com.dalnorix.xul.XulRenderContext;
+import com.dalnorix.xul.XulUtils;
 import com.dalnorix.xul.XulView;
 import com.dalnorix.xulapp.message.XulMessageCenter;
 import com.dalnorix.xulapp.message.XulSubscriber;
@@ -51,10 +52,14 @@ final class Steps {
 		return out;
 	}
 
-	/** Signs in at the stand-in and stores the user as an earlier run of the app leaves it; returns the token. */
+	/**
+	 * Signs in at the stand-in with the password as the app sends it (UserInfoProvider: md5(md5(password + salt)
+	 * + random)) and stores the user as an earlier run of the app leaves it; returns the token.
+	 */
 	static String storeSignedInUser(String account, String password) throws IOException {
+		String sent = XulUtils.calMD5(XulUtils.calMD5(password + "YOUR_PASSWORD_SALT") + "r4nd");
 		JSONObject data = JSON.parseObject(TestData.get(STANDIN + "/api/q200_a_1?evs_login_id=" + account
-				+ "&evs_user_password=" + password)).getJSONObject("data");
+				+ "&evs_user_password=" + sent + "&evs_random=r4nd")).getJSONObject("data");
 		String token = data.getJSONObject("auth_token").getString("token");
 		EnvironmentsProvider.insertGlobalSetting("@user_id", data.getJSONObject("user").getString("id"));
 		EnvironmentsProvider.insertGlobalSetting("@user_token", token);

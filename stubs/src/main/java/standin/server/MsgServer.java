@@ -1,5 +1,5 @@
 // Stand-in for the push-message server: listens on 127.0.0.1:<port> and speaks the app's own wire
-// format (JSONMsgClient; see /work/notes/msg-wire.md): one JSON object per line. It answers begin
+// format (JSONMsgClient): one JSON object per line. It answers begin
 // session with a new session id, keeps each client's id and tags (from begin session and update
 // client), delivers a client's message to every session whose client matches the message's rules,
 // and broadcasts messages of its own to every client with an open session.

@@ -363,7 +363,7 @@ class OttApis {
         return String.format("%032x", new BigInteger(1, d));
     }
 
-    /** evs_user_password is md5(md5(password + salt) + evs_random), as the app sends it, or the password itself. */
+    /** evs_user_password is md5(md5(password + salt) + evs_random), as the app sends it. */
     private boolean passwordOk(JSONObject user, Req r) throws Exception {
         String given = r.p("evs_user_password");
         String pw = user.getString("password");
@@ -372,8 +372,7 @@ class OttApis {
         }
         String salt = settings().getString("password_salt");
         String random = r.p("evs_random");
-        return given.equals(pw) || random != null
-                && md5(md5(pw + (salt == null ? "" : salt)) + random).equalsIgnoreCase(given);
+        return random != null && md5(md5(pw + (salt == null ? "" : salt)) + random).equalsIgnoreCase(given);
     }
 
     private Object loginByAccount(Req r) throws Exception {
