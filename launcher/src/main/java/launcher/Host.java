@@ -54,8 +54,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * The Android host under Robolectric, as a TV box would be: it starts the activities the app asks
  * for, runs the main looper in step with real time, prints each page as it opens and feeds the
  * remote's keys and OK presses to the page on top. It delivers what Android would (network changes,
- * the home key, BOOT_COMPLETED, a locale change, an uncaught exception) and ends the run when the app
- * ends its process, unless the app asked Android to start an activity again.
+ * the home key, BOOT_COMPLETED, a locale change, an uncaught exception) and, as a box stays on, keeps running
+ * when the app ends its process, until BOOT_COMPLETED or an intent starts the app again.
  */
 public final class Host {
 	private static final List<String> played = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -79,9 +79,9 @@ public final class Host {
 	}
 
 	/**
-	 * The application is already created by Robolectric from the manifest; start the launcher activity. The
-	 * setting host.mac gives the box its MAC address (the device id), which the app reads from the Wi-Fi
-	 * interface wlan0 that a PC lacks; with host.network off the box starts with its network down.
+	 * The application is already created by Robolectric from the manifest; start the launcher activity. The box
+	 * has a MAC address (the device id), which the app reads from the Wi-Fi interface wlan0 that a PC lacks:
+	 * 02:00:00:00:00:01, or the setting host.mac; with host.network off the box starts with its network down.
 	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
@@ -100,14 +100,12 @@ public final class Host {
 			AppVersion.setVersionName(System.getProperty("app.factory"));
 		}
 		Host host = new Host(app, servers);
-		if (System.getProperty("host.mac") != null) {
-			try {
-				Field mac = com.dalnorix.data.acquisition.util.DeviceUtils.class.getDeclaredField("cachedMac");
-				mac.setAccessible(true);
-				mac.set(null, System.getProperty("host.mac"));
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
+		try {
+			Field mac = com.dalnorix.data.acquisition.util.DeviceUtils.class.getDeclaredField("cachedMac");
+			mac.setAccessible(true);
+			mac.set(null, System.getProperty("host.mac", "02:00:00:00:00:01"));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 		if ("off".equals(System.getProperty("host.network"))) {
 			host.network(false, false);
@@ -134,18 +132,18 @@ public final class Host {
 			}
 			Intent next;
 			while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
-				if (killed) {
+				if (killed || exited) {
 					// A new process, not killed yet.
 					ShadowProcess.clearKilledProcesses();
 					System.out.println("== Android starts the app again for " + next.getComponent());
 					killed = false;
+					exited = false;
 				}
 				start(next);
 			}
 			if (killed) {
 				System.out.println("== the app has ended");
 				exited = true;
-				quit = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
@@ -281,6 +279,10 @@ public final class Host {
 			case "crash":
 				crash(arg.isEmpty() ? "crash requested by the host" : arg);
 				break;
+			case "js":
+				String[] nameJson = arg.split("\\s+", 2);
+				System.out.println("== web " + nameJson[0] + " returned " + js(nameJson[0], nameJson.length > 1 ? nameJson[1] : "[]"));
+				break;
 			case "quit":
 				quit = true;
 				if (servers != null) {
@@ -318,6 +320,48 @@ public final class Host {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
 		}
+	}
+
+	/**
+	 * What the script of the page on top does: dalnorixExt._execAndroidFunc(name, json) on its WebView's JavaScript
+	 * interface, called as Android calls one, on a thread of the WebView's own while the main thread runs on; the answer.
+	 */
+	public String js(String name, String json) {
+		WebView web = topActivity() == null ? null : findWebView(topActivity().getWindow().getDecorView());
+		Object bridge = web == null ? null : Shadows.shadowOf(web).getJavascriptInterface("dalnorixExt");
+		if (bridge == null) {
+			System.out.println("no web page with dalnorixExt on top");
+			return null;
+		}
+		String[] answer = {null};
+		Thread thread = new Thread(() -> {
+			try {
+				java.lang.reflect.Method call = bridge.getClass().getMethod("_execAndroidFunc", String.class, String.class);
+				call.setAccessible(true);
+				answer[0] = (String) call.invoke(bridge, name, json);
+			} catch (ReflectiveOperationException e) {
+				System.out.println("js: " + e);
+			}
+		}, "JavaBridge");
+		thread.start();
+		while (thread.isAlive()) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+		return answer[0];
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView || !(view instanceof ViewGroup)) {
+			return view instanceof WebView ? (WebView) view : null;
+		}
+		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = findWebView(((ViewGroup) view).getChildAt(i));
+			if (web != null) {
+				return web;
+			}
+		}
+		return null;
 	}
 
 	/** A remote key to the dialog or activity on top: down, then up. A digit is that digit's key, e.g. 2 = KEYCODE_2. */

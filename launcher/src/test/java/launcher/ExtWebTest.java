@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -49,12 +48,11 @@ public class ExtWebTest {
 			assertNotNull(page);
 			assertTrue(host.waitFor(() -> Schedules.webContent(host).contains("<body>\n<p>The pool opens at 7.</p></body>"), 5000));
 			WebView web = Schedules.findWebView(host.topActivity().getWindow().getDecorView());
-			Object bridge = Shadows.shadowOf(web).getJavascriptInterface("dalnorixExt");
 
 			// JavaScript calls the app and gets its answer
-			assertEquals("user-1", js(bridge, "readSystemProp", "[{\"type\": \"string\", \"value\": \"user.id\"}]"));
+			assertEquals("user-1", host.js("readSystemProp", "[{\"type\": \"string\", \"value\": \"user.id\"}]"));
 			// it registers for remote data; a broadcast reaches its callback through _invokeCallback
-			js(bridge, "setHandler", "[{\"type\": \"string\", \"value\": \"Broadcast\"}, {\"type\": \"callback\", \"value\": \"onRemote\"}]");
+			host.js("setHandler", "[{\"type\": \"string\", \"value\": \"Broadcast\"}, {\"type\": \"callback\", \"value\": \"onRemote\"}]");
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dalnorix.remoteDataCallback").putExtra("key", "volume-up").putExtra("from", "phone"));
 			assertTrue(host.waitFor(() -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith(
 					"javascript:dalnorixExt._invokeCallback(\"onRemote\", [{\"type\":\"string\",\"value\":\"phone\"},{\"type\":\"string\",\"value\":\"volume-up\"}]"), 5000));
@@ -63,7 +61,7 @@ public class ExtWebTest {
 			assertTrue(host.waitFor(() -> Schedules.webContent(host).contains("<p>Dinner from 6.</p>"), 15000));
 			assertSame(page, host.findPage("page_ext_web_page"));
 			// the page's JavaScript closes it
-			js(bridge, "closeBrowser", "[{\"type\": \"string\", \"value\": \"done\"}]");
+			host.js("closeBrowser", "[{\"type\": \"string\", \"value\": \"done\"}]");
 			assertTrue(host.waitFor(() -> host.findPage("page_ext_web_page") == null, 5000));
 
 			// the last item opens a page again, which closes at the item's end time
@@ -73,12 +71,5 @@ public class ExtWebTest {
 		} finally {
 			servers.stop();
 		}
-	}
-
-	/** What the page's JavaScript does: dalnorixExt._execAndroidFunc(name, arguments as JSON). */
-	private static String js(Object bridge, String name, String args) throws Exception {
-		Method m = bridge.getClass().getDeclaredMethod("_execAndroidFunc", String.class, String.class);
-		m.setAccessible(true);
-		return (String) m.invoke(bridge, name, args);
 	}
 }

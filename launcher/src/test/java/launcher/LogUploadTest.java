@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 public class LogUploadTest {
 	@Test
 	public void sendLogAndCrash() throws Exception {
-		System.setProperty("host.mac", "02:00:00:00:00:01");
 		Servers servers = Servers.start(TestData.copy());
 		try {
 			Host host = Host.boot(servers);
@@ -49,7 +48,7 @@ public class LogUploadTest {
 			assertTrue(host.waitFor(() -> Received.items("logstash").size() == 1, 20000));
 			JSONObject upload = Received.items("logstash").get(0);
 			JSONObject fields = upload.getJSONObject("fields");
-			assertEquals("02:00:00:00:00:01", fields.getString("device_id"));
+			assertEquals("the box's default MAC", "02:00:00:00:00:01", fields.getString("device_id"));
 			assertEquals("110110110", fields.getString("errcode"));
 			String log = unzip(upload, fields.getString("key"));
 			assertTrue(log, log.contains("a line of the device's log"));

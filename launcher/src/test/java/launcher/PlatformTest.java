@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What Android delivers: BOOT_COMPLETED starts the launcher only when boot start is on; an uncaught
- * exception goes to FireCrash, whose error screen shows the details and restarts the app. No server runs
+ * exception goes to FireCrash, whose error screen shows the details and restarts the app; the box stays on
+ * after the home key ends the app, and BOOT_COMPLETED starts it again. No server runs
  * here, so the log uploader's crash handler (set up from n1_a_1's answer) is not installed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,12 @@ public class PlatformTest {
 		assertTrue(host.click("error_activity_restart_button"));
 		assertNotNull("the app starts again", host.waitForPage("page_welcome", 5000));
 		assertTrue(host.topActivity() instanceof com.dalnorix.evs.activities.WelcomeActivity);
+
+		host.command("home");
+		assertTrue(host.waitFor(host::exited, 5000));
+		host.pump(1000);
+		host.command("boot");
+		assertTrue("the app starts again", host.waitFor(() -> !host.exited() && welcomePages(host) == 1, 5000));
 	}
 
 	private static int welcomePages(Host host) {
