@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -85,6 +86,8 @@ public final class Host {
 	 */
 	public static Host boot(Servers servers) {
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// A frame waits for the looper's clock, which pump moves with real time, instead of moving it on itself.
+		ShadowChoreographer.setPaused(true);
 		// The box's storage as the device reports it (StatFs): the disk the program runs on.
 		File disk = new File(System.getProperty("java.io.tmpdir"));
 		ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
@@ -125,9 +128,7 @@ public final class Host {
 	public void pump(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			long now = System.currentTimeMillis();
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
-			lastPump = now;
+			runLooper();
 			boolean killed = !exited && ShadowProcess.wasKilled(Process.myPid());
 			if (killed) {
 				processEnded();
@@ -168,6 +169,13 @@ public final class Host {
 				sleep(20);
 			}
 		} while (System.currentTimeMillis() < end && !quit);
+	}
+
+	/** Runs what is due on the main looper, whose clock moves on by the real time since the last run. */
+	private void runLooper() {
+		long now = System.currentTimeMillis();
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+		lastPump = now;
 	}
 
 	/** True once the app ended its process (killProcess) and nothing asked to start it again. */
@@ -433,6 +441,9 @@ public final class Host {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
+		// Its first frame, a frame's time later, before anything looks at its page.
+		sleep(ShadowChoreographer.getFrameDelay().toMillis());
+		runLooper();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -582,7 +593,10 @@ public final class Host {
 		return played;
 	}
 
-	/** The duration of a video is read from the media itself (its MP4 header), as a device would. */
+	/**
+	 * The duration of a video is read from the media itself (its MP4 header), as a device would; media that
+	 * cannot be opened fails the player's setDataSource, so the player reports an error.
+	 */
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		int duration = 0;
 		try {
@@ -597,6 +611,7 @@ public final class Host {
 			}
 		} catch (Exception e) {
 			System.out.println("media: " + e);
+			throw new IllegalArgumentException(e);
 		}
 		return new ShadowMediaPlayer.MediaInfo(duration, 0);
 	}

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Gaskets: when a scheduled video cannot play, the gasket contents fill its time in turn, in their sequence. */
+/** Gaskets: when a scheduled video cannot play (its file is missing), the gasket contents fill its time in turn, in their sequence. */
 @RunWith(RobolectricTestRunner.class)
 public class GasketTest {
 	@Test
@@ -25,7 +25,7 @@ public class GasketTest {
 		Schedules.awayFromMidnight();
 		File data = TestData.copy();
 		JSONObject contents = JSON.parseObject(new String(Files.readAllBytes(new File(data, "contents.json").toPath()), StandardCharsets.UTF_8));
-		contents.getJSONArray("contents").add(JSON.parseObject("{\"id\": \"video-x\", \"name\": \"Lost\", \"type\": 1, \"duration\": 30}"));
+		contents.getJSONArray("contents").add(JSON.parseObject("{\"id\": \"video-x\", \"name\": \"Lost\", \"type\": 1, \"file\": \"media/missing.mp4\", \"duration\": 30}"));
 		Files.write(new File(data, "contents.json").toPath(), JSON.toJSONString(contents, SerializerFeature.PrettyFormat).getBytes(StandardCharsets.UTF_8));
 		Servers servers = Servers.start(data);
 		try {

@@ -35,7 +35,7 @@ public class ScheduleTest {
 			host.waitForPage("user_center", 60000);
 			int t = 25;
 			Schedules.write(data, List.of(
-					Schedules.item(t, t + 6, "contents", List.of("img-1", "img-2"), "stay_time", "3"),
+					Schedules.item(t, t + 6, "contents", List.of("img-1", "img-2", "video-2"), "stay_time", "2", "anim", "alpha"),
 					Schedules.item(t + 6, t + 12, "contents", List.of("video-1", "album-1")),
 					Schedules.item(t + 12, t + 17, "type", "plain_text", "content", "Breakfast until 10.", "align", "bottom"),
 					Schedules.item(t + 22, t + 90, "type", "html", "content", "<p>The pool opens at 7.</p>")),
@@ -53,8 +53,13 @@ public class ScheduleTest {
 			assertNotNull(host.waitForPage("page_full_screen_player", start - System.currentTimeMillis() + 5000));
 			assertTrue(System.currentTimeMillis() > start - 1000);
 			assertEquals("img-1", running("0").getChildNode("content_ids").getFirstChild().getValue());
-			// the video item, from the video cache it was downloaded into
+			// each slide stays its 2 s, animation and all, then the item's video plays
+			long due = Long.parseLong(running("0").getAttributeValue("start_time"));
+			assertTrue(host.waitFor(() -> Host.played().stream().anyMatch(p -> p.endsWith("/VIDEO-2")), 10000));
+			assertEquals("after two slides", 4000, System.currentTimeMillis() - due, 500);
+			// the video item at its time, from the video cache it was downloaded into
 			assertTrue(host.waitFor(() -> Host.played().stream().anyMatch(p -> p.endsWith("/video_cache/VIDEO-1")), 15000));
+			assertEquals("the next item", 6000, System.currentTimeMillis() - due, 500);
 			// the plain text over the screen, then the pushed text
 			assertTrue(host.waitFor(() -> "Breakfast until 10.".equals(overlayText()), 15000));
 			assertTrue(host.waitFor(() -> "Pushed: checkout at noon.".equals(overlayText()), 15000));
