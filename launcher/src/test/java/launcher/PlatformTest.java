@@ -43,6 +43,8 @@ public class PlatformTest {
 		assertNotNull("the app starts again", host.waitForPage("page_welcome", 5000));
 		assertTrue(host.topActivity() instanceof com.dalnorix.evs.activities.WelcomeActivity);
 
+		// once its start-up has opened the home page, the home key ends the app
+		assertNotNull(host.waitForPage("page_paipian_home", 15000));
 		host.command("home");
 		assertTrue(host.waitFor(host::exited, 5000));
 		host.pump(1000);
