@@ -359,7 +359,8 @@ public final class Host {
 		return answer[0];
 	}
 
-	private static WebView findWebView(View view) {
+	/** The first WebView in this view's tree, or null. */
+	static WebView findWebView(View view) {
 		if (view instanceof WebView || !(view instanceof ViewGroup)) {
 			return view instanceof WebView ? (WebView) view : null;
 		}

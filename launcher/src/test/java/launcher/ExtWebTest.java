@@ -47,7 +47,7 @@ public class ExtWebTest {
 			XulRenderContext page = host.waitForPage("page_ext_web_page", 60000);
 			assertNotNull(page);
 			assertTrue(host.waitFor(() -> Schedules.webContent(host).contains("<body>\n<p>The pool opens at 7.</p></body>"), 5000));
-			WebView web = Schedules.findWebView(host.topActivity().getWindow().getDecorView());
+			WebView web = Host.findWebView(host.topActivity().getWindow().getDecorView());
 
 			// JavaScript calls the app and gets its answer
 			assertEquals("user-1", host.js("readSystemProp", "[{\"type\": \"string\", \"value\": \"user.id\"}]"));

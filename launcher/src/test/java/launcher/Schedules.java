@@ -1,8 +1,6 @@
 package launcher;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -105,25 +103,10 @@ final class Schedules {
 	/** What the WebView of the activity on top was last given to show, or "". */
 	static String webContent(Host host) {
 		Activity top = host.topActivity();
-		WebView web = top == null ? null : findWebView(top.getWindow().getDecorView());
+		WebView web = top == null ? null : Host.findWebView(top.getWindow().getDecorView());
 		if (web == null || Shadows.shadowOf(web).getLastLoadData() == null) {
 			return "";
 		}
 		return Shadows.shadowOf(web).getLastLoadData().data;
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView web = findWebView(((ViewGroup) view).getChildAt(i));
-				if (web != null) {
-					return web;
-				}
-			}
-		}
-		return null;
 	}
 }
