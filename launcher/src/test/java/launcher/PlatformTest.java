@@ -33,6 +33,9 @@ public class PlatformTest {
 		host.command("boot");
 		assertTrue("the launcher starts again", host.waitFor(() -> welcomePages(host) == 2, 5000));
 
+		// the crash comes once the start-up has ended (at the sign-in page, with no server), so no page it opens
+		// late lands on top of the error screen
+		assertNotNull(host.waitForPage("user_center", 30000));
 		host.command("crash");
 		assertTrue(host.waitFor(() -> host.topActivity() instanceof DefaultErrorActivity, 5000));
 		assertTrue(host.click("error_activity_more_info_button"));
