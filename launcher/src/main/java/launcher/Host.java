@@ -320,9 +320,14 @@ public final class Host {
 
 	/** An exception no code of the app catches, on a thread of the app, as a fault would throw it. */
 	private void crash(String message) {
-		Thread thread = new Thread(() -> {
+		runOnThread("crash", () -> {
 			throw new IllegalStateException(message);
-		}, "crash");
+		});
+	}
+
+	/** Runs the work on a thread of its own while the main looper runs on, until the thread ends. */
+	private static void runOnThread(String name, Runnable work) {
+		Thread thread = new Thread(work, name);
 		thread.start();
 		while (thread.isAlive()) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -342,7 +347,7 @@ public final class Host {
 			return null;
 		}
 		String[] answer = {null};
-		Thread thread = new Thread(() -> {
+		runOnThread("JavaBridge", () -> {
 			try {
 				java.lang.reflect.Method call = bridge.getClass().getMethod("_execAndroidFunc", String.class, String.class);
 				call.setAccessible(true);
@@ -350,12 +355,7 @@ public final class Host {
 			} catch (ReflectiveOperationException e) {
 				System.out.println("js: " + e);
 			}
-		}, "JavaBridge");
-		thread.start();
-		while (thread.isAlive()) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			sleep(20);
-		}
+		});
 		return answer[0];
 	}
 
