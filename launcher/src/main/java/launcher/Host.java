@@ -56,7 +56,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * for, runs the main looper in step with real time, prints each page as it opens and feeds the
  * remote's keys and OK presses to the page on top. It delivers what Android would (network changes,
  * the home key, BOOT_COMPLETED, a locale change, an uncaught exception) and, as a box stays on, keeps running
- * when the app ends its process, until BOOT_COMPLETED or an intent starts the app again.
+ * when the app ends its process, until BOOT_COMPLETED starts the app again (or the app starts an activity as it ends).
  */
 public final class Host {
 	private static final List<String> played = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -73,6 +73,8 @@ public final class Host {
 	private final List<Intent> startedOutside = new ArrayList<>();
 	private volatile boolean quit;
 	private volatile boolean exited;
+	/** BOOT_COMPLETED is on its way: what it starts on the next looper turn starts the ended app again. */
+	private boolean booting;
 
 	private Host(Application app, Servers servers) {
 		this.app = app;
@@ -133,6 +135,13 @@ public final class Host {
 			}
 			Intent next;
 			while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+				if (exited && !booting) {
+					// The ended app's leftover work runs on in this JVM; only Android starts the app again.
+					String page = next.getStringExtra("xul_page_id");
+					System.out.println("== the ended app asked for " + next.getComponent() + (page == null ? "" : " (" + page + ")")
+							+ ": not started");
+					continue;
+				}
 				if (killed || exited) {
 					// A new process, not killed yet.
 					ShadowProcess.clearKilledProcesses();
@@ -142,6 +151,7 @@ public final class Host {
 				}
 				start(next);
 			}
+			booting = false;
 			if (killed) {
 				System.out.println("== the app has ended");
 				exited = true;
@@ -176,7 +186,7 @@ public final class Host {
 		lastPump = now;
 	}
 
-	/** True once the app ended its process (killProcess) and nothing asked to start it again. */
+	/** True once the app ended its process (killProcess) and BOOT_COMPLETED did not start it again. */
 	public boolean exited() {
 		return exited;
 	}
@@ -278,6 +288,7 @@ public final class Host {
 				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 				break;
 			case "boot":
+				booting = true;
 				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
 				break;
 			case "locale":

@@ -2,6 +2,7 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnorix.evs.BootStartHelper;
@@ -16,13 +17,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * What Android delivers: BOOT_COMPLETED starts the launcher only when boot start is on; an uncaught
  * exception goes to FireCrash, whose error screen shows the details and restarts the app; the box stays on
- * after the home key ends the app, and BOOT_COMPLETED starts it again. No server runs
+ * after the home key ends the app, which opens no page until BOOT_COMPLETED starts it again. No server runs
  * here, so the log uploader's crash handler (set up from n1_a_1's answer) is not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 	@Test
-	public void bootStartsTheLauncherWhenOnAndACrashShowsTheErrorScreen() {
+	public void bootStartsTheLauncherWhenOnAndACrashShowsTheErrorScreen() throws Exception {
 		Host host = Host.boot(null);
 		assertNotNull(host.waitForPage("page_welcome", 20000));
 
@@ -50,7 +51,12 @@ public class PlatformTest {
 		assertNotNull(host.waitForPage("page_paipian_home", 15000));
 		host.command("home");
 		assertTrue(host.waitFor(host::exited, 5000));
+		// the ended app's work runs on (here its debug server), but a page it asks for does not start it again
+		assertTrue(TestData.get("http://127.0.0.1:55551/api/exec-object/PluginManager/open-page/page_debug_center")
+				.contains("OK"));
 		host.pump(1000);
+		assertTrue(host.exited());
+		assertNull(host.findPage("page_debug_center"));
 		host.command("boot");
 		assertTrue("the app starts again", host.waitFor(() -> !host.exited() && welcomePages(host) == 1, 5000));
 	}
