@@ -95,7 +95,6 @@ public final class ParameterConfig {
         } else {
             editor.putString(key, String.valueOf(value));
         }
-        editor.putString(key, String.valueOf(value));
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // true does not confirm the disk write.
         editor.apply();
