@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class ReportManager implements ReportSink, EventListener {
-    private ReportThread reportInfo;
-    private boolean started = false;
+    private volatile ReportThread reportInfo;
+    private volatile boolean started = false;
 
     private static volatile ReportManager instance;
 
@@ -99,10 +99,10 @@ public class ReportManager implements ReportSink, EventListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            while (started) {
+            while (started && reportInfo == this) {
                 try {
                     // This blocks until a request arrives. An interrupt lands in the catch below,
-                    // and the loop then exits only if started was cleared.
+                    // and the loop then exits only if started was cleared or this worker was replaced.
                     RequestData request = eventQueue.take();
                     if(STCBigDataConfig.isREPORT()) {
                         AcquisitionEngine.getInstance().getReporter().send(request);
