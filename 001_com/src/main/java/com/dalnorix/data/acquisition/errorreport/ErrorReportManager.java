@@ -18,7 +18,7 @@ import java.util.Iterator;
  * a record is added or the list is cleared.
  */
 public class ErrorReportManager implements DataStore {
-    private static ErrorReportManager instance;
+    private static volatile ErrorReportManager instance;
     public ArrayList<ErrorRecord> records;
     public String userId;
 
