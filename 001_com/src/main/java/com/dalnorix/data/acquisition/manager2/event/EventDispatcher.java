@@ -42,11 +42,12 @@ public class EventDispatcher {
       WeakReference<EventListener> reference = iterator.next();
       // Entries whose listener has been garbage-collected are pruned here, so dead references do
       // not pile up in the list.
-      if (reference == null || reference.get() == null) {
+      EventListener listener = reference == null ? null : reference.get();
+      if (listener == null) {
         iterator.remove();
         continue;
       }
-      reference.get().onEvent(type, msg);
+      listener.onEvent(type, msg);
     }
   }
 
