@@ -59,13 +59,17 @@ public class ActivityLifecycleTracker extends AbsLifecycle {
   public void unregister(Context context) {
     if (context != null) {
       if(context instanceof Application){
-        refreshCallbacks((Application) context);
+        ((Application) context).unregisterActivityLifecycleCallbacks(callbacks);
       }else if(context instanceof Activity){
         Activity activity = (Activity) context;
-        activityRefs.add(new WeakReference<>(activity));
-        refreshCallbacks((Application) context.getApplicationContext());
+        for (int i = activityRefs.size() - 1; i >= 0; i--) {
+          if (activityRefs.get(i).get() == activity) {
+            activityRefs.remove(i);
+          }
+        }
+        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(callbacks);
       }else {
-        refreshCallbacks((Application) context.getApplicationContext());
+        ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(callbacks);
       }
     }
   }
