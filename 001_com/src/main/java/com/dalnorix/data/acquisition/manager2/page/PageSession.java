@@ -120,7 +120,9 @@ public class PageSession extends BaseManager implements ISTCPage, ISTCPageIntern
       UserActionData uad = new UserActionData();
       uad.event_name = UserActionType.open_page.name().toLowerCase();
       uad.event_source = getContext().getEventSource2();
-      uad.event_target = getData().getPageParams().getEventSource();
+      if (getData() != null && getData().getPageParams() != null){
+        uad.event_target = getData().getPageParams().getEventSource();
+      }
       // Wall-clock milliseconds, unlike the monotonic timers used for durations.
       uad.event_time = String.valueOf(System.currentTimeMillis());
       uad.page_sid = getPageSid();
