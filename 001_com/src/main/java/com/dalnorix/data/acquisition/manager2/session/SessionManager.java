@@ -103,7 +103,7 @@ public class SessionManager extends BaseManager implements SessionPolicy {
         // With no stored time, "now" is the default, so the first check reports not expired.
         long lastTime = ParameterConfig.getInstance().getLong(sessionTimeKey, System.nanoTime());
         long now = System.nanoTime();
-        boolean expired = (now - lastTime) > timeoutMillis;
+        boolean expired = (now - lastTime) / 1000000L > timeoutMillis;
         // Every check stores a new time, so each call restarts the window.
         recordGenerateTime();
         return expired;
