@@ -56,6 +56,7 @@ public class StartUpReporter extends BaseManager implements StartUpListener {
     startUpBean.setDuration(String.valueOf(totalDuration));
 
     post(startUpBean, StartUpBean_SDKPrivate.class);
+    uploaded = true;
   }
 
 
