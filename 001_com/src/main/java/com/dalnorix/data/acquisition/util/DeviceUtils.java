@@ -159,10 +159,11 @@ public class DeviceUtils {
         String macStr = "";
 
         LineNumberReader pReadMacAdd = null;
+        Process macProcess = null;
         try {
             // Reads the sysfs file through a cat subprocess. Every output line is trimmed and
             // appended, so several lines are joined with no separator.
-            Process macProcess = Runtime.getRuntime().exec(
+            macProcess = Runtime.getRuntime().exec(
                     "cat /sys/class/net/wlan0/address");
             // get mac value
             pReadMacAdd = new LineNumberReader(new InputStreamReader(macProcess
@@ -183,6 +184,9 @@ public class DeviceUtils {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (null != macProcess) {
+                macProcess.destroy();
             }
         }
 
@@ -388,7 +392,8 @@ public class DeviceUtils {
      */
     public static Map<String, Object> pageParamsToMap(IPageData pageData) {
         Map<String, Object> buf = new HashMap<>();
-        if (pageData != null && pageData.getPageParams() != null) {
+        if (pageData != null && pageData.getPageParams() != null
+                && pageData.getPageParams().getEventValue() != null) {
             buf.putAll(reflectFields(pageData.getPageParams().getEventValue()));
         }
         return buf;
