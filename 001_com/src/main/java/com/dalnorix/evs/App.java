@@ -295,7 +295,7 @@ public class App extends PluginApplication {
                 }
                 if (w != 0 && h != 0) {
                     params.append(String.format(
-                            "?process=image_resize,h_%d,w_%d", h, w
+                            "%sprocess=image_resize,h_%d,w_%d", url.indexOf('?') >= 0 ? "&" : "?", h, w
                     ));
                 }
                 ret_url = params.toString();
