@@ -492,7 +492,7 @@ public class BaseBehavior extends PluginBaseBehavior {
             intent.setData(_data);
         }
         if (!TextUtils.isEmpty(type)) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
         if (extraDate != null && !extraDate.isEmpty()) {
             Set<String> keys = extraDate.keySet();
@@ -523,7 +523,7 @@ public class BaseBehavior extends PluginBaseBehavior {
             intent.setData(_data);
         }
         if (!TextUtils.isEmpty(type)) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
         if (extraDate != null && !extraDate.isEmpty()) {
             Set<String> keys = extraDate.keySet();
@@ -544,7 +544,7 @@ public class BaseBehavior extends PluginBaseBehavior {
             intent.setData(_data);
         }
         if (!TextUtils.isEmpty(type)) {
-            intent.setType(type);
+            intent.setDataAndType(intent.getData(), type);
         }
         if (extraDate != null && !extraDate.isEmpty()) {
             Set<String> keys = extraDate.keySet();
