@@ -32,10 +32,9 @@ public class CustomConfigs {
 	}
 
 	public String getPropValue(String name, String def) {
-		// When nothing was ever added this returns null, not def. def applies only when other
-		// props exist.
+		// When nothing was ever added this returns def, the same as for any missing name.
 		if (props == null || props.size() == 0) {
-			return null;
+			return def;
 		}
 
 		Pair<String, String> prop = props.get(getKey(name), null);
@@ -47,7 +46,7 @@ public class CustomConfigs {
 	}
 
 	/**
-	 * Missing attrs or no "configs" child yields an empty config whose lookups all return null.
+	 * Missing attrs or no "configs" child yields an empty config whose lookups all return their default.
 	 */
 	public static CustomConfigs parse(XulDataNode attrs) {
 		if (attrs == null) {

@@ -54,7 +54,7 @@ public abstract class CustomView {
 		xulView.setBindingCtx(ctx);
 		CustomConfigs customConfigs = CustomConfigs.parse(attrs);
 
-		// An unset prop passes "" when the config has other props, and null when it has none.
+		// An unset prop passes "".
 		xulView.setAttr(XulPropNameCache.TagId.X, customConfigs.getPropValue("x"));
 		xulView.setAttr(XulPropNameCache.TagId.Y, customConfigs.getPropValue("y"));
 		xulView.setAttr(XulPropNameCache.TagId.WIDTH, customConfigs.getPropValue("width"));
