@@ -88,6 +88,14 @@ public class DebugCenterBehavior extends BaseReporterBehavior implements StcBigD
             }, 150);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xmlCfgStream != null) {
+                try {
+                    xmlCfgStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
