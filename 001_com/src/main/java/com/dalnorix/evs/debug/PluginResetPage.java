@@ -254,10 +254,13 @@ public class PluginResetPage extends XulUiBehavior {
 			//从jar中classes.dex条目获取build时间戳
 			String jarPath = plugin.getDexFilePath().replace(".dex",".jar");
 			ZipFile zf = new ZipFile(jarPath);
-			ZipEntry ze = zf.getEntry("classes.dex");
-			long time = ze.getTime();
-			buildDate = dateFormat.format(new Date(time));
-			zf.close();
+			try {
+				ZipEntry ze = zf.getEntry("classes.dex");
+				long time = ze.getTime();
+				buildDate = dateFormat.format(new Date(time));
+			} finally {
+				zf.close();
+			}
 		} catch(Exception e) {
 			buildDate = "Unknown";
 		}
