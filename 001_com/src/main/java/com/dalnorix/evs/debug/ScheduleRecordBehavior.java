@@ -523,6 +523,7 @@ public class ScheduleRecordBehavior extends BaseBehavior implements StcBigDataPa
         // Clearing every pending message stops the delayed preview runnables, including the
         // onComplete replay loop, from running after the player is destroyed.
         mHandler.removeCallbacksAndMessages(null);
+        service.shutdownNow();
     }
 
     @Override
