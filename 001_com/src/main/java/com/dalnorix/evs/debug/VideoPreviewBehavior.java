@@ -1,6 +1,7 @@
 package com.dalnorix.evs.debug;
 
 import android.media.MediaPlayer;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -69,7 +70,7 @@ public class VideoPreviewBehavior extends XulUiBehavior {
     @Override
     public View initRenderContextView(View renderContextView) {
         RelativeLayout viewRoot = new RelativeLayout(_presenter.xulGetContext());
-        viewRoot.setGravity(RelativeLayout.CENTER_IN_PARENT);
+        viewRoot.setGravity(Gravity.CENTER);
         // The player is added before the render view, so the XUL layer is drawn on top of the
         // video.
         mPlayerView = (VideoView) createPlayer(viewRoot);
