@@ -203,6 +203,10 @@ public class DownloadTask implements Runnable {
 				onError(DownloadListener.ERROR_HTTP_CODE, errMsg);
 				return null;
 			}
+			// A 200 reply carries the whole body, so writing starts again from byte 0.
+			if (responseCode == 200) {
+				loadFileSize = 0;
+			}
 			byte[] buffer = new byte[16 * KB];
 			is = conn.getInputStream();
 			rf = new RandomAccessFile(localFile, "rw");
