@@ -39,14 +39,16 @@ public enum StreamFileDownloader {
                         if (task != null) {
                             XulLog.e(TAG, "检测到一个任务 " + task);
 
-                            // Marking the task as running makes addTask refuse an equal task for
-                            // as long as run() lasts.
-                            synchronized (runningList) {
-                                runningList.add(task);
-                            }
-                            task.run();
-                            synchronized (runningList) {
-                                runningList.remove(task);
+                            // getDownloadTask has already marked the task as running, which makes
+                            // addTask refuse an equal task for as long as run() lasts.
+                            try {
+                                task.run();
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            } finally {
+                                synchronized (runningList) {
+                                    runningList.remove(task);
+                                }
                             }
                             postDownloadingList();
                         }
@@ -69,7 +71,11 @@ public enum StreamFileDownloader {
                     e.printStackTrace();
                 }
             }
-            return downloadList.remove(0);
+            DownloadTask task = downloadList.remove(0);
+            synchronized (runningList) {
+                runningList.add(task);
+            }
+            return task;
         }
     }
 
@@ -81,15 +87,15 @@ public enum StreamFileDownloader {
     public void addTask(DownloadTask task) {
         if (task != null) {
             // Duplicates are judged by DownloadTask.equals, here and in the queue check below. The
-            // two locks are taken one after the other and never held together.
-            synchronized (runningList) {
-                if (runningList.contains(task)) {
-                    XulLog.d(TAG, runningList);
-                    XulLog.d(TAG, task.getTaskId() + "  正在下载，取消任务");
-                    return;
-                }
-            }
+            // runningList lock is only ever taken inside the downloadList lock when both are held.
             synchronized (downloadList) {
+                synchronized (runningList) {
+                    if (runningList.contains(task)) {
+                        XulLog.d(TAG, runningList);
+                        XulLog.d(TAG, task.getTaskId() + "  正在下载，取消任务");
+                        return;
+                    }
+                }
                 if (downloadList.contains(task)) {
                     XulLog.d(TAG, "已存在相同ID的任务，取消任务");
                 } else {
