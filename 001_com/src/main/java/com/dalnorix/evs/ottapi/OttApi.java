@@ -277,7 +277,7 @@ public class OttApi {
 				if (!queryNames.isEmpty()) {
 					ArrayList<Pair<String, String>> lst = null;
 					// Without APPEND the list is replaced; with it, pairs are added after existing
-					// ones, duplicates included.
+					// ones, and a pair whose name is already present replaces that entry.
 					if (hasFlags(updateMask, UPDATE_API_QUERY_APPEND)) {
 						lst = this.queryStr;
 					}
@@ -286,7 +286,20 @@ public class OttApi {
 						this.queryStr = lst;
 					}
 					for (String queryName : queryNames) {
-						lst.add(Pair.create(queryName, uri.getQueryParameter(queryName)));
+						Pair<String, String> pair = Pair.create(queryName, uri.getQueryParameter(queryName));
+						int idx = -1;
+						for (int i = 0; i < lst.size(); i++) {
+							if (queryName.equals(lst.get(i).first)) {
+								idx = i;
+								break;
+							}
+						}
+						if (idx >= 0) {
+							lst.set(idx, pair);
+						}
+						else {
+							lst.add(pair);
+						}
 					}
 				}
 			}
