@@ -73,7 +73,7 @@ public class OttApiCache extends XulHttpFilter {
 			// stores under.
 			String cacheKey = request.toString();
 			_apiCacheDomain.remove(cacheKey);
-			return -1;
+			return 0;
 		}
 
 		if (request.hasQueryKey("CACHE-ONLY")) {
