@@ -34,7 +34,7 @@ public class OttApiRequestRestfulAdapter extends XulHttpFilter {
                 // A brace-wrapped key is a path placeholder and is moved into the path. For
                 // example, path "/v1/{id}/info" with query {id}=42 becomes "/v1/42/info", and {id}
                 // is dropped from the query.
-                if (isMustRestfulParams(queryKey)) {
+                if (isMustRestfulParams(queryKey) && !isOptionalRestfulParams(queryKey)) {
                     path = path.replace(queryKey, queries.get(queryKey));
                     queries.remove(queryKey);
                 } else if (isOptionalRestfulParams(queryKey)) {
