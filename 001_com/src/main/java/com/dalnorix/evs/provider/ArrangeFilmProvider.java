@@ -513,7 +513,9 @@ public class ArrangeFilmProvider extends DataProvider {
                         dataQueue.add(obj);
                     }
                 } catch (JSONException e) {
-                    return true;
+                    clause.setError(-1);
+                    ctx.deliverError(callback, clause);
+                    return false;
                 }
                 byte[] body = createBody();
                 // An empty contents array yields no body, so an error of -1 is delivered and exec
