@@ -436,14 +436,14 @@ public class StartUpProviderV2 extends DataProvider {
 
         public SignInStep() {
             super();
-            // Each run builds a new SignInStep. It listens for the login messages only until the
-            // first result, then unregisters.
-            XulMessageCenter.getDefault().register(this);
+            // Each run builds a new SignInStep. Once executed, it listens for the login messages
+            // only until the first result, then unregisters.
         }
 
         @Override
         public void execute(Callback callback) {
             this.callback = callback;
+            XulMessageCenter.getDefault().register(this);
             BasePlugin plugin = (BasePlugin) XulPluginManager.findPluginByName(Properties.queryProperties("plugin_manager_name"));
             if (plugin == null) {
                 handleResult(-10);
@@ -767,7 +767,6 @@ public class StartUpProviderV2 extends DataProvider {
                         // Code -7 from loadPlugins is treated like success, and the refresh
                         // manager is started.
                         if (code != 0 && code != -7) {
-                            callback.handleResult(code, null);
                             threadRun(callback, code, null);
                         } else {
                             PluginRefreshManager.INSTANCE.startup();
