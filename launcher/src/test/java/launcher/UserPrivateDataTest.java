@@ -23,9 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Favourites: insert, query all or by id, delete (soft: marked "deleting"). Playlist: insert with a
  * breakpoint, query all (one record per video), by video, or one episode ("index"); a playlist insert
  * also writes the history, which the query leaves out while it is marked "adding"; deleting the history
- * of a video drops its playlist records. A missing or unknown type, a missing id or data, a bad id or
- * breakpoint answer the code's error (-1). A sign-in (32769) drops the loaded collections and posts
- * 81928; another user sees only their own records.
+ * of a video drops its playlist records and no other video's, even one whose id begins with its id. A
+ * missing or unknown type, a missing id or data, a bad id or breakpoint answer the code's error (-1). A
+ * sign-in (32769) drops the loaded collections and posts 81928; another user sees only their own records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserPrivateDataTest {
@@ -69,18 +69,23 @@ public class UserPrivateDataTest {
 			Clauses.exec(host, playlistInsert(ds, EPISODE_2, "400", "30", "900", "sd"));
 			Clauses.Answer playlist = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist"));
 			assertEquals("1", playlist.data.getAttributeValue("size"));
-			// One record for the video: the grouping keeps the last one it meets in newest-first order.
-			assertEquals("album-1/video-1", playlist.data.getFirstChild().getAttributeValue("cache_key"));
+			// One record for the video: the grouping keeps the first one it meets in newest-first order.
+			assertEquals("album-1/video-2", playlist.data.getFirstChild().getAttributeValue("cache_key"));
 			Clauses.Answer episodes = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist").where("id").is("{\"F\":\"album-1\"}"));
 			assertEquals(Arrays.asList("album-1/video-2", "album-1/video-1"), attributes(episodes.data, "cache_key"));
 			Clauses.Answer episode = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist").where("id").is(EPISODE_1).where("filter").is("index"));
 			assertEquals("120", episode.data.getChildNode("breakpoint").getAttributeValue("offset"));
 			assertEquals("hd", episode.data.getChildNode("breakpoint").getAttributeValue("quality"));
 			assertEquals("0", Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_history")).data.getAttributeValue("size"));
+			// a video whose id begins with another's is a video of its own
+			Clauses.exec(host, playlistInsert(ds, "{\"F\":\"album-10\",\"S\":\"video-1\",\"T\":\"media\"}", "500", "60", "600", "hd"));
+			episodes = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist").where("id").is("{\"F\":\"album-1\"}"));
+			assertEquals(Arrays.asList("album-1/video-2", "album-1/video-1"), attributes(episodes.data, "cache_key"));
 
 			Clauses.Answer history = Clauses.exec(host, ds.delete(TARGET).where("type").is("dkv_history").where("id").is(EPISODE_2));
 			assertEquals("deleting", history.data.getAttributeValue("state"));
-			assertEquals("0", Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist")).data.getAttributeValue("size"));
+			playlist = Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_playlist"));
+			assertEquals(Arrays.asList("album-10/video-1"), attributes(playlist.data, "cache_key"));
 
 			assertEquals(-1, failure(Clauses.exec(host, ds.query(TARGET))));
 			assertEquals(-1, failure(Clauses.exec(host, ds.query(TARGET).where("type").is("dkv_unknown"))));

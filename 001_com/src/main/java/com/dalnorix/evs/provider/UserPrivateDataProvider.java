@@ -177,8 +177,8 @@ public class UserPrivateDataProvider extends DataProvider {
 
             // Groups episode records by the video part of their key, the text before the first
             // '/'. Keys without '/' are dropped. LinkedHashMap keeps each video at the position of
-            // its first record seen, while a later record of the same video replaces the stored
-            // value.
+            // its first record seen, and later records of the same video are skipped, so the
+            // newest record is kept.
             private List<XulDataNode> combinePlaylist(List<XulDataNode> allDatas) {
                 List<XulDataNode> result = new ArrayList<>();
                 if (allDatas != null && !allDatas.isEmpty()) {
@@ -189,7 +189,9 @@ public class UserPrivateDataProvider extends DataProvider {
                             continue;
                         }
                         String videoKey = key.substring(0, key.indexOf('/'));
-                        actDataItems.put(videoKey, dataNode.makeClone());
+                        if (!actDataItems.containsKey(videoKey)) {
+                            actDataItems.put(videoKey, dataNode.makeClone());
+                        }
                     }
                     result = new ArrayList<>(actDataItems.values());
                 }
@@ -384,7 +386,7 @@ public class UserPrivateDataProvider extends DataProvider {
                 return dataItems.deleteData(key);
             }
 
-            // Removes every usable playlist entry whose key starts with the video's fId. Removal
+            // Removes every usable playlist entry whose key starts with the video's fId and '/'. Removal
             // is a hard remove, not the soft delete used for history. Entries already marked
             // deleting are not visited.
             private void deletePlayList(String id) {
@@ -401,7 +403,7 @@ public class UserPrivateDataProvider extends DataProvider {
                                 if (TextUtils.isEmpty(key)) {
                                     continue;
                                 }
-                                if (key.startsWith(dataId.fId)) {
+                                if (key.startsWith(dataId.fId + "/")) {
                                     collection.removeDataCache(key);
                                 }
                             }
@@ -866,7 +868,7 @@ public class UserPrivateDataProvider extends DataProvider {
      */
     private static boolean isSubVideo(String id, String subVideo) {
         DataId dataId = DataModelUtils.parseDataId(id);
-        return !TextUtils.isEmpty(dataId.fId) && !TextUtils.isEmpty(subVideo) && subVideo.startsWith(dataId.fId);
+        return !TextUtils.isEmpty(dataId.fId) && !TextUtils.isEmpty(subVideo) && subVideo.startsWith(dataId.fId + "/");
     }
 
     /**
