@@ -273,11 +273,11 @@ public class ImageSwitchRender extends XulViewRender {
     private void parseBindingData(String imageBindingName) {
         _view.getBinding();
         ArrayList<XulDataNode> rootData = _view.getBindingData();
+        itemImageUrls.clear();
         if (rootData == null || rootData.size() == 0) {
             Log.e(TAG, "parseBindingData() 绑定数据为空");
             return;
         }
-        itemImageUrls.clear();
         // Only the leading run of children named imageBindingName is taken; the first child with
         // another name ends the scan for that node.
         for (XulDataNode xulDataNode : rootData) {
@@ -533,6 +533,15 @@ public class ImageSwitchRender extends XulViewRender {
                 // The first decode only reads the bounds to choose inSampleSize. The stream is
                 // rewound so the second decode reads the image from the start.
                 InputStream inputStream = XulWorker.loadData(item.imgUrl);
+                if (inputStream == null) {
+                    App.getAppInstance().postToMainLooper(new Runnable() {
+                        @Override
+                        public void run() {
+                            item.onImageReady(null);
+                        }
+                    });
+                    return;
+                }
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // 只读头部，解析Options
                 options.inJustDecodeBounds = true;
@@ -687,11 +696,13 @@ public class ImageSwitchRender extends XulViewRender {
             if (mReusableBitmaps == null) {
                 mReusableBitmaps = new ArrayList<SoftReference<Bitmap>>();
             }
-            mReusableBitmaps.add(new SoftReference<Bitmap>(bitmap));
-            if (mReusableBitmaps.size() >= 3) {
-                mReusableBitmaps.remove(0);
+            synchronized (mReusableBitmaps) {
+                mReusableBitmaps.add(new SoftReference<Bitmap>(bitmap));
+                if (mReusableBitmaps.size() >= 3) {
+                    mReusableBitmaps.remove(0);
+                }
+                XulLog.d(TAG, "将过期图片放回重用池" + " " + " reusable size = " + mReusableBitmaps.size());
             }
-            XulLog.d(TAG, "将过期图片放回重用池" + " " + " reusable size = " + mReusableBitmaps.size());
             return true;
         }
         return false;
