@@ -276,6 +276,7 @@ public class XulProgressRender extends XulViewRender {
         // Stops any running animation so the new one starts again from t = 0.
         animator.cancel();
         animator.end();
+        animator.removeUpdateListener(listener);
         animator.addUpdateListener(listener);
         animator.setDuration(400);
         animator.setInterpolator(interpolator);
