@@ -59,7 +59,7 @@ public class AnimateBlindsToAppear extends BaseAnimation {
 				do {
 					XulUtils.copyRect(src, drawItemRect);
 
-					drawItemRect.right = (i + 1) * blindsWidth;
+					drawItemRect.right = dst.left + (i + 1) * blindsWidth;
 					drawItemRect.left = drawItemRect.right - (blindsWidth - offsetWidth);
 
 					defPaint.setXfermode(xfermode);
@@ -78,7 +78,7 @@ public class AnimateBlindsToAppear extends BaseAnimation {
 				do {
 					XulUtils.copyRect(src, drawItemRect);
 
-					drawItemRect.bottom = (i + 1) * blindsHeight;
+					drawItemRect.bottom = dst.top + (i + 1) * blindsHeight;
 					drawItemRect.top = drawItemRect.bottom - (blindsHeight - offsetHeight);
 
 					defPaint.setXfermode(xfermode);
