@@ -110,7 +110,7 @@ public class AnimateMosaicToAppear extends BaseAnimation {
 		float mosaicSize = width / 16.0f;
 		if (outXyCount != null && outXyCount.length >= 2) {
 			outXyCount[0] = Math.round(width / mosaicSize);
-			outXyCount[1] = Math.round(height / mosaicSize);
+			outXyCount[1] = (int) Math.ceil(height / mosaicSize);
 		}
 		return mosaicSize;
 	}
