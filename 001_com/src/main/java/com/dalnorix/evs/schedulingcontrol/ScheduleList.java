@@ -12,12 +12,14 @@ public class ScheduleList extends DataSupport implements Comparable{
     private String cacheKey;
 
     @Override
-    public synchronized boolean save() {
-        List<ScheduleList> list = DataSupport.where("tag = ?", tag).find(ScheduleList.class);
-        if (null == list || list.isEmpty()) {
-            return super.save();
-        } else {
-            return false;
+    public boolean save() {
+        synchronized (ScheduleList.class) {
+            List<ScheduleList> list = DataSupport.where("tag = ?", tag).find(ScheduleList.class);
+            if (null == list || list.isEmpty()) {
+                return super.save();
+            } else {
+                return false;
+            }
         }
     }
 
