@@ -99,7 +99,9 @@ public enum NetworkTools {
         } else {
             XulLog.d(TAG, "enter " + state);
             // Each call restarts the count at 1, even for a state object already being checked.
-            mNetWorkObj.put(state, 1);
+            synchronized (mNetWorkObj) {
+                mNetWorkObj.put(state, 1);
+            }
             doCheck(state);
         }
     }
@@ -137,13 +139,15 @@ public enum NetworkTools {
         mService.submit(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL urlObj = new URL(getTestUrl());
-                    HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                    conn = (HttpURLConnection) urlObj.openConnection();
                     conn.setConnectTimeout(3 * 1000);
                     conn.setReadTimeout(3 * 1000);
                     conn.setRequestMethod("GET");
                     int responseCode = conn.getResponseCode();
+                    conn.disconnect();
                     XulLog.d(TAG, "setCode" + responseCode);
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         //网络状态稳定
@@ -154,6 +158,9 @@ public enum NetworkTools {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     retry();
                 }
             }
@@ -165,13 +172,18 @@ public enum NetworkTools {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                Integer times = mNetWorkObj.get(state);
+                Integer times;
+                synchronized (mNetWorkObj) {
+                    times = mNetWorkObj.get(state);
+                }
                 XulLog.e(TAG,"retry logic count = "+times +" object："+state);
                 // Count starts at 1, so attempts run at counts 1 to 4: four requests and three
                 // retries, about 15 seconds of waiting before code 1001.
                 if (times <= MAX_RETRY_COUNT) {
                     times += 1;
-                    mNetWorkObj.put(state, times);
+                    synchronized (mNetWorkObj) {
+                        mNetWorkObj.put(state, times);
+                    }
                     doCheck(state);
                 } else {
                     XulLog.e(TAG, "disconnect object：" + state);
