@@ -19,6 +19,7 @@ import com.dalnorix.xulapp.model.XulDataService;
 import com.dalnorix.xulapp.utils.XulLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,7 +55,7 @@ public enum ScheduleContentManager {
      * Content id to the URL returned by the provider. Written by onReceiveContentUrls and read by
      * getPath and hasDownload.
      */
-    private Map<String, String> dict = new HashMap<String, String>();
+    private Map<String, String> dict = Collections.synchronizedMap(new HashMap<String, String>());
     /**
      * Image id to the cache key derived from its URL.
      */
@@ -345,8 +346,10 @@ public enum ScheduleContentManager {
      * Drops only the URL mapping; cached files are untouched. Always returns true, so
      * remove(String[]) returns ids.length.
      */
-    public synchronized boolean remove(String id) {
-        dict.remove(id);
+    public boolean remove(String id) {
+        synchronized (dict) {
+            dict.remove(id);
+        }
         return true;
     }
 
@@ -407,7 +410,7 @@ public enum ScheduleContentManager {
                         .exec(new XulDataCallback() {
                             @Override
                             public void onResult(XulDataService.Clause clause, int status, XulDataNode event) {
-                                if (event.hasChild()) {
+                                if (event != null && event.hasChild()) {
                                     Album album = new Album();
                                     album.setAlbumId(albumId);
 
@@ -423,8 +426,15 @@ public enum ScheduleContentManager {
                                         result.add(item);
                                     }
                                     // Persisted so offline mode can read the list back.
+                                    DataSupport.deleteAll(Album.class, "albumid = ?", albumId);
                                     album.save();
                                 }
+                                latch.countDown();
+                            }
+
+                            @Override
+                            public void onError(XulDataService.Clause clause, int status) {
+                                XulLog.e(TAG, "request sub media error");
                                 latch.countDown();
                             }
                         });
