@@ -15,8 +15,8 @@ public class ScheduleResource{
     public String url;
     public String name;
     /**
-     * One shared instance returned by parse for empty or unparsable input. Changing its fields
-     * changes every such result.
+     * Template for the result of parse on empty or unparsable input. Each such result is a
+     * separate copy, so changing its fields affects no other result.
      */
     private static ScheduleResource emptyDataId = new ScheduleResource("","","");
 
@@ -64,7 +64,7 @@ public class ScheduleResource{
      */
     public static ScheduleResource parse(String s) {
         if (TextUtils.isEmpty(s)) {
-            return ScheduleResource.emptyDataId;
+            return new ScheduleResource(emptyDataId.id, emptyDataId.type, emptyDataId.duration);
         }
         ScheduleResource ret;
         try {
@@ -78,7 +78,7 @@ public class ScheduleResource{
             ret.url=U;
             ret.name = N;
         } catch (Exception e) {
-            ret = ScheduleResource.emptyDataId;
+            ret = new ScheduleResource(emptyDataId.id, emptyDataId.type, emptyDataId.duration);
         }
         return ret;
     }
