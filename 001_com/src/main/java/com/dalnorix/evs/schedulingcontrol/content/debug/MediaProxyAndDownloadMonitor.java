@@ -68,7 +68,11 @@ public class MediaProxyAndDownloadMonitor {
                     // A finished download is logged once more and then dropped, so later ticks
                     // report that there is no download.
                     if (downloadInfo.isDownloadFinished()) {
-                        currentDownloadInfo = null;
+                        synchronized (MediaProxyAndDownloadMonitor.class) {
+                            if (currentDownloadInfo == downloadInfo) {
+                                currentDownloadInfo = null;
+                            }
+                        }
                     }
                 }
             };
