@@ -24,7 +24,7 @@ public class FileCache {
         this.videoId = videoId;
         boolean checkValidById = VideoCacheHelper.INSTANCE.checkValidById(this.videoId);
         file = checkValidById ? VideoCacheHelper.INSTANCE.getFile(videoId) : VideoCacheHelper.INSTANCE.getVideoTempFile(videoId);
-        writeFile = new RandomAccessFile(file, "rw");
+        writeFile = checkValidById ? null : new RandomAccessFile(file, "rw");
     }
 
     public void setFileLength(long length) {
