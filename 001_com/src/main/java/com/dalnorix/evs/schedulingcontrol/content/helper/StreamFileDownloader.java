@@ -109,6 +109,9 @@ public enum StreamFileDownloader {
                     // 已下载部分、总长度
                     notifyNewCacheDataAvailable(cache.getVideoId(), total, theFileSize);
                 }
+                if (total != theFileSize) {
+                    return false;
+                }
                 XulLog.d(TAG, cache.getVideoId() + "  下载完成");
                 return true;
 
