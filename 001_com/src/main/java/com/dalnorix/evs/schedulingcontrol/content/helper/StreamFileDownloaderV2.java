@@ -27,6 +27,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -101,7 +102,7 @@ public enum StreamFileDownloaderV2 {
     }
 
     private boolean speedLimit = false;
-    private List<DownloadListener> listeners = new ArrayList<>();
+    private List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
     private boolean paused = false;
     private Object lock = new Object();
 
@@ -193,6 +194,8 @@ public enum StreamFileDownloaderV2 {
                 TimeUnit.SECONDS.sleep(2);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -351,6 +354,9 @@ public enum StreamFileDownloaderV2 {
                 con.disconnect();
                 return false;
             }
+            if (code == HttpURLConnection.HTTP_OK) {
+                start = 0;
+            }
             // 从续传位置开始写入
             file.seek(start);
             int bufferLength = 1024 * 16;
@@ -359,15 +365,18 @@ public enum StreamFileDownloaderV2 {
             long count;
             count = start;
             InputStream in = con.getInputStream();
-            while ((len = in.read(buffer)) != -1) {
-                speedLimit();
-                file.write(buffer, 0, len);
-                count += len;
-                onProcess(task, contentLength, count);
-                checkPause();
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    speedLimit();
+                    file.write(buffer, 0, len);
+                    count += len;
+                    onProcess(task, contentLength, count);
+                    checkPause();
+                }
+            } finally {
+                close(in);
+                con.disconnect();
             }
-            close(in);
-            con.disconnect();
             // Success requires exactly contentLength bytes counted from the resume offset. A short
             // or overlong stream returns false, and runTask then deletes the temp file.
             return contentLength == count;
@@ -489,6 +498,7 @@ public enum StreamFileDownloaderV2 {
                     downloadList.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             return downloadList.remove(0);
