@@ -390,17 +390,20 @@ public enum StreamFileDownloaderV3 {
             InputStream inputStream = conn.getInputStream();
             int wLen;
 
-            while ((wLen = inputStream.read(buff)) != -1) {
-                // With the limit on, each read of at most 16 KB is followed by a 50 ms pause. That
-                // caps throughput near 16 KB / 50 ms ≈ 320 KB/s.
-                speedLimit();
-                accessFile.write(buff, 0, wLen);
-                pos += wLen;
+            try {
+                while ((wLen = inputStream.read(buff)) != -1) {
+                    // With the limit on, each read of at most 16 KB is followed by a 50 ms pause. That
+                    // caps throughput near 16 KB / 50 ms ≈ 320 KB/s.
+                    speedLimit();
+                    accessFile.write(buff, 0, wLen);
+                    pos += wLen;
 
-                onProcess(task, contentLength, pos);
+                    onProcess(task, contentLength, pos);
+                }
+            } finally {
+                close(inputStream);
+                conn.disconnect();
             }
-            close(inputStream);
-            conn.disconnect();
 
             if (contentLength != pos) {
                 return false;
@@ -445,6 +448,7 @@ public enum StreamFileDownloaderV3 {
             URL url = new URL(downloadUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(TIMEOUT_MILLIS);
+            conn.setReadTimeout(TIMEOUT_MILLIS * 10);
             supportHttps(conn);
             String contentLengthVal = conn.getHeaderField("Content-Length");
             conn.disconnect();
@@ -482,7 +486,8 @@ public enum StreamFileDownloaderV3 {
     }
 
     /**
-     * Blocks until a task is queued. An interrupt while waiting is logged and the wait continues.
+     * Blocks until a task is queued. An interrupt while waiting is logged, the interrupt flag is
+     * restored and null is returned.
      */
     private Task getDownloadTask() {
         synchronized (downloadList) {
@@ -491,6 +496,8 @@ public enum StreamFileDownloaderV3 {
                     downloadList.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             return downloadList.remove(0);
