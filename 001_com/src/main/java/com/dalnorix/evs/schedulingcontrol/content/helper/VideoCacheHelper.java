@@ -157,8 +157,12 @@ public enum VideoCacheHelper {
 			}
 			try {
 				RandomAccessFile accessFile = new RandomAccessFile(file, "r");
-				if(accessFile.length() < 512){
-					return false;
+				try {
+					if(accessFile.length() < 512){
+						return false;
+					}
+				} finally {
+					accessFile.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -414,7 +418,7 @@ public enum VideoCacheHelper {
 	}
 
 	public void deleteFile(String resourceId) {
-		boolean valid = checkValidByFileName(resourceId);
+		boolean valid = checkValidById(resourceId);
 		if (valid) {
 			File file = getFile(resourceId);
 			if (file != null) {
