@@ -55,12 +55,17 @@ public class HttpMediaStream extends MediaStream {
 
         setRequestProperty(range, connection);
 
-        connection.connect();
-        // Headers are parsed before the body stream is taken, so both lengths are set once
-        // construction finishes.
-        parseHeader(connection);
+        try {
+            connection.connect();
+            // Headers are parsed before the body stream is taken, so both lengths are set once
+            // construction finishes.
+            parseHeader(connection);
 
-        stream = connection.getInputStream();
+            stream = connection.getInputStream();
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
     }
 
     private void setRequestProperty(long range, URLConnection connection) {
