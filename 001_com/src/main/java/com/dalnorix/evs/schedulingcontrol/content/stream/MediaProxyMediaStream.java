@@ -18,6 +18,9 @@ public class MediaProxyMediaStream extends MediaStream {
         this.url = url;
         // Null when url is empty or no source could be opened.
         stream = getInputStream(range);
+        if (stream == null) {
+            throw new IOException("No media source could be opened for " + url);
+        }
     }
 
     @Override
