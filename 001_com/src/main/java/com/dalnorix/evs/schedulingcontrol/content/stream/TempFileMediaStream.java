@@ -4,6 +4,7 @@ import com.dalnorix.evs.schedulingcontrol.content.helper.FileCache;
 import com.dalnorix.evs.schedulingcontrol.content.helper.VideoCacheHelper;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 @Deprecated
 public class TempFileMediaStream extends MediaStream {
@@ -87,9 +88,12 @@ public class TempFileMediaStream extends MediaStream {
         if (fileCache == null) throw new IOException("内部错误");
         // Polls until the download completes or enough bytes are cached, and fails as soon as the
         // cache reports an error.
-        while (!fileCache.isCompleted() && fileCache.availableOfReadFile() < byteCount + range - byteOffset) {
+        while (!fileCache.isCompleted() && fileCache.availableOfReadFile() < byteCount + range) {
             // 数据不够
             waitForSourceData();
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedIOException();
+            }
             if (fileCache.isCacheError()) {
                 throw new IOException("缓存错误");
             }
@@ -103,7 +107,7 @@ public class TempFileMediaStream extends MediaStream {
                 // Timed wait, so the loop re-checks the cache at least every 100 ms.
                 wait(100);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
