@@ -103,8 +103,10 @@ public enum GasketResourceManager {
                 // The list is replaced only after every resource has been passed to its preloader.
                 // The list is never empty here, so getAllSortedResource returns a list rather than
                 // null.
-                resourceList.clear();
-                resourceList.addAll(getAllSortedResource(list));
+                synchronized (resourceList) {
+                    resourceList.clear();
+                    resourceList.addAll(getAllSortedResource(list));
+                }
                 //更新环境变量缓存
                 EnvironmentsProvider.insertGlobalSetting(GASKET_KEY, resourceList);
             }
