@@ -93,6 +93,13 @@ public class PreloadAlbumResource extends PreloadResource {
                         }
                         mLatch.countDown();
                     }
+
+                    @Override
+                    public void onError(XulDataService.Clause clause, int errorCode) {
+                        // A failed query leaves the list empty, which preloadResource treats as
+                        // nothing to preload.
+                        mLatch.countDown();
+                    }
                 });
         try {
             mLatch.await();
