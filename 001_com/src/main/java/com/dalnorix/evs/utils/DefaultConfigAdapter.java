@@ -22,8 +22,7 @@ public class DefaultConfigAdapter extends PluginManagerConfigAdapter {
     @Override
     public Set<PluginConfig> getPluginConfigs() {
         Set<PluginConfig> configs = null;
-        try {
-            InputStream in = PluginApplication.getAppInstance().xulGetAssets("config/configs.json");
+        try (InputStream in = PluginApplication.getAppInstance().xulGetAssets("config/configs.json")) {
             XulDataNode data = XulDataNode.buildFromJson(in);
             configs = parseManifest(data);
         } catch (Exception e) {
@@ -34,9 +33,8 @@ public class DefaultConfigAdapter extends PluginManagerConfigAdapter {
 
     @Override
     public void loadPluginConfig(String configId, CountDownLatch latch) {
-        try {
-            InputStream in = PluginApplication.getAppInstance().xulGetAssets(
-                    String.format("config/%s.xml", configId));
+        try (InputStream in = PluginApplication.getAppInstance().xulGetAssets(
+                String.format("config/%s.xml", configId))) {
             XulDataNode data = XulDataNode.build(in);
             EnvironmentsProvider.insertGlobalSetting(configId, data);
         } catch (Exception e){
