@@ -88,10 +88,11 @@ public class SystemUtil {
 
 	public static boolean ping() {
 		String result = null;
+		Process p = null;
 		try {
 			String ip = "www.baidu.com";// ping 的地址，可以换成任何一种可靠的外网
 			// -c 3 sends three packets and -w 100 bounds the whole run to 100 seconds.
-			Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
+			p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
 			// 读取ping的内容
 			InputStream input = p.getInputStream();
 			BufferedReader in = new BufferedReader(new InputStreamReader(input));
@@ -118,6 +119,9 @@ public class SystemUtil {
 		} catch (InterruptedException e) {
 			result = "InterruptedException";
 		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 			Log.d("----result---", "result = " + result);
 		}
 		return false;
@@ -130,8 +134,12 @@ public class SystemUtil {
 			HttpURLConnection httpConnection = (HttpURLConnection) connection;
 			// getResponseCode performs the request. Only HTTP 200 returns true; a bad URL, I/O
 			// error or any other exception returns false.
-			int responseCode = httpConnection.getResponseCode();
-			return responseCode == HttpURLConnection.HTTP_OK;
+			try {
+				int responseCode = httpConnection.getResponseCode();
+				return responseCode == HttpURLConnection.HTTP_OK;
+			} finally {
+				httpConnection.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
