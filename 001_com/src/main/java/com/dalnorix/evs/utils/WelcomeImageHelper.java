@@ -32,7 +32,7 @@ public class WelcomeImageHelper {
 	 */
 	private static final File DIR = App.getAppContext().getDir("welcome", Context.MODE_PRIVATE);
 
-	private static ExecutorService executors = Executors.newCachedThreadPool();
+	private static ExecutorService executors = Executors.newSingleThreadExecutor();
 
 	private WelcomeImageHelper() {
 		if (DIR == null) {
