@@ -295,6 +295,7 @@ public class XulExt_ExternalMarqueeTextView extends TextView implements IXulExte
 		this.removeCallbacks(this);
 
 		currentScrollX = 0;
+		startTime = 0L;
 		scrollTo(currentScrollX, 0);
 		postDelayed(this, MARQUEE_DELAY_TIME);
 	}
