@@ -45,7 +45,7 @@ public class XulExt_ExternalMarqueeView extends View implements IXulExternalView
     private float startLocationDistance = 1.0f;// 初始化时x轴坐标点距离左边的位置百分百
     private boolean isResetLocation = true;// 当设置新文字的时候x坐标点位置是否重置为距离左边startLocationDistance的位置
     private float xLocation = 0;// 当前x轴坐标点
-    private boolean isRoll = false;// 是否在滚动
+    private volatile boolean isRoll = false;// 是否在滚动
     private String content = "";
     private Rect rect;
     /**
@@ -176,6 +176,7 @@ public class XulExt_ExternalMarqueeView extends View implements IXulExternalView
         if (parent != null)
             parent.removeView(this);
         stopScroll();
+        service.shutdown();
     }
 
     @Override
