@@ -1,6 +1,8 @@
 package com.dalnorix.jsbridge.data;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MessageUtils {
 
@@ -63,6 +65,23 @@ public class MessageUtils {
     }
 
     private static String parseJsonData(String jsonStr) {
+        try {
+            JSONArray source = new JSONArray(jsonStr);
+            JSONArray result = new JSONArray();
+            for (int i = 0; i < source.length(); i++) {
+                Object item = source.get(i);
+                if (item instanceof String) {
+                    String text = ((String) item).trim();
+                    if (text.startsWith("{")) {
+                        item = new JSONObject(text);
+                    }
+                }
+                result.put(item);
+            }
+            return result.toString();
+        } catch (JSONException e) {
+            // not a valid JSON array, use the plain text replacement below
+        }
         String temp = jsonStr.replace("\\", "");
         String temp2 = temp.replace("\"{", "{");
         String temp3 = temp2.replace("}\"", "}");
