@@ -20,11 +20,11 @@ public class HandlerManager {
         return mHandlerManager;
     }
 
-    public void addHanlder(String handlerName, BridgeHandler bridgeHandler) {
+    public synchronized void addHanlder(String handlerName, BridgeHandler bridgeHandler) {
         handlers.put(handlerName, bridgeHandler);
     }
 
-    public BridgeHandler getHanlder(String handlerName) {
+    public synchronized BridgeHandler getHanlder(String handlerName) {
         return handlers.get(handlerName);
     }
 }
