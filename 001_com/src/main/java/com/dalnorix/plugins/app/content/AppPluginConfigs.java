@@ -36,7 +36,7 @@ public class AppPluginConfigs {
         for (PluginConfig config : configs) {
             // Returns the first match in HashSet order, which is unspecified when several configs
             // match.
-            if (config.getId().equals(configId)) {
+            if (config != null && config.getId() != null && config.getId().equals(configId)) {
                 return config;
             }
         }
@@ -54,7 +54,8 @@ public class AppPluginConfigs {
 
     public static PluginConfig getConfigByPluginName(String pluginName) {
         for (PluginConfig config : configs) {
-            if (config.getPInfo().getName().equals(pluginName)) {
+            if (config.getPInfo() != null && config.getPInfo().getName() != null
+                    && config.getPInfo().getName().equals(pluginName)) {
                 return config;
             }
         }
