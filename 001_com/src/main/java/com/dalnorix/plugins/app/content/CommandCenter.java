@@ -37,7 +37,10 @@ public class CommandCenter {
         boolean handled = false;
         // Iterates a snapshot, so handlers can register or unregister during dispatch. The HashSet
         // drops duplicate registrations and does not keep registration order.
-        Set<CommandHandler> arrays = new HashSet<>(commandList);
+        Set<CommandHandler> arrays;
+        synchronized (commandList) {
+            arrays = new HashSet<>(commandList);
+        }
         if (intent.isCommandIntent() && !arrays.isEmpty()) {
             for (CommandHandler handler : arrays) {
                 if (handler.handleCommand(intent)) {
