@@ -261,7 +261,9 @@ public class PluginCacheHelper {
         if (inputStream == null) {
             return null;
         }
-        FileUtil.copyToFile(inputStream, desFile);
+        if (!FileUtil.copyToFile(inputStream, desFile)) {
+            return null;
+        }
         return desFile;
     }
 
@@ -270,8 +272,8 @@ public class PluginCacheHelper {
             String name = val.getName();
             // The OLD_ prefix moves the file from getAllRemoteCachePluginFile to
             // getAllOldPluginFile.
-            FileUtil.renameFile(val, OLD_PREFIX + name);
             val.setLastModified(XulTime.currentTimeMillis());
+            FileUtil.renameFile(val, OLD_PREFIX + name);
         }
     }
 
