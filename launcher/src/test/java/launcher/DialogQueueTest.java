@@ -81,6 +81,10 @@ public class DialogQueueTest {
 			show(dialog(1, "too late").timeout(XulTime.currentTimeMillis() - 1));
 			close();
 			assertShown("disorder");
+			// the closed one is gone: a dialog of its id shows again
+			show(dialog(1, "combined later").combine("same"));
+			assertShown("disorder", "combined later");
+			close();
 
 			show(dialog(1, "in time").timeout(XulTime.currentTimeMillis() + 60000).closeType(2));
 			show(dialog(1, "dropped"));

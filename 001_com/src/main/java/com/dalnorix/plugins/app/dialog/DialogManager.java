@@ -51,7 +51,8 @@ public enum DialogManager {
     }
 
     /**
-     * Runs on its own thread every minute, after a one-minute initial delay. Only entries whose
+     * Scheduled on its own thread every minute, after a one-minute initial delay, and the clean
+     * itself is posted to the main looper. Only entries whose
      * presenter exists but is no longer alive are removed. Entries whose presenter is null are
      * kept.
      */
@@ -59,15 +60,20 @@ public enum DialogManager {
         cleanDisorderService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                ArrayList<DialogInfo> instances = DialogManager.mDialogInstanceList;
-                XulLog.d(TAG,"auto Clean instance size = "+instances.size());
-                if (instances.size()>0){
-                    clearCancelDialogInfo(instances);
-                }
-                ArrayList<DialogInfo> disorders = disorderList;
-                if (disorders.size()>0){
-                    clearCancelDialogInfo(disorders);
-                }
+                XulApplication.getAppInstance().postDelayToMainLooper(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayList<DialogInfo> instances = DialogManager.mDialogInstanceList;
+                        XulLog.d(TAG,"auto Clean instance size = "+instances.size());
+                        if (instances.size()>0){
+                            clearCancelDialogInfo(instances);
+                        }
+                        ArrayList<DialogInfo> disorders = disorderList;
+                        if (disorders.size()>0){
+                            clearCancelDialogInfo(disorders);
+                        }
+                    }
+                }, 0);
             }
         },1,1, TimeUnit.MINUTES);
     }
@@ -362,6 +368,7 @@ public enum DialogManager {
                     sentNotifyCloseMessageIfSet(dialogInfo);
 
                     setCurrentState(dialogInfo, 1);
+                    mDialogInstanceList.remove(dialogInfo);
                     // For a global dialog the owner is null, so pollNextDialog falls back to
                     // whichever page is current.
                     checkQueueUp(dialogInfo.mCloseType, dialogInfo.mOwnerPageInstance);
