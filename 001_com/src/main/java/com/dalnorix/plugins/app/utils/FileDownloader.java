@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
  */
 public class FileDownloader {
     private static final String TAG = "FileDownloader";
-    private static FileDownloader mInstance;
+    private static volatile FileDownloader mInstance;
 
     private LinkedList<DownloadTask> mTaskQueue;
     private ExecutorService mThreadPool;
@@ -54,11 +54,12 @@ public class FileDownloader {
                 mPoolThreadHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
+                        boolean submitted = false;
                         try {
                             // Blocks the Looper thread until a permit is free. Permits start at
                             // threadCount.
                             semaphoreForExecutorThreadPool.acquire();
-                            Runnable task = getTask();
+                            final Runnable task = getTask();
                             // Returning here still reaches finally, so the permit taken above is
                             // given back.
                             if (task == null) {
@@ -68,15 +69,27 @@ public class FileDownloader {
                             if (semaphoreForExecutorThreadPool.availablePermits() > 0) {
                                 mPoolThreadHandler.sendEmptyMessage(0x110);
                             }
-                            Future<?> submit = mThreadPool.submit(task);
+                            Future<?> submit = mThreadPool.submit(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        task.run();
+                                    } finally {
+                                        XulLog.d(TAG, "task execute complete semaphoreForExecutorThreadPool.release()");
+                                        semaphoreForExecutorThreadPool.release();
+                                        mPoolThreadHandler.sendEmptyMessage(0x110);
+                                    }
+                                }
+                            });
                             // The permit stays held until the task finishes. The release happens
                             // in finally, even if the task throws.
-                            submit.get();
+                            submitted = submit != null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            XulLog.d(TAG, "task execute complete semaphoreForExecutorThreadPool.release()");
-                            semaphoreForExecutorThreadPool.release();
+                            if (!submitted) {
+                                semaphoreForExecutorThreadPool.release();
+                            }
                         }
                     }
                 };
