@@ -72,9 +72,17 @@ public abstract class ExtBasePlugin extends BasePlugin {
 					continue;
 				}
 				XulLog.d(TAG, "autoRegister ", className);
-				Method registerMethod = clazz.getMethod("register");
+				Method registerMethod;
+				try {
+					registerMethod = plugin != null
+							? clazz.getMethod("register", BasePlugin.class)
+							: clazz.getMethod("register");
+				} catch (NoSuchMethodException e) {
+					// a render may register without the plugin
+					registerMethod = clazz.getMethod("register");
+				}
 				registerMethod.setAccessible(true);
-				if (plugin != null) {
+				if (registerMethod.getParameterTypes().length == 1) {
 					registerMethod.invoke(clazz, plugin);
 				} else {
 					registerMethod.invoke(clazz);
