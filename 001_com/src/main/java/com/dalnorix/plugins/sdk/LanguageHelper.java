@@ -54,8 +54,17 @@ public class LanguageHelper {
 		}
 		loadedXulLayout.add(xulLayout);
 		LanguageHelper languageHelper = new LanguageHelper();
+		InputStream original = in;
 		in = languageHelper.filter(in);
-		XulManager.loadXul(in, xulLayout);
+		try {
+			XulManager.loadXul(in, xulLayout);
+		} finally {
+			try {
+				original.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 
@@ -174,6 +183,7 @@ public class LanguageHelper {
 				if (point < line.length()) {
 					sb.append(line.substring(point));
 				}
+				sb.append('\n');
 			}
 			xulInput = string2InputStream(sb.toString());
 			mark.mark("end");
