@@ -124,15 +124,19 @@ public enum DalnorixMsgService {
 
     private void updateClientTags(final Map<String, String> tags) {
         // Writes to clientTags and re-sends them off the caller's thread.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<String, String> entry : tags.entrySet()) {
-                    clientTags.put(entry.getKey(), entry.getValue());
+                synchronized (clientTags) {
+                    for (Map.Entry<String, String> entry : tags.entrySet()) {
+                        clientTags.put(entry.getKey(), entry.getValue());
+                    }
                 }
                 addTags(client);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -209,7 +213,10 @@ public enum DalnorixMsgService {
         if (client != null) {
             // Copies the map first so concurrent updates from updateClientTags do not disturb the
             // iteration.
-            Map<String, String> tags = new HashMap<>(clientTags);
+            Map<String, String> tags;
+            synchronized (clientTags) {
+                tags = new HashMap<>(clientTags);
+            }
             // Two slots per tag plus the fixed "#Role"/"user" pair, which always comes first.
             String[] params = new String[tags.size() * 2 + 2];
             int index = 0;
