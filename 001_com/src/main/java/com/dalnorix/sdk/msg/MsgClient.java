@@ -160,7 +160,11 @@ public abstract class MsgClient extends RuleConstant {
         try {
             MsgCallback callback = _callback;
             if (callback != null) {
-                callback.onError(-1, "create session failed!");
+                try {
+                    callback.onError(-1, "create session failed!");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             cleanUp();
         } catch (Exception ex) {
@@ -172,7 +176,11 @@ public abstract class MsgClient extends RuleConstant {
         try {
             MsgCallback callback = _callback;
             if (callback != null) {
-                callback.onDisconnected();
+                try {
+                    callback.onDisconnected();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             cleanUp();
         } catch (Exception ex) {
