@@ -177,9 +177,10 @@ public class LoggerReader {
      */
     private static String getCpuInfo() {
         StringBuilder cpuInfoBuffer = new StringBuilder("");
+        java.lang.Process ps = null;
         try {
             // Takes a single snapshot (-n 1). On failure the result is empty or partial.
-            java.lang.Process ps = Runtime.getRuntime().exec("top -n 1 -d 1 -m 30 -t");
+            ps = Runtime.getRuntime().exec("top -n 1 -d 1 -m 30 -t");
             if (ps != null) {
                 InputStream inputStream = ps.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -189,9 +190,14 @@ public class LoggerReader {
                 }
                 cpuInfoBuffer.append("\r");
                 inputStream.close();
+                ps.getErrorStream().close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ps != null) {
+                ps.destroy();
+            }
         }
         return cpuInfoBuffer.toString();
     }
