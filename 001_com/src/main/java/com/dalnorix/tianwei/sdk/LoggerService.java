@@ -44,6 +44,7 @@ public class LoggerService {
     private Boolean isRunning = false;
     private Thread autoLogThread;
     private Thread pullThread;
+    private volatile Process autoProcess;
 
     private LoggerService() {
 
@@ -107,6 +108,10 @@ public class LoggerService {
         if (autoLogThread != null) {
             autoLogThread.interrupt();
             autoLogThread = null;
+            Process process = autoProcess;
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         if (pullThread != null) {
@@ -116,7 +121,9 @@ public class LoggerService {
         }
 
         // Readers still queued are dropped without readComplete being called.
-        readerList.clear();
+        synchronized (readerList) {
+            readerList.clear();
+        }
     }
 
     private LoggerReader getLoggerReader() {
@@ -185,6 +192,12 @@ public class LoggerService {
         Process process = null;
         try {
             process = Runtime.getRuntime().exec(cmd);
+            if (LOGCAT_CMD_AUTO.equals(cmd)) {
+                autoProcess = process;
+                if (!isRunning) {
+                    process.destroy();
+                }
+            }
             Log.d(TAG, "exec cmd:" + cmd);
             if (process != null) {
                 InputStream inputStream = process.getInputStream();
@@ -225,7 +238,9 @@ public class LoggerService {
     private void waitThread() {
         synchronized (waitObject) {
             try {
-                waitObject.wait();
+                if (readerList.isEmpty()) {
+                    waitObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
