@@ -74,8 +74,10 @@ class LoggerWriter {
      * @param content  日志内容
      */
     void write(final int priority, final String tag, final String content) {
-        if (mSingleThreadExecutor == null) {
-            mSingleThreadExecutor = Executors.newCachedThreadPool(); //线程池
+        synchronized (this) {
+            if (mSingleThreadExecutor == null) {
+                mSingleThreadExecutor = Executors.newSingleThreadExecutor(); //线程池
+            }
         }
         // The line is formatted and stored on a pool thread, so the caller never waits on
         // lockObject.
@@ -137,9 +139,9 @@ class LoggerWriter {
                 Pattern pidPattern = Pattern.compile("\\(\\s*(\\d+)\\)");
                 matcher = pidPattern.matcher(str);
                 String pidNum = null;
-                while (matcher.find()) {
+                if (matcher.find()) {
                     pidNum = matcher.group();
-                    // If several "(pid)" groups appear, the last one wins.
+                    // If several "(pid)" groups appear, the first one, after the tag, is used.
                     pid = Integer.valueOf(pidNum.substring(pidNum.indexOf("(") + 1, pidNum.length() - 1).trim());
                 }
                 if (pid != android.os.Process.myPid()) {
@@ -182,20 +184,22 @@ class LoggerWriter {
     }
 
     Pair<ByteArrayOutputStream, Boolean> getCurrentLogs() {
-        BufferBase buffer;
-        // In pull mode the live buffer is handed out and then reset, so each pull returns only new
-        // lines. In auto mode a copy is used and the buffer keeps growing until the next auto
-        // upload.
-        if (!LoggerService.getInstance().isAuto()) {
-            buffer = this.bufferBase;
-        } else {
-            buffer = this.bufferBase.copy();
+        synchronized (lockObject) {
+            BufferBase buffer;
+            // In pull mode the live buffer is handed out and then reset, so each pull returns only new
+            // lines. In auto mode a copy is used and the buffer keeps growing until the next auto
+            // upload.
+            if (!LoggerService.getInstance().isAuto()) {
+                buffer = this.bufferBase;
+            } else {
+                buffer = this.bufferBase.copy();
+            }
+            Pair<ByteArrayOutputStream, Boolean> value = buffer.unzip();
+            if (!LoggerService.getInstance().isAuto()) {
+                buffer.reset();
+            }
+            return value;
         }
-        Pair<ByteArrayOutputStream, Boolean> value = buffer.unzip();
-        if (!LoggerService.getInstance().isAuto()) {
-            buffer.reset();
-        }
-        return value;
     }
 
 }
