@@ -54,7 +54,7 @@ public class BufferByteImpl extends BufferBase {
             }
 
             byte[] arr = ZipTools.zip2Bytes(s);
-            if (arr == null) {
+            if (arr == null || arr.length > bufferSize) {
                 return false;
             }
             // Must run before the copy so there is room at currentBufferSize. It also moves the
@@ -155,7 +155,9 @@ public class BufferByteImpl extends BufferBase {
             if ((currentBufferSize + addBufferLen) > bufferSize) {
                 int deleteCount = 0;
                 Iterator<Integer> idxIt = bufferIndexList.iterator();
-                while (deleteCount < deleteSize && idxIt.hasNext()) {
+                while ((deleteCount < deleteSize
+                        || (currentBufferSize - deleteCount + addBufferLen) > bufferSize)
+                        && idxIt.hasNext()) {
                     deleteCount += idxIt.next();
                     idxIt.remove();
                 }
