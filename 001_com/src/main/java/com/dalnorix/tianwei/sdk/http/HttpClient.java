@@ -105,7 +105,7 @@ public class HttpClient {
         Log.i(TAG, "上报日志名称 = " + fileName);
         Log.i(TAG, "上报zip是否为空 = " + (logOutputStream == null));
         Log.i(TAG, "上报参数 = " + param.toString());
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         HttpResult result;
         try {
             // Start time in ms. This local shadows the requestTime field, which is set from it
@@ -156,13 +156,13 @@ public class HttpClient {
             if (res == HttpURLConnection.HTTP_OK) {
                 Log.i(TAG, "request success");
                 InputStream input = conn.getInputStream();
-                StringBuilder resultStringBuilder = new StringBuilder();
+                ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
                 int ss;
-                // Each byte becomes one char and no charset decoding is applied.
+                // Bytes are collected first and decoded with CHARSET once the body is complete.
                 while ((ss = input.read()) != -1) {
-                    resultStringBuilder.append((char) ss);
+                    resultStream.write(ss);
                 }
-                String result1 = resultStringBuilder.toString();
+                String result1 = resultStream.toString(CHARSET);
                 Log.i(TAG, "result : " + result1);
                 dataOutputStream.close();
                 input.close();
@@ -193,6 +193,10 @@ public class HttpClient {
         } catch (Exception e){
             e.printStackTrace();
             result = new HttpResult(HttpResult.Result.FAIL, null);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
