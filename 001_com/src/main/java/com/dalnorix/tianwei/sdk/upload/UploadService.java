@@ -61,7 +61,9 @@ public class UploadService {
             mUploadThread.interrupt();
             mUploadThread = null;
         }
-        uploadList.clear();
+        synchronized (uploadList){
+            uploadList.clear();
+        }
     }
 
     public void add(UploadInfo logger){
@@ -95,11 +97,17 @@ public class UploadService {
     private void waitThread(){
         synchronized (waitObject){
             try {
-                // Catching the interrupt clears the thread's flag, so after end() the loop exits
-                // because isRunning is false.
+                // The interrupt flag is restored, so after end() the loop exits even if start()
+                // has already run again.
+                synchronized (uploadList){
+                    if(uploadList.size() > 0){
+                        return;
+                    }
+                }
                 waitObject.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -135,6 +143,7 @@ public class UploadService {
                     //需要联网上报但无网络时等待
                     if ((Logger.uploadMode != 1 && !mUploadInfo.info.isTriggerUploadToService()) || AppUtils.isConnected()) {
                         int result;
+                        try {
                         if (mUploadInfo.info.isTriggerUploadToService()) {
                             // 标记为强制上报时，发往远端地址
                             if (uploadClient == null || !(uploadClient instanceof HttpPostUploadImpl)) {
@@ -144,6 +153,10 @@ public class UploadService {
                             }
                         } else {
                             result = uploadClient.doUpload(mUploadInfo);
+                        }
+                        } catch (RuntimeException ex) {
+                            ex.printStackTrace();
+                            result = BaseUploadImpl.STATUS_UPLOAD_FAIL;
                         }
 
                         // The source zip is deleted only for items loaded from a file path. A
