@@ -86,11 +86,11 @@ public class DetailDataProvider extends DataProvider {
                                 } else {
                                     XulDataNode dataNode = XulDataNode.buildFromJson(response.data);
                                     XulDataNode result = XulDataNode.obtainDataNode(TYPE_MEDIA);
-                                    XulDataNode data = dataNode.getChildNode("data");
-                                    if (data == null) {
+                                    XulDataNode data = dataNode == null ? null : dataNode.getChildNode("data");
+                                    if (data == null || data.getChildNode("media") == null) {
                                         XulDataService.Clause clause = clauseInfo.getClause();
-                                        // A response without a data node is reported as a parse
-                                        // error instead of an empty result.
+                                        // A response without a data or media node is reported as
+                                        // a parse error instead of an empty result.
                                         clause.setError(FetchDataStatus.PARSE_DATA_EXCEPTION, "数据解析失败，data节点数据异常");
                                         ctx.deliverError(callback, clause);
 
@@ -160,7 +160,7 @@ public class DetailDataProvider extends DataProvider {
                                                 String followsAttr = "role";
                                                 String followsValue = relatedPerson.getAttributeValue(followsAttr);
                                                 String directorValue = "director";
-                                                if (directorValue.equals(followsValue)) {
+                                                if (directorValue.equals(followsValue) && relatedPerson.getChildNode("person") != null) {
                                                     XulDataNode personNode = relatedPerson.getChildNode("person").makeClone();
                                                     String directorName = personNode.getAttributeValue("name");
 
@@ -168,7 +168,7 @@ public class DetailDataProvider extends DataProvider {
                                                 }
 
                                                 String actorValue = "actor";
-                                                if (actorValue.equals(followsValue)) {
+                                                if (actorValue.equals(followsValue) && relatedPerson.getChildNode("person") != null) {
                                                     XulDataNode personNode = relatedPerson.getChildNode("person").makeClone();
                                                     String directorName = personNode.getAttributeValue("name");
 
