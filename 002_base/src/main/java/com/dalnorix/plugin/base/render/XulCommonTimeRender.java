@@ -143,9 +143,9 @@ public class XulCommonTimeRender extends XulViewRender {
     @Override
     public void syncData() {
         super.syncData();
-        // The attribute replaces mode even when absent, so the ltrd default holds only until the
-        // first syncData. A null or empty mode makes draw paint only the base view.
-        mode = _view.getAttrString("mode");
+        // An absent or empty mode attribute falls back to the ltrd default.
+        String modeAttr = _view.getAttrString("mode");
+        mode = TextUtils.isEmpty(modeAttr) ? MODE_LTRD : modeAttr;
         timeFontStyle = new FontStyle(_view.getAttrString("time.font-style"));
         dateFontStyle = new FontStyle(_view.getAttrString("date.font-style"));
     }
