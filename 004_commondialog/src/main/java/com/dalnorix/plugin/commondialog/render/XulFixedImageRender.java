@@ -53,7 +53,10 @@ public class XulFixedImageRender extends XulViewRender {
 	public void syncData() {
 		super.syncData();
 		img = _view.getAttrString("img.0");
-		// A new item on every sync resets the failure counters and loading state and requests a
+		if (item != null && TextUtils.equals(item.url, img)) {
+			return;
+		}
+		// A new item for a changed image resets the failure counters and loading state and requests a
 		// fresh load.
 		item = new DrawableItem(img);
 		imgChanged = true;
@@ -180,7 +183,9 @@ public class XulFixedImageRender extends XulViewRender {
 				lastLoadFailedTime = 0;
 				loadFailedCounter = 0;
 				XulFixedImageRender.this.markDirtyView();
-				XulFixedImageRender.this.imgChanged = false;
+				if (XulFixedImageRender.this.item == this) {
+					XulFixedImageRender.this.imgChanged = false;
+				}
 			}
 		}
 
