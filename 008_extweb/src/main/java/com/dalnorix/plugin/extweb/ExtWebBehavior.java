@@ -95,6 +95,13 @@ public class ExtWebBehavior extends PpBaseBehavior {
             @Override
             public void onSetHandler(String name, final JSCallback callback) {
                 if ("Broadcast".equals(name)) {
+                    if (remoteDataReceiver != null) {
+                        try {
+                            _presenter.xulGetContext().unregisterReceiver(remoteDataReceiver);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     remoteDataReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -146,6 +153,7 @@ public class ExtWebBehavior extends PpBaseBehavior {
             @Override
             public void onCloseBrowser(String reason) {
                 XulLog.i(TAG, "close web reason :" + reason);
+                App.getAppInstance().removeMainLooperCallBack(endRunnable);
                 finish();
             }
 
@@ -225,7 +233,9 @@ public class ExtWebBehavior extends PpBaseBehavior {
             return;
         }
         showLoading();
-        onNewData(launchParam.params);
+        if (!onNewData(launchParam.params)) {
+            dismissLoading();
+        }
     }
 
     private Handler mHandler = new Handler() {
@@ -302,7 +312,8 @@ public class ExtWebBehavior extends PpBaseBehavior {
             String content = jsonObject.optString("content");
             String endTime = jsonObject.optString("end_time");
             scheduleEndCurrentData(XulUtils.tryParseLong(endTime));
-            mWeb.loadData(content, "text/html; charset=UTF-8",
+            // '%' and '#' are URL syntax in the data URL that loadData builds, so they go escaped
+            mWeb.loadData(content.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8",
                     null);
         } catch (JSONException e) {
             e.printStackTrace();
