@@ -292,13 +292,26 @@ public abstract class ExtWebView extends WebView {
 
     private String _waitForJsReturnValue(int jsReturnIndex, int timeoutMillis) {
         synchronized (ExtWebView.this) {
+            long deadline = System.currentTimeMillis() + timeoutMillis;
             try {
-                String result;
-                synchronized (jsReturnValues) {
-                    result = jsReturnValues.remove(jsReturnIndex);
+                while (true) {
+                    synchronized (jsReturnValues) {
+                        String result = jsReturnValues.get(jsReturnIndex);
+                        if (result != null) {
+                            jsReturnValues.remove(jsReturnIndex);
+                            return result;
+                        }
+                    }
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (remaining <= 0) {
+                        break;
+                    }
+                    ExtWebView.this.wait(remaining);
                 }
-                return result;
             } catch (Exception ignored) {
+            }
+            synchronized (jsReturnValues) {
+                jsReturnValues.remove(jsReturnIndex);
             }
         }
         Log.e(TAG, "Giving up; waited " + timeoutMillis / 1000
