@@ -78,7 +78,7 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
     }
 
     public boolean loadDiskPlugins() {
-        return i().start(PluginLoader.FLAG_FROM_DISK) && i().start(PluginLoader.FLAG_FROM_ASSETS);
+        return i().start(PluginLoader.FLAG_FROM_DISK) & i().start(PluginLoader.FLAG_FROM_ASSETS);
     }
 
     public void loadPlugins(Callback callback) {
@@ -130,8 +130,8 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
         PluginApplication.getAppInstance().postToMainLooper(new Runnable() {
             @Override
             public void run() {
-                onError(error);
                 running.getAndSet(false);
+                onError(error);
             }
         });
     }
@@ -268,6 +268,9 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
                     }
                     preloadConfigInfo(pluginConfigs, adapter);
                     callback.handleResult(0, null);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    callback.handleResult(-9, null);
                 } finally {
                     removeOldPlugins();
                     outAdapter = null;
@@ -300,8 +303,11 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
             File file = downloadFile(url, path);
             String pluginSourceName = Properties.queryProperties("plugin_manager_name");
             if (pluginSourceName.equals(pluginConfig.getName())) {
-                PluginManagerInfo info = new PluginManagerInfo(pluginConfig.getVersion(), path);
-                PluginCacheHelper.saveManagerInfo(info);
+                if (file != null) {
+                    PluginManagerInfo info = new PluginManagerInfo(pluginConfig.getVersion(), path);
+                    PluginCacheHelper.saveManagerInfo(info);
+                    iterator.remove();
+                }
                 continue;
             }
             if (file != null) {
@@ -398,9 +404,9 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
         FileDownloader.getInstance().addTask(task);
 
         try {
-            latch.await(getTimeout(), TimeUnit.SECONDS);
+            boolean finished = latch.await(getTimeout(), TimeUnit.SECONDS);
             File file = new File(filePath);
-            if (file.exists() && result.get()) {
+            if (finished && file.exists() && result.get()) {
                 return file;
             }
         } catch (InterruptedException e) {
