@@ -72,6 +72,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 				// The last page releases the image count instead of sliding further, so the album
 				// never wraps.
 				if (wrapper.getPageCount() - 1 == wrapper.getCurrentPage()) {
+					timer.cancel();
 					latch.countDown();
 					StcBigDataHelper.onAdEnd();
 				} else {
@@ -110,6 +111,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 		try {
 			List<File> images = WelcomeImageHelper.getWelcomeImages();
 			if (images == null || images.isEmpty()) {
+				timer.cancel();
 				latch.countDown();
 				return;
 			}
@@ -209,6 +211,9 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 			// then re-encoded as JPEG at quality 100.
 			Bitmap bm = BitmapTools.decodeFile(key.replace(LOCAL_IMAGE_FILE_PREFIX, ""), Bitmap.Config.ARGB_8888,
 					(int) (1920 * XulManager.getGlobalXScalar()), (int) (1080 * XulManager.getGlobalYScalar()));
+			if (bm == null) {
+				return null;
+			}
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, bo);
 			rs = new ByteArrayInputStream(bo.toByteArray());
