@@ -97,10 +97,12 @@ public class LaunchInfoDataHelper {
         if (vodUrls == null) {
             return;
         }
-        XulDataNode child = vodUrls.getFirstChild();
-        XulLog.d(TAG, "counter++" + child.getValue());
-        counter.incrementAndGet();
-        addTask(child.getValue());
+        counter.set(0);
+        for (XulDataNode child = vodUrls.getFirstChild(); child != null; child = child.getNext()) {
+            XulLog.d(TAG, "counter++" + child.getValue());
+            counter.incrementAndGet();
+            addTask(child.getValue());
+        }
 
     }
 
@@ -131,6 +133,7 @@ public class LaunchInfoDataHelper {
                     StreamFileDownloader.INSTANCE.addTask(task);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    counter.decrementAndGet();
                 }
             }
         });
