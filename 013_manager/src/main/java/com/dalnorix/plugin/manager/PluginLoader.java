@@ -171,8 +171,8 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
         PluginApplication.getAppInstance().postToMainLooper(new Runnable() {
             @Override
             public void run() {
-                onError(result);
                 running.getAndSet(false);
+                onError(result);
             }
         });
     }
@@ -286,7 +286,13 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
                     Set<PluginInfo> infoList = filterUpdates(manifest);
                     List<File> files = downloadAllPlugins(infoList);
 
-                    if (files.size() != infoList.size()) {
+                    int expected = infoList.size();
+                    for (PluginInfo info : infoList) {
+                        if (Properties.queryProperties("plugin_manager_name").equals(info.getName())) {
+                            expected--;
+                        }
+                    }
+                    if (files.size() != expected) {
                         callback.handleResult(-8, null);
                         return;
                     }
@@ -329,8 +335,10 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
             File file = downloadFile(info.getUrl(), savePath);
             //保存Manager版本信息
             if (Properties.queryProperties("plugin_manager_name").equals(info.getName())) {
-                PluginManagerInfo managerInfo = new PluginManagerInfo(info.getVersion(), savePath);
-                PluginCacheHelper.saveManagerInfo(managerInfo);
+                if (file != null) {
+                    PluginManagerInfo managerInfo = new PluginManagerInfo(info.getVersion(), savePath);
+                    PluginCacheHelper.saveManagerInfo(managerInfo);
+                }
             } else {
                 if (file != null) {
                     pluginFiles.add(file);
@@ -380,7 +388,7 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
 
     private File downloadFile(String url, final String savePath) {
         final CountDownLatch latch = new CountDownLatch(1);
-        final AtomicBoolean result = new AtomicBoolean(true);
+        final AtomicBoolean result = new AtomicBoolean(false);
         //等待文件下载完成
         DownloadTask task = new DownloadTask.Builder()
                 .setStorePath(savePath)
