@@ -33,6 +33,7 @@ public class PluginUpgradeHelper {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         XulDataNode firstChild = result.getFirstChild();
         return firstChild;
