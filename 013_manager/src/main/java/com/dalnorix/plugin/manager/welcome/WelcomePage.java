@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +78,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 	private XulPageSliderAreaWrapper wrapper;
 	private Timer timer = new Timer();
 	private CountDownLatch latch;
+	private ExecutorService startExecutor;
 	private String currTimeStr;
 	private boolean exited = false;
 	boolean clickEnter = false;
@@ -158,12 +160,17 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 		} finally {
 			// Sits in finally so the wait starts even if image loading throws. It runs on a worker
 			// thread because latch.await() blocks until every count is released.
-			Executors.newSingleThreadExecutor().submit(new Runnable() {
+			if (startExecutor != null) {
+				startExecutor.shutdownNow();
+			}
+			startExecutor = Executors.newSingleThreadExecutor();
+			startExecutor.submit(new Runnable() {
 				@Override
 				public void run() {
 					WelcomePage.this.waitToStart(null);
 				}
 			});
+			startExecutor.shutdown();
 		}
 	}
 
@@ -273,6 +280,9 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 					(int) (1920 * XulManager.getGlobalXScalar()),
 					(int) (1080 * XulManager.getGlobalYScalar())
 			);
+			if (bitmap == null) {
+				return null;
+			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			ret = new ByteArrayInputStream(baos.toByteArray());
@@ -443,7 +453,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 		context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
 		Configuration systemConfig = Resources.getSystem().getConfiguration();
 		updateConfiguration(systemConfig, locale);
-		Resources.getSystem().updateConfiguration(config, context.getResources().getDisplayMetrics());
+		Resources.getSystem().updateConfiguration(systemConfig, context.getResources().getDisplayMetrics());
 		// This also changes the JVM default locale, which affects later default-locale formatting
 		// process-wide.
 		Locale.setDefault(locale);
@@ -463,5 +473,9 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 	public void xulOnDestroy() {
 		super.xulOnDestroy();
 		exited = true;
+		timer.cancel();
+		if (startExecutor != null) {
+			startExecutor.shutdownNow();
+		}
 	}
 }
