@@ -164,6 +164,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 							@Override
 							public void run() {
 								onPageLoaded();
+								timer.cancel();
 								finish();
 								StcBigDataHelper.onStartCompleted();
 							}
@@ -261,6 +262,7 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 	@Override
 	public boolean xulOnBackPressed() {
 		exited = true;
+		timer.cancel();
 		finish();
 		SystemUtil.exit();
 		return super.xulOnBackPressed();
