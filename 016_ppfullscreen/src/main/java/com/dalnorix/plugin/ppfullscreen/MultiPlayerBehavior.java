@@ -357,6 +357,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
         monitorStartTime = XulTime.currentTimeMillis();
         handler.removeCallbacks(gasketCompletion);
         handler.removeCallbacks(prepareAction);
+        handler.removeCallbacks(completion);
         switch2SchedulePlayer();
         checkOfflineData(data);
         PlaylistBuilder builder = new PlaylistBuilder();
@@ -544,6 +545,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
     private void prepareNext(Playable playable, final long seek) {
         playingStartTime = XulTime.currentTimeMillis() - seek;
         long leftTime = playable.duration() - seek;
+        handler.removeCallbacks(prepareAction);
         runOnUiThreadDelay(prepareAction, leftTime);
     }
 
@@ -594,7 +596,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
         long leftTime = getScheduleEndTime() - now;
         if (ObjUtil.notNull(playable)) {
             // 若当前视频播放未完成，则需要等待本次完成后再切换。
-            long playEnd = playable.getEndTime();
+            long playEnd = playingStartTime + playable.duration();
             leftTime = playEnd - now;
             // Gaskets are not worth starting for two seconds or less, so the schedule moves to its
             // next item instead.
@@ -607,6 +609,7 @@ public class MultiPlayerBehavior extends PpBaseBehavior implements DialogInterce
         }
         // Removing first leaves only one return to the schedule pending.
         handler.removeCallbacks(gasketCompletion);
+        handler.removeCallbacks(prepareAction);
         handler.postDelayed(gasketCompletion, leftTime);
         // 切换到 GasketPlayer.
         switch2GasketPlayer();
