@@ -98,6 +98,11 @@ public class MultiPlayer {
 
         if (ObjUtil.notNull(coverView)) {
             Drawable drawable = coverView.getDrawable();
+            coverView.setImageDrawable(null);
+            ViewGroup coverParent = (ViewGroup) coverView.getParent();
+            if (coverParent != null) {
+                coverParent.removeView(coverView);
+            }
             recycleDrawable(drawable);
             coverView = null;
         }
