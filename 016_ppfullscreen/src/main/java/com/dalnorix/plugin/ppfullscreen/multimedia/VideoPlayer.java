@@ -63,6 +63,7 @@ public class VideoPlayer extends Player implements XulMediaPlayer.XulMediaPlayer
 
     @Override
     public void stop() {
+        handler.removeCallbacksAndMessages(null);
         if (ObjUtil.notNull(player)) {
             player.stop();
         }
@@ -73,6 +74,7 @@ public class VideoPlayer extends Player implements XulMediaPlayer.XulMediaPlayer
 
     @Override
     public void release() {
+        handler.removeCallbacksAndMessages(null);
         if (!ObjUtil.isNull(player)) {
             // The listener is cleared before destroy so this object gets no further player events.
             player.setEventListener(null);
