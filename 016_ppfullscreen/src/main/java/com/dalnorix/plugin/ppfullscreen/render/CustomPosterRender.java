@@ -180,8 +180,8 @@ public class CustomPosterRender extends XulViewRender {
 
 	private void clearPreDrawable() {
 		DrawableInfo temp = preDrawable;
-		cleanImageItems(temp);
 		preDrawable = null;
+		cleanImageItems(temp);
 	}
 
 	@Override
@@ -309,6 +309,8 @@ public class CustomPosterRender extends XulViewRender {
 				if (opts.outHeight <= 0 || opts.outWidth <= 0) {
 					XulLog.d(TAG, "排片图片解析失败 width = " + opts.outWidth + "    height = " + opts.outHeight);
 					showBitmapError();
+					close(stream);
+					postLoadFailed(item);
 					return;
 				}
 
@@ -331,9 +333,11 @@ public class CustomPosterRender extends XulViewRender {
 					e.printStackTrace();
 				}
 				Bitmap decodeStream = BitmapFactory.decodeStream(stream, null, opts);
+				close(stream);
 				if (decodeStream == null) {
 					XulLog.d(TAG, "排片图片解析失败");
 					showBitmapError();
+					postLoadFailed(item);
 					return;
 				}
 				if (MODE_FIXED.equals(currentMode)) {
@@ -343,8 +347,8 @@ public class CustomPosterRender extends XulViewRender {
 						Bitmap bm = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(bm);
 						canvas.drawColor(Color.BLACK);
-						viewRect.set(0, 0, reqWidth, reqHeight);
-						imageRect.set(0, 0, decodeStream.getWidth(), decodeStream.getHeight());
+						RectF viewRect = new RectF(0, 0, reqWidth, reqHeight);
+						RectF imageRect = new RectF(0, 0, decodeStream.getWidth(), decodeStream.getHeight());
 						matchView(viewRect, imageRect);
 						canvas.drawBitmap(decodeStream, null, viewRect, null);
 						decodeStream = bm;
@@ -377,6 +381,15 @@ public class CustomPosterRender extends XulViewRender {
 
 	private static void showBitmapError() {
 		
+	}
+
+	private static void postLoadFailed(final DrawableInfo item) {
+		XulApplication.getAppInstance().postToMainLooper(new Runnable() {
+			@Override
+			public void run() {
+				item.onImageReady(null);
+			}
+		});
 	}
 
 	/**
@@ -425,8 +438,8 @@ public class CustomPosterRender extends XulViewRender {
 			int w = options.outWidth;
 			while (h > reqHeight && w > reqWidth) {
 				inSampleSize *= 2;
-				h /= inSampleSize;
-				w /= inSampleSize;
+				h /= 2;
+				w /= 2;
 			}
 		}
 		return inSampleSize;
@@ -542,23 +555,25 @@ public class CustomPosterRender extends XulViewRender {
 			if (mReusableBitmaps == null) {
 				mReusableBitmaps = new ArrayList<>();
 			}
-			mReusableBitmaps.add(new SoftReference<>(bm));
-			// The pool holds at most two bitmaps. Adding a third evicts and recycles the oldest.
-			if (mReusableBitmaps.size() >= 3) {
-				try {
-					SoftReference<Bitmap> remove = mReusableBitmaps.remove(0);
-					if (remove != null) {
-						Bitmap bitmap = remove.get();
-						if (bitmap != null) {
-							bitmap.recycle();
-							XulLog.d(TAG, "回收图片");
+			synchronized (mReusableBitmaps) {
+				mReusableBitmaps.add(new SoftReference<>(bm));
+				// The pool holds at most two bitmaps. Adding a third evicts and recycles the oldest.
+				if (mReusableBitmaps.size() >= 3) {
+					try {
+						SoftReference<Bitmap> remove = mReusableBitmaps.remove(0);
+						if (remove != null) {
+							Bitmap bitmap = remove.get();
+							if (bitmap != null) {
+								bitmap.recycle();
+								XulLog.d(TAG, "回收图片");
+							}
 						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
+				XulLog.d(TAG, "将过期图片放回重用池  reusable size = " + mReusableBitmaps.size());
 			}
-			XulLog.d(TAG, "将过期图片放回重用池  reusable size = " + mReusableBitmaps.size());
 			// This is true on every API level that has the pool, so the caller recycles the bitmap
 			// itself only below Honeycomb.
 			return true;
