@@ -43,8 +43,8 @@ public class CardingInTransformer extends BaseTransformer {
             Rect dstRect = getRectByIndex(viewBound, itemIndex);
             XulUtils.offsetRect(dstRect, 0, (int) (offsetDirection * offSet));
             enterDrawable.draw(canvas, srcRect, dstRect, null);
-            // The loop ends at the strip whose right edge matches the bound's right edge.
-            if (dstRect.right == viewBound.right) {
+            // The loop ends at the strip whose right edge reaches the bound's right edge.
+            if (dstRect.right >= (int) viewBound.right) {
                 break;
             }
             offsetDirection *= -1;
@@ -57,10 +57,10 @@ public class CardingInTransformer extends BaseTransformer {
 
         XulUtils.copyRect(rectF, rect);
 
-        // Strip width is rounded; e.g. width 1920 / 8 = 240. Left counts from 0 in steps of width,
+        // Strip width is rounded; e.g. width 1920 / 8 = 240. Left counts from the bound's left in steps of width,
         // and right is clamped to rectF.right so the last strip stays inside the bound.
         int width = XulUtils.roundToInt(rectF.width() / ITEM_NUM);
-        int left = width * index;
+        int left = rect.left + width * index;
         int right = (int) Math.min(left + width, rectF.right);
 
         rect.left = left;
