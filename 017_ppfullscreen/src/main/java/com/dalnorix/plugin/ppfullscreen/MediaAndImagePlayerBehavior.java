@@ -160,6 +160,9 @@ public class MediaAndImagePlayerBehavior extends PpBaseBehavior implements Dialo
         if (render != null) {
             render.stop();
         }
+        if (gasketRender != null) {
+            gasketRender.stop();
+        }
 
         try {
             JSONObject jsonObject = new JSONObject(params);
@@ -187,7 +190,8 @@ public class MediaAndImagePlayerBehavior extends PpBaseBehavior implements Dialo
                     render.setView(imageShower, switchWrapper);
                     break;
                 default:
-                    break;
+                    render = null;
+                    return false;
             }
 
             render.setRenderContext(_xulRenderContext);
@@ -267,6 +271,7 @@ public class MediaAndImagePlayerBehavior extends PpBaseBehavior implements Dialo
      * delay of 30000 ms. Past times are only logged.
      */
     private void scheduleEndCurrentData(long endTime) {
+        App.getAppInstance().removeMainLooperCallBack(endRunnable);
         long currentTimeMillis = XulTime.currentTimeMillis();
         if (endTime < currentTimeMillis) {
             XulLog.e(TAG, "The end time is illegal");
@@ -413,8 +418,9 @@ public class MediaAndImagePlayerBehavior extends PpBaseBehavior implements Dialo
     }
 
     /**
-     * Advances to the next gasket. It is posted 10 s after an image gasket starts and removed
-     * whenever the loop restarts, so at most one is pending.
+     * Advances to the next gasket. It is posted 10 s after an image gasket starts, or 1 s later
+     * when a resource cannot be played, and removed whenever the loop restarts, so at most one is
+     * pending.
      */
     Runnable onFinished = new Runnable() {
         @Override
@@ -538,12 +544,7 @@ public class MediaAndImagePlayerBehavior extends PpBaseBehavior implements Dialo
         if (C.Res.isVideo(type) && playVideoGasketResource(gasketResource)) {
             return;
         }
-        App.getAppInstance().postDelayToMainLooper(new Runnable() {
-            @Override
-            public void run() {
-                loopPlayGasket();
-            }
-        }, TimeUnit.SECONDS.toMillis(1));
+        App.getAppInstance().postDelayToMainLooper(onFinished, TimeUnit.SECONDS.toMillis(1));
     }
 
     private boolean playVideoGasketResource(GasketResource gasketResource) {
