@@ -45,7 +45,7 @@ public class ImageRender implements ScheduleRender {
     Runnable changeRun = new Runnable() {
         @Override
         public void run() {
-            if (paused) {
+            if (paused || callback == null) {
                 return;
             }
             if (wrapper.getSize() <= 1) {
@@ -131,7 +131,7 @@ public class ImageRender implements ScheduleRender {
             in = new AnimateScaleToAppear();
         } else if ("mosaic".equals(anim)) {
             //TODO:瓷片动画
-            in = new AnimateAlphaToDisappear();
+            in = new AnimateAlphaToAppear();
         } else if ("scroll".equals(anim)) {
             in = new AnimateScrollToAppear();
         } else {
@@ -233,9 +233,9 @@ public class ImageRender implements ScheduleRender {
         long current = XulTime.currentTimeMillis();
         long delta = current - startTime;
         // With intervalMS 10000 and a start 23000 ms ago, the index is 2 and the first switch
-        // comes after 3000 ms.
+        // comes after 7000 ms.
         if (delta >= intervalMS) {
-            delay = delta % intervalMS;
+            delay = intervalMS - delta % intervalMS;
             int index = (int) (delta / intervalMS);
             XulLog.d(TAG, String.format(" > 2s   delay : %s   index : %s", delay, index));
             wrapper.setCurrentIndex(index);
