@@ -97,7 +97,7 @@ public class VideoRender implements ScheduleRender, XulMediaPlayer.XulMediaPlaye
 		long startTime = scheduleContent.optLong("start_time");
 		// end_time is used as the gasket's end when contents are missing.
 		nextVideoStartTime = scheduleContent.optLong("end_time");
-		if (jsonArray == null) {   //异常情况，排片数据为空
+		if (jsonArray == null || jsonArray.length() == 0) {   //异常情况，排片数据为空
 			if (callback != null) {
 				callback.onError(-1, "无排片数据。");
 				XulLog.e(TAG, "排片内容为空，播放垫片 " + getTimeStr(nextVideoStartTime));
@@ -172,6 +172,13 @@ public class VideoRender implements ScheduleRender, XulMediaPlayer.XulMediaPlaye
 				}
 			}
 			if (seekPos == 0) {  //未能按时间定位时，按排片总时长取余重新定位
+				long total = 0;
+				for (ScheduleResource content : videoContents) {
+					total += TimeUnit.SECONDS.toMillis(XulUtils.tryParseLong(content.duration));
+				}
+				if (total > 0) {
+					diff = (XulTime.currentTimeMillis() - startTime) % total;
+				}
 				index = 0;
 				duration = 0;
 				for (; index < videoContents.size(); index++) {
@@ -179,7 +186,6 @@ public class VideoRender implements ScheduleRender, XulMediaPlayer.XulMediaPlaye
 					long subTimeLenSec = XulUtils.tryParseLong(content.duration);
 					long subTimeLenMillis = TimeUnit.SECONDS.toMillis(subTimeLenSec);
 					duration += subTimeLenMillis;
-					diff = (XulTime.currentTimeMillis() - startTime) % duration;
 					if (duration > diff) {
 						seekPos = diff - duration + subTimeLenMillis;
 						break;
