@@ -263,6 +263,7 @@ public class PurchaseQrcodeBehavior extends BaseBehavior implements StcBigDataPa
                 onGetPurchaseInfo(mOrderData);
             }
         });
+        mOrderData = null;
         commitOrder(queryScheduler);
         queryScheduler.exec();
     }
@@ -459,9 +460,9 @@ public class PurchaseQrcodeBehavior extends BaseBehavior implements StcBigDataPa
      */
     private void onCreatePayment() {
         String orderId = mOrderData.getChildNodeValue("orderId");
-        String productid = mProductInfo.getChildNodeValue("id");
-        String productName = mProductInfo.getChildNodeValue("name");
-        String productPrice = mProductInfo.getChildNodeValue("price");
+        String productid = mProductInfo == null ? null : mProductInfo.getChildNodeValue("id");
+        String productName = mProductInfo == null ? null : mProductInfo.getChildNodeValue("name");
+        String productPrice = mProductInfo == null ? null : mProductInfo.getChildNodeValue("price");
         IPayEvent payEvent = StcBigDataHelper.payReporter();
         payEvent.setEventArgs(getPageId(), getEventSource());
         payEvent.onCreate(orderId, productid, productName, productPrice);
