@@ -209,7 +209,7 @@ public class XulCoolBannerRender extends XulViewRender {
 		XulAttr attrPoster2Height = _view.getAttr("poster.2.height");
 		XulAttr attrPosterImages = _view.getAttr("poster.image");
 		XulAttr attrPosterDefault = _view.getAttr("poster.default");
-		background = new DrawableInfo(10, attrPosterDefault.getStringValue());
+		background = attrPosterDefault == null ? null : new DrawableInfo(10, attrPosterDefault.getStringValue());
 
 		calculatePosition(attrPosterWidth, attrPosterHeight, attrPoster2Width, attrPoster2Height);
 
