@@ -49,7 +49,7 @@ public enum TrafficStats {
 		}, 1, 1, TimeUnit.MINUTES);
 	}
 
-	private void uploadTrafficData() {
+	private synchronized void uploadTrafficData() {
 		//每分钟触发一次，用结束流量减去开始流量
 		long cTrafficSize;
 		long delta;
@@ -110,7 +110,7 @@ public enum TrafficStats {
 	}
 
 	@XulSubscriber(mode = XulThreadMode.ASYNC, tag = 65545)
-	private void enterPlayer(final Object data) {
+	private synchronized void enterPlayer(final Object data) {
 		mInPlayer.getAndSet(true);
 		// The total baseline restarts here, so only traffic since entering the player counts.
 		mPreTotalSize = TrafficStatsUtils.getTrafficSize(TrafficStatsUtils.Type.TOTAL);
@@ -118,7 +118,7 @@ public enum TrafficStats {
 	}
 
 	@XulSubscriber(mode = XulThreadMode.ASYNC, tag = 65552)
-	private void exitPlayer(Object data) {
+	private synchronized void exitPlayer(Object data) {
 		// Runs before the flag is cleared so the last partial interval is measured against the
 		// total baseline.
 		uploadTrafficData();
