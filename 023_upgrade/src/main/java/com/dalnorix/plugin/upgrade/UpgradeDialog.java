@@ -159,7 +159,7 @@ public class UpgradeDialog extends BaseDialogBehavior implements UpgradeContract
 
     @Override
     public boolean xulOnDispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (mDescAreaWrapper != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             int maxScrollRange = mDescAreaWrapper.getScrollRange();
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                 currentScrollRange -= scrollOffset;
