@@ -149,11 +149,12 @@ public class UpgradeHelper {
     }
 
     private void showUpgradeDialog() {
+        final XulDataNode upgradeData = mUpgradeDataNode;
         App.getAppInstance().postToMainLooper(new Runnable() {
             @Override
             public void run() {
                 PluginBaseBehavior.dialog(2, UpgradeDialog.PAGE_ID)
-                        .extInfo(mUpgradeDataNode.makeClone()).label(UPGRADE_NAME)
+                        .extInfo(upgradeData.makeClone()).label(UPGRADE_NAME)
                         .onDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -177,6 +178,11 @@ public class UpgradeHelper {
                 String apkPath = mDownloadFile.getAbsolutePath();
                 PackageManager pm = context.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+                if (packageInfo == null) {
+                    boolean deleteSucceed = FileUtil.delete(mDownloadFile.getPath());
+                    XulLog.d(TAG, "apk parse failed, delete=" + deleteSucceed);
+                    return false;
+                }
                 String packageName = packageInfo.packageName;
                 int versionCode = packageInfo.versionCode;
                 if (installationStatus(pm, packageName, versionCode)) {
@@ -214,7 +220,7 @@ public class UpgradeHelper {
         for (PackageInfo pi : pakageinfos) {
             String pi_packageName = pi.packageName;
             int pi_versionCode = pi.versionCode;
-            if (packageName.endsWith(pi_packageName)) {
+            if (packageName.equals(pi_packageName)) {
                 if (versionCode <= pi_versionCode) {
                     //已经安装的版本，可以删除该apk
                     Log.i(TAG, "已经安装的版本，可以删除该apk");
