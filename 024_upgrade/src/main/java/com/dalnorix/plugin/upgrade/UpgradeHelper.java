@@ -82,7 +82,6 @@ public class UpgradeHelper {
                     nextCheckTime = timestamp + TWO_HOUR;
                     preCheckTime = timestamp;
                     checkUpgrade();
-                    mMode = 1;
                 }
             }
         }, 20, 1, TimeUnit.SECONDS);
@@ -90,6 +89,8 @@ public class UpgradeHelper {
     }
 
     private void checkUpgrade() {
+        final int mode = mMode;
+        mMode = 1;
         XulDataService dataService = xulGetCancelDataService();
         dataService.cancelClause();
         dataService
@@ -97,10 +98,13 @@ public class UpgradeHelper {
                 .exec(new XulDataCallback() {
                     @Override
                     public void onResult(XulDataService.Clause clause, int errno, XulDataNode dataNode) {
+                        if (errno != 0 || dataNode == null) {
+                            return;
+                        }
                         mUpgradeDataNode = dataNode;
                         XulLog.d(TAG, "获取到数据");
                         String type = dataNode.getChildNodeValue("type");
-                        if (mMode == 2 && type.equals("normal") && dialogCancel) {
+                        if (mode == 2 && "normal".equals(type) && dialogCancel) {
                             XulLog.d(TAG, "之前已经取消过，进新界面不弹出");
                         } else {
                             showUpgradeDialog();
@@ -147,6 +151,11 @@ public class UpgradeHelper {
                 PackageManager pm = context.getPackageManager();
                 // 拿到解析的包: 该包未安装
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
+                if (packageInfo == null) {
+                    boolean deleteResult = FileUtil.delete(mDownloadFile.getPath());
+                    XulLog.d(TAG, "apk parse failed, delete=" + deleteResult);
+                    return false;
+                }
                 String packageName = packageInfo.packageName;
                 int versionCode = packageInfo.versionCode;
                 // 如果已安装相同或更新的版本则删除下载的安装包，否则进行安装
@@ -196,7 +205,7 @@ public class UpgradeHelper {
         for (PackageInfo pi : pakageinfos) {
             String pi_packageName = pi.packageName;
             int pi_versionCode = pi.versionCode;
-            if (packageName.endsWith(pi_packageName)) {
+            if (packageName.equals(pi_packageName)) {
                 if (versionCode <= pi_versionCode) {
                     Log.i(TAG, "已经安装的版本，可以删除该apk");
                     return false;
@@ -216,7 +225,9 @@ public class UpgradeHelper {
      * @return boolean
      */
     public static boolean isApkCanDown() {
-        int freeSizeM = (int) getAvailableInternalMemorySize();
+        File downloadDir = getInstance().getDownloadFile().getParentFile();
+        StatFs downloadStat = new StatFs(downloadDir.getPath());
+        int freeSizeM = (int) ((long) downloadStat.getAvailableBlocks() * downloadStat.getBlockSize() >> 10 >> 10);
         XulLog.i(TAG, "free Size=" + freeSizeM + "MB");
         int apkSizeM = 20;
         return apkSizeM < freeSizeM;
