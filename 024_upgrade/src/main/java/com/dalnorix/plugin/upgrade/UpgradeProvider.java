@@ -70,6 +70,7 @@ public class UpgradeProvider extends DataProvider {
                             ctx.deliverResult(callback, clauseInfo.getClause(), infoNode);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ctx.deliverError(callback, clauseInfo.getClause());
                         }
                         return 0;
                     }
