@@ -272,10 +272,11 @@ public class UserCenter extends BaseBehavior implements UserCenterContract.View,
     private boolean checkLoginParams(String enter_code, String user_code, String pwd) {
         boolean ret = false;
         String enterprise_code = enter_code.trim();
+        String userCode = user_code.trim();
         String password = pwd.trim();
         if (enterprise_code.length() <= 0) {
             showFeedback(LanguageHelper.getText("usercenter_input_enterprise_code"));
-        } else if (user_code.length() <= 0) {
+        } else if (userCode.length() <= 0) {
             showFeedback(LanguageHelper.getText("usercenter_input_user_code"));
         } else if (password.length() <= 0) {
             showFeedback(LanguageHelper.getText("usercenter_input_password"));
