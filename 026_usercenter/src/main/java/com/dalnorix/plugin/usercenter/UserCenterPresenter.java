@@ -50,9 +50,9 @@ public class UserCenterPresenter implements UserCenterContract.Presenter {
     public void start(XulDataNode xulDataNode) {
         String userId = UserInfo.getUserId();
         String authToken = TokenInfo.getAuthToken();
-        // Token login is tried only when both the user id and the auth token are present. Any
-        // result that reaches onResult counts as success without checking a code. Only onError
-        // falls back to the login view.
+        // Token login is tried only when both the user id and the auth token are present. Only a
+        // result with code "0" counts as success. Any other result, or onError, falls back to the
+        // login view.
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(authToken)) {
             if (UserInfoHelper.getInstance().isUserLogin()) {
                 mView.showLogoutView();
@@ -64,7 +64,11 @@ public class UserCenterPresenter implements UserCenterContract.Presenter {
                             @Override
                             public void onResult(XulDataService.Clause clause, int self, XulDataNode data) {
                                 super.onResult(clause, self, data);
-                                onLoginSuccess();
+                                if (data != null && "0".equals(data.getAttributeValue("code"))) {
+                                    onLoginSuccess();
+                                } else {
+                                    mView.showLoginView();
+                                }
                             }
 
                             @Override
@@ -212,7 +216,7 @@ public class UserCenterPresenter implements UserCenterContract.Presenter {
                     public void onResult(XulDataService.Clause clause, int self, XulDataNode data) {
                         super.onResult(clause, self, data);
                         mView.getBehavior().dismissLoading();
-                        String code = data.getAttributeValue("code");
+                        String code = data == null ? null : data.getAttributeValue("code");
                         // Only code "0" closes all pages and reopens the welcome page. The login
                         // flag is cleared after that.
                         if ("0".equals(code)) {
