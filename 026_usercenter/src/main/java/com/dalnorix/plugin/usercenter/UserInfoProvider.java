@@ -107,6 +107,8 @@ public class UserInfoProvider extends DataProvider {
                                     result.setAttribute("qrcode", qrcode);
                                 }
                             }
+                        } else {
+                            result = null;
                         }
                     }
                 }
