@@ -68,8 +68,8 @@ public class VideoListDataBaseProvider extends DataProvider {
                             // no response data
                             return -1;
                         }
-                        // A missing data or category node throws inside this block, which only
-                        // prints the error; nothing is delivered and the handler still returns 0.
+                        // A missing data or category node throws inside this block, which prints
+                        // the error and delivers an empty result; the handler still returns 0.
                         try {
                             XulDataNode root = XulDataNode.buildFromJson(response.data);
                             XulDataNode list = XulDataNode.obtainDataNode("list");
@@ -93,6 +93,7 @@ public class VideoListDataBaseProvider extends DataProvider {
                             ctx.deliverResult(callback, clauseInfo.getClause(), list);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ctx.deliverResult(callback, clauseInfo.getClause(), null);
                         }
                         return 0;
                     }
