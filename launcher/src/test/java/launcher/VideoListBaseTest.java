@@ -24,8 +24,7 @@ import java.util.Arrays;
 /**
  * 027/028 videolist-base: the category query lists a category's sub-categories (q300_a_1, type category), or one
  * "All" entry for the category itself when it has none; the pull brings a category's media 30 to a page, with
- * the total, and stops after the last page. For an unknown category the query answers nothing (the code drops
- * a reply without data).
+ * the total, and stops after the last page. For an unknown category the query answers with no data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListBaseTest {
@@ -82,8 +81,7 @@ public class VideoListBaseTest {
 			Clauses.Answer unknown = new Clauses.Answer();
 			ds.query(TARGET).where("data-id").is("{\"F\":\"no-such-category\"}").exec(unknown);
 			Clauses.exec(host, ds.query(TARGET).where("data-id").is("{\"F\":\"cat-2\"}"));
-			host.pump(1500);
-			assertFalse(unknown.answered);
+			assertTrue(host.waitFor(() -> unknown.answered, 10000));
 			assertNull(unknown.data);
 		} finally {
 			servers.stop();

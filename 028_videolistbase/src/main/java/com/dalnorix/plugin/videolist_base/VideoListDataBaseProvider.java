@@ -105,6 +105,7 @@ public class VideoListDataBaseProvider extends DataProvider {
 							ctx.deliverResult(callback, clauseInfo.getClause(), listNode);
 						} catch (Exception e) {
 							e.printStackTrace();
+							ctx.deliverResult(callback, clauseInfo.getClause(), null);
 						}
 						return 0;
 					}
