@@ -234,11 +234,11 @@ public class ImageSwitchRenderV2 extends XulViewRender {
     private void parseBindingData(String imageBindingName) {
         _view.getBinding();
         ArrayList<XulDataNode> rootData = _view.getBindingData();
+        itemImageUrls.clear();
         if (rootData == null || rootData.size() == 0) {
             Log.e(TAG, "parseBindingData() 绑定数据为空");
             return;
         }
-        itemImageUrls.clear();
 
         for (XulDataNode xulDataNode : rootData) {
             XulDataNode firstChild = xulDataNode.getFirstChild();
