@@ -297,6 +297,10 @@ public class CustomPosterRender extends XulViewRender {
 				if (stream == null) {
 					stream = XulWorker.loadData(item.url);
 				}
+				if (stream == null) {
+					postLoadFailed(item);
+					return;
+				}
 				try {
 					stream.reset();
 				} catch (IOException e) {
