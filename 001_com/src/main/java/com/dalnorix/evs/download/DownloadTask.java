@@ -288,6 +288,7 @@ public class DownloadTask implements Runnable {
 			url = new URL(fileUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(TIMEOUT_MILLIS);
+			conn.setReadTimeout(TIMEOUT_MILLIS * 10);
 			String fileLength = conn.getHeaderField("Content-Length");
 			conn.disconnect();
 			length = XulUtils.tryParseLong(fileLength, 0);
