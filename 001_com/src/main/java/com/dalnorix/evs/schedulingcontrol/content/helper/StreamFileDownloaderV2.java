@@ -435,6 +435,7 @@ public enum StreamFileDownloaderV2 {
             URL url = new URL(downloadUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(TIMEOUT_MILLIS);
+            con.setReadTimeout(TIMEOUT_MILLIS * 10);
             supportHttps(con);
             // No request method is set, so the default GET is used. Reading the header opens the
             // connection. A missing or non-numeric Content-Length becomes 0, which runTask treats
