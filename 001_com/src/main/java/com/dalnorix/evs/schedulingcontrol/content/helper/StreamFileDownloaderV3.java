@@ -385,6 +385,11 @@ public enum StreamFileDownloaderV3 {
                 }
             }
 
+            // A 200 reply carries the whole body, so writing starts again from byte 0.
+            if (responseCode == 200) {
+                _start = 0;
+                accessFile.seek(_start);
+            }
             long pos = _start;
 
             InputStream inputStream = conn.getInputStream();
