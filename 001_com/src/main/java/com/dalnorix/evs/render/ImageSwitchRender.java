@@ -586,8 +586,8 @@ public class ImageSwitchRender extends XulViewRender {
         int inSampleSize = 1;
         while (height > reqHeight || width > reqWidth) {
             inSampleSize *= 2;
-            height /= inSampleSize;
-            width /= inSampleSize;
+            height /= 2;
+            width /= 2;
         }
         return inSampleSize;
     }
