@@ -80,12 +80,7 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
     }
 
     public boolean loadDiskPlugins() {
-        if ((i().start(PluginLoader.FLAG_FROM_DISK))) {
-            if ((i().start(PluginLoader.FLAG_FROM_ASSETS))) {
-                return true;
-            }
-        }
-        return false;
+        return i().start(PluginLoader.FLAG_FROM_DISK) & i().start(PluginLoader.FLAG_FROM_ASSETS);
     }
 
     public void checkPluginUpgrade() {
@@ -303,6 +298,9 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
                     } else {
                         callback.handleResult(-9, null);
                     }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    callback.handleResult(-9, null);
                 } finally {
                     removeOldPlugins();
                     outAdapter = null;
