@@ -216,6 +216,9 @@ public class WelcomePage extends BaseBehavior implements StcBigDataPageReportObj
 			Bitmap bitmap = BitmapTools.decodeFile(
 					uriId.replace(LOCAL_IMAGE_FILE_PREFIX, ""), Bitmap.Config.ARGB_8888,
 					(int) (XulManager.getGlobalXScalar() * 1920), (int) (XulManager.getGlobalYScalar() * 1080));
+			if (bitmap == null) {
+				return null;
+			}
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 			return new ByteArrayInputStream(outputStream.toByteArray());
