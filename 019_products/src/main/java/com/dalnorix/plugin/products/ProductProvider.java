@@ -327,7 +327,7 @@ public class ProductProvider extends DataProvider {
                             String depiction = p.getAttributeValue("status_memo");
                             String status = p.getAttributeValue("status");
                             String name = p.getAttributeValue("product_name");
-                            String pricn = p.getAttributeValue("order_amount");
+                            String price = p.getAttributeValue("order_amount");
                             String priceUnit = p.getAttributeValue("order_currency_code");
                             String purchase_time = p.getAttributeValue("order_date");
                             String expiration_date = p.getAttributeValue("due_date");
@@ -340,7 +340,7 @@ public class ProductProvider extends DataProvider {
                             // The localized unit text is appended only for CNY, matched ignoring
                             // case. For example, "30" with "cny" becomes "30" plus the
                             // products_unit_CNY text. Other currencies keep the bare amount.
-                            n.appendChild("amount", pricn + ("CNY".equalsIgnoreCase(priceUnit) ? LanguageHelper.getText("products_unit_CNY") : ""));
+                            n.appendChild("amount", price + ("CNY".equalsIgnoreCase(priceUnit) ? LanguageHelper.getText("products_unit_CNY") : ""));
                             n.appendChild("status", status);
                             p = p.getNext();
                         }
