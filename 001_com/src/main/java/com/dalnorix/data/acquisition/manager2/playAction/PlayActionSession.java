@@ -312,12 +312,12 @@ public class PlayActionSession extends BaseManager implements ISTCPlayAction, IS
       DebugLog.logError("-PLAY    ", "playParams is null");
       return;
     }
-    PlayActionBean_SDKSDKPrivate stl = new PlayActionBuilder(getContext(), data, pageSid, playSid, eventType, duritionTime).build();
+    PlayActionBean_SDKSDKPrivate bean = new PlayActionBuilder(getContext(), data, pageSid, playSid, eventType, duritionTime).build();
     // Positions are sent as decimal strings.
-    stl.setStart_play_pos(String.valueOf(startpos));
-    stl.setEnd_play_pos(String.valueOf(endpos));
-    if (stl != null) {
-      post(stl, PlayActionBean_SDKSDKPrivate.class);
+    bean.setStart_play_pos(String.valueOf(startpos));
+    bean.setEnd_play_pos(String.valueOf(endpos));
+    if (bean != null) {
+      post(bean, PlayActionBean_SDKSDKPrivate.class);
     }
   }
 
