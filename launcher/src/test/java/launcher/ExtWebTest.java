@@ -51,8 +51,10 @@ public class ExtWebTest {
 
 			// JavaScript calls the app and gets its answer
 			assertEquals("user-1", host.js("readSystemProp", "[{\"type\": \"string\", \"value\": \"user.id\"}]"));
-			// it registers for remote data; a broadcast reaches its callback through _invokeCallback
+			// it registers for remote data; a broadcast from a sender holding the app's signature permission reaches
+			// its callback through _invokeCallback
 			host.js("setHandler", "[{\"type\": \"string\", \"value\": \"Broadcast\"}, {\"type\": \"callback\", \"value\": \"onRemote\"}]");
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.dalnorix.permission.REMOTE_DATA_CALLBACK");
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.dalnorix.remoteDataCallback").putExtra("key", "volume-up").putExtra("from", "phone"));
 			assertTrue(host.waitFor(() -> String.valueOf(Shadows.shadowOf(web).getLastLoadedUrl()).startsWith(
 					"javascript:dalnorixExt._invokeCallback(\"onRemote\", [{\"type\":\"string\",\"value\":\"phone\"},{\"type\":\"string\",\"value\":\"volume-up\"}]"), 5000));

@@ -115,8 +115,9 @@ public class ExtWebBehavior extends PpBaseBehavior {
                     try {
                         IntentFilter remoteDataReceiverFilter = new IntentFilter(
                                 "com.dalnorix.remoteDataCallback");
+                        // Only senders holding the signature permission reach the page's callback.
                         _presenter.xulGetContext().registerReceiver(remoteDataReceiver,
-                                remoteDataReceiverFilter);
+                                remoteDataReceiverFilter, "com.dalnorix.permission.REMOTE_DATA_CALLBACK", null);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
@@ -347,11 +348,11 @@ public class ExtWebBehavior extends PpBaseBehavior {
 
     private void scheduleEndCurrentData(long endTimeL) {
         long ct = XulTime.currentTimeMillis();
+        App.getAppInstance().removeMainLooperCallBack(endRunnable);
         if (endTimeL < ct) {
             XulLog.e(TAG, "The end time is illegal");
             return;
         }
-        App.getAppInstance().removeMainLooperCallBack(endRunnable);
         App.getAppInstance().postDelayToMainLooper(endRunnable, endTimeL - ct);
     }
 
