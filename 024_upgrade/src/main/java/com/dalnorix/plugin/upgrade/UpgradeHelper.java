@@ -151,7 +151,8 @@ public class UpgradeHelper {
                 PackageManager pm = context.getPackageManager();
                 // 拿到解析的包: 该包未安装
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
-                if (packageInfo == null) {
+                // Only an upgrade of this app is installed; a package of another name is deleted.
+                if (packageInfo == null || !context.getPackageName().equals(packageInfo.packageName)) {
                     boolean deleteResult = FileUtil.delete(mDownloadFile.getPath());
                     XulLog.d(TAG, "apk parse failed, delete=" + deleteResult);
                     return false;
