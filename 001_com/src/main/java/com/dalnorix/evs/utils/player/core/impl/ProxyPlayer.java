@@ -98,6 +98,13 @@ public class ProxyPlayer extends XulMediaPlayer {
     }
 
     @Override
+    public void refreshSurface(boolean force) {
+        if (_hostPlayer != null) {
+            _hostPlayer.refreshSurface(force);
+        }
+    }
+
+    @Override
     public boolean sendCommand(String command, Bundle params) {
         return _hostPlayer != null && _hostPlayer.sendCommand(command, params);
     }
