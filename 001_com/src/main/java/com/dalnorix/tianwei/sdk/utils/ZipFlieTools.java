@@ -132,8 +132,8 @@ public class ZipFlieTools {
                     }
                     fileInputStream.close();
                     uploadInfo.filePath = file.getAbsolutePath();
-                    uploadInfoArrayList.add(uploadInfo);
                 }
+                uploadInfoArrayList.add(uploadInfo);
 
             }
 
