@@ -122,7 +122,7 @@ public class MultiPlayer {
      */
     public void play(String ID, String type, long duration, long seek) {
         // Only video players are stopped here; an image stays shown until the new resource
-        // replaces or hides it.
+        // replaces or hides it, and only its completion is dropped.
         try2StopPlayer();
         // Must run before player is replaced, since it compares the new type with the previous
         // player.
@@ -178,6 +178,9 @@ public class MultiPlayer {
         if (!ObjUtil.isNull(player)) {
             if (player instanceof VideoPlayer) {
                 player.stop();
+            } else {
+                // The image stays shown, but its pending display timer no longer reports completion.
+                player.setCallback(null);
             }
         }
     }
