@@ -3,6 +3,7 @@ package launcher;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Process;
 
 import com.alibaba.fastjson.JSON;
@@ -11,16 +12,19 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 /**
  * The app's debug HTTP server on 127.0.0.1:55551 answers the commands the app registers with what the
  * running app holds: an OTT API relayed, the kept schedules, the plugin manager's and dialog manager's
- * objects and commands (configs, files, opening a page), the poster image on screen, and deleting plugins
+ * objects and commands (configs, files, opening a page), the poster image on screen, a screen capture whose
+ * consent is declined, and deleting plugins
  * (after which the app ends).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,12 @@ public class DebugServerTest {
 			assertTrue(get("/api/exec-object/PluginManager/pull-file/usercenter").contains("load file error"));
 			// the image on the full-screen player's poster, as PNG (its first byte is not UTF-8)
 			assertTrue(host.waitFor(() -> get("/api/get-current-image").startsWith("\ufffdPNG"), 20000));
+			// the screen capture waits for Android's consent; declined, the request is answered
+			FutureTask<String> capture = new FutureTask<>(() -> get("/api/screen-capture"));
+			new Thread(capture).start();
+			assertTrue(host.waitFor(() -> !host.startedOutside().isEmpty(), 5000));
+			Shadows.shadowOf(host.topActivity()).receiveResult(host.startedOutside().get(0), Activity.RESULT_CANCELED, null);
+			assertTrue(host.waitFor(capture::isDone, 5000));
 
 			host.key("BACK");
 			assertNotNull(host.waitForPage("page_common_dialog", 5000));

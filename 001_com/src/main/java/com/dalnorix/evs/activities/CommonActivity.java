@@ -264,6 +264,11 @@ public class CommonActivity extends PluginActivity {
 			}, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A declined consent gives no projection: the caller gets null, as for a missing image.
+			if (callback != null) {
+				callback.onPicture(null);
+				callback = null;
+			}
 		}
 	}
 
