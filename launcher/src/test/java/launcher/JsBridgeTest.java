@@ -49,6 +49,8 @@ public class JsBridgeTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:dalnorixExt._invokeCallback('cb-7','room 12 for guest')", Shadows.shadowOf(web).getLastLoadedUrl());
 
+		// a second view has its own built-in handlers; this page's openBrowser still loads in its own view
+		new StcWebView(activity);
 		page._execFunc("openBrowser", "http://127.0.0.1/menu.html");
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://127.0.0.1/menu.html", Shadows.shadowOf(web).getLastLoadedUrl());

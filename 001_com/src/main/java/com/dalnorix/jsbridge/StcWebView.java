@@ -22,6 +22,7 @@ public class StcWebView extends WebView {
     public static final String TAG = StcWebView.class.getSimpleName();
     private StcWebViewClient mStcWebViewClient = null;
     private StcWebChromeClient mWebChromeClient = null;
+    private final HandlerManager mHandlerManager = new HandlerManager();
 
     public StcWebView(Context context) {
         super(context);
@@ -59,7 +60,7 @@ public class StcWebView extends WebView {
         mWebChromeClient = new StcWebChromeClient(getContext());
         setWebChromeClient(mWebChromeClient);
 
-        addJavascriptInterface(new JSCallBack(), JSCallBack.JS_INTERFACE_NAME);
+        addJavascriptInterface(new JSCallBack(mHandlerManager), JSCallBack.JS_INTERFACE_NAME);
         new DefaultHandler(this);
     }
 
@@ -108,7 +109,7 @@ public class StcWebView extends WebView {
     }
 
     public StcWebView jsCallNative(String handlerName, BridgeHandler bridgeHandler) {
-        HandlerManager.getInstanse().addHanlder(handlerName, bridgeHandler);
+        mHandlerManager.addHanlder(handlerName, bridgeHandler);
         return this;
     }
 

@@ -7,7 +7,8 @@ public class HandlerManager {
     private Map<String, BridgeHandler> handlers = new HashMap<>();
     private static HandlerManager mHandlerManager = null;
 
-    private HandlerManager() {}
+    /** Each StcWebView keeps its own handlers, so views with the same handler names do not replace each other's. */
+    public HandlerManager() {}
 
     public static HandlerManager getInstanse() {
         if (mHandlerManager == null) {

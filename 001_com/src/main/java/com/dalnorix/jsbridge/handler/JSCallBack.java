@@ -9,6 +9,11 @@ import com.dalnorix.jsbridge.data.MessageUtils;
 
 public class JSCallBack {
     public static final String JS_INTERFACE_NAME = "dalnorixExt";
+    private final HandlerManager handlerManager;
+
+    public JSCallBack(HandlerManager handlerManager) {
+        this.handlerManager = handlerManager;
+    }
 
     @JavascriptInterface
     public String _execFunc(String handlerName, String data) {
@@ -21,7 +26,7 @@ public class JSCallBack {
         BridgeMessage bridgeMessage = MessageUtils.dealMessage(handlerName, message);
 
         Log.d(StcWebView.TAG, "native get: " + bridgeMessage.toString());
-        BridgeHandler bridgeHandler = HandlerManager.getInstanse().getHanlder(bridgeMessage.name);
+        BridgeHandler bridgeHandler = handlerManager.getHanlder(bridgeMessage.name);
         String returnStr = "";
         if (bridgeHandler != null) {
             returnStr = bridgeHandler.handler(bridgeMessage.data, bridgeMessage.callbackId);
