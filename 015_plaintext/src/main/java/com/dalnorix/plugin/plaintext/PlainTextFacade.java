@@ -192,14 +192,14 @@ public class PlainTextFacade extends Controllable {
 
     private void scheduleEndCurrentData(long endTime) {
         long now = XulTime.currentTimeMillis();
+        // Any earlier pending end callback is removed first, so at most one is ever queued.
+        App.getAppInstance().removeMainLooperCallBack(endRunnable);
         // A past end time schedules nothing, so only stop or changeData ends this item.
         if (endTime < now) {
             XulLog.e("Controllable", "The end time is illegal");
             return;
         }
 
-        // Any earlier pending end callback is removed first, so at most one is ever queued.
-        App.getAppInstance().removeMainLooperCallBack(endRunnable);
         App.getAppInstance().postDelayToMainLooper(endRunnable, endTime - now);
     }
 
