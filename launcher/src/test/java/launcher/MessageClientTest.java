@@ -64,6 +64,12 @@ public class MessageClientTest {
 			servers.console("msg 1");
 			host.pump(5000);
 			assertEquals(before, count("q305_a_1") + count("q305_a_2"));
+
+			// the home key ends the app: its message client goes and does not connect again
+			host.command("home");
+			assertTrue(host.waitFor(host::exited, 5000));
+			host.pump(8000);
+			assertEquals("[]", clients());
 		} finally {
 			servers.stop();
 		}

@@ -58,6 +58,7 @@ public enum DalnorixMsgService {
     private Map<String, String> clientTags = new HashMap<>();
     private boolean userOffline = true;
     private boolean tagUpdated = false;
+    private volatile boolean shutdown = false;
     private final MessageObserver messageObserver;
     private final ExecutorService msgService;
     private static XulDebugMonitor _dbgMonitor;
@@ -144,6 +145,7 @@ public enum DalnorixMsgService {
      * loop.
      */
     public void startUp() {
+        shutdown = false;
         if (canStart()) {
             state.set(STATE_START);
             msgService.execute(new Runnable() {
@@ -204,7 +206,10 @@ public enum DalnorixMsgService {
             @Override
             public void run() {
                 state.set(STATE_READY);
-                startUp();
+                // After shutdown the loop ends here; a later startUp connects again.
+                if (!shutdown) {
+                    startUp();
+                }
             }
         });
     }
@@ -343,6 +348,7 @@ public enum DalnorixMsgService {
     public void shutdown() {
         DalnorixMsgService meta = DalnorixMsgService.INSTANCE;
         MessageClient client = meta.client;
+        meta.shutdown = true;
         if (client != null) {
             client.cleanUp();
         }
