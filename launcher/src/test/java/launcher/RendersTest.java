@@ -61,9 +61,12 @@ public class RendersTest {
 				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 				assertEquals(i % 2, shower.getCurrentIndex());
 				for (XulViewRender render : new XulViewRender[]{shower, showerV2}) {
-					// The appear animation runs over 1 s; its frames draw the new image over the old one (the old
-					// image's bitmap goes to the reuse pool and comes back when it is shown again).
-					frames.draw(render);
+					// The appear animation runs over 1 s; its frames draw the new image over the old one. Once both
+					// images have loaded (from the third switch on) they stay loaded, so the first frame draws both.
+					int first = frames.draw(render).bitmaps;
+					if (i >= 3) {
+						assertEquals("switch " + i, 2, first);
+					}
 					host.pump(400);
 					assertEquals(2, frames.draw(render).bitmaps);
 				}

@@ -182,13 +182,15 @@ public class ImageSwitchRender extends XulViewRender {
     /**
      * Must run before imageIndex changes, so the outgoing item becomes preDrawable. The old
      * preDrawable is replaced first and cleaned afterwards, because cleanImageItems ignores
-     * whatever preDrawable currently is.
+     * whatever preDrawable currently is; it is kept when it is the next item to show (two images).
      */
     private void storePreDrawable() {
         if (_content != null && _content.length > imageIndex) {
             DrawableInfo tempInfo = preDrawable;
             preDrawable = _content[imageIndex];
-            cleanImageItems(tempInfo);
+            if (tempInfo != _content[(imageIndex + 1) % _content.length]) {
+                cleanImageItems(tempInfo);
+            }
         }
     }
 
