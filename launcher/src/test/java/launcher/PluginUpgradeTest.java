@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.dalnorix.evs.utils.PluginLoaderHelper;
 import com.dalnorix.plugins.app.content.PluginCacheHelper;
 import com.dalnorix.plugins.sdk.BasePlugin;
 import com.dalnorix.xulapp.plugin.XulPlugin;
@@ -13,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /**
  * Plugin install from the manifest (q2_a_1) and plugin upgrade (q311_a_1) during start-up: newer jars from the
- * stand-in replace the loaded plugin; a broken jar or a failed download keeps the old one.
+ * stand-in replace the loaded plugin; a broken jar, a failed download or a plugin that does not load keeps the old one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpgradeTest {
@@ -61,6 +66,22 @@ public class PluginUpgradeTest {
             // The broken jar and the failed download left their plugins as they were.
             assertSame(extweb, XulPluginManager.findPluginByName("extweb"));
             assertSame(loading, XulPluginManager.findPluginByName("loading"));
+
+            // A later check offers version 5, whose jar names its version but holds no plugin class: version 4 stays
+            // loaded, and its jar stays in the cache.
+            String protocol = PluginJars.read(new ByteArrayInputStream(PluginJars.moduleEntries(GLOBALCONFIG).get("plugin_protocol.xml")));
+            try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(data, "plugins/globalconfig-5.jar")))) {
+                jar.putNextEntry(new JarEntry("plugin_protocol.xml"));
+                jar.write(protocol.replaceFirst("version=\"\\d+\"", "version=\"5\"").getBytes(StandardCharsets.UTF_8));
+            }
+            Files.write(new File(data, "plugins.json").toPath(), ("{\"manifest\": [], \"upgrades\": ["
+                    + "{\"id\": \"plugin://global_config\", \"version\": 5, \"jar\": \"plugins/globalconfig-5.jar\"}]}").getBytes(StandardCharsets.UTF_8));
+            Thread check = new Thread(PluginLoaderHelper::checkPluginUpgrade);
+            check.start();
+            assertTrue(host.waitFor(() -> !check.isAlive(), 30000));
+            assertSame(globalconfig, XulPluginManager.findPluginByName("globalconfig"));
+            assertTrue(path.getName(), path.exists() && PluginCacheHelper.getAllRemoteCachePluginFile().contains(path));
+            assertEquals(1, PluginCacheHelper.getAllOldPluginFile().size());
         } finally {
             servers.stop();
         }

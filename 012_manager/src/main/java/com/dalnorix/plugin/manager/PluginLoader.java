@@ -323,13 +323,16 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
             if (PluginUtils.checkUpgrade(file)) {
                 PluginInfo info = PluginInfoParser.parse(file);
                 XulPlugin oldPlugin = null;
+                File oldFile = null;
                 if (info != null) {
                     oldPlugin = XulPluginManager.findPluginByName(info.getName());
-                    removeOldPlugin(oldPlugin);
+                    oldFile = XulPluginManager.findPathByName(info.getName());
                 }
 
                 XulPlugin newPlugin = PluginManager.loadPlugin(file);
                 if (newPlugin != null) {
+                    // The old file is set aside only once its replacement has loaded.
+                    removeOldPlugin(oldFile);
                     final String name = newPlugin.getName();
                     final String finished = " load finished !!!";
                     XulLog.d(TAG, name + finished);
@@ -350,11 +353,7 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
 
     }
 
-    private void removeOldPlugin(XulPlugin plugin) {
-        if (plugin == null) {
-            return;
-        }
-        File pluginFile = XulPluginManager.findPathByName(plugin.getName());
+    private void removeOldPlugin(File pluginFile) {
         if (pluginFile == null || !pluginFile.exists()) {
             return;
         }

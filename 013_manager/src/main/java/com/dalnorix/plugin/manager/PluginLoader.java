@@ -352,15 +352,18 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
             if (PluginUtils.checkUpgrade(pFile)) {
                 PluginInfo info = PluginInfoParser.parse(pFile);
                 XulPlugin oldPlugin = null;
+                File oldPluginFile = null;
                 if (info != null) {
                     oldPlugin = XulPluginManager.findPluginByName(info.getName());
-                    removeOldPlugin(oldPlugin);
+                    oldPluginFile = XulPluginManager.findPathByName(info.getName());
                 }
                 XulPlugin newPlugin = PluginManager.loadPlugin(pFile);
                 if (newPlugin == null) {
                     result = false;
                     continue;
                 }
+                // The old file is set aside only once its replacement has loaded.
+                removeOldPlugin(oldPluginFile);
                 XulLog.d(TAG, newPlugin.getName() + " load finished !!!");
                 onPluginFileInstallSuccess(pFile);
 
@@ -375,12 +378,9 @@ public class PluginLoader implements PluginLoaderHelper.IPluginLoader {
     private void onPluginFileInstallSuccess(File pFile) {
     }
 
-    private void removeOldPlugin(XulPlugin oldPlugin) {
-        if (oldPlugin != null) {
-            File oldPluginFile = XulPluginManager.findPathByName(oldPlugin.getName());
-            if (oldPluginFile != null && oldPluginFile.exists()) {
-                PluginCacheHelper.markPluginFileOld(oldPluginFile);
-            }
+    private void removeOldPlugin(File oldPluginFile) {
+        if (oldPluginFile != null && oldPluginFile.exists()) {
+            PluginCacheHelper.markPluginFileOld(oldPluginFile);
         }
     }
 
