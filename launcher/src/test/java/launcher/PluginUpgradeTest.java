@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +68,7 @@ public class PluginUpgradeTest {
 
             // A later check offers version 5, whose jar names its version but holds no plugin class: version 4 stays
             // loaded, and its jar stays in the cache.
-            String protocol = PluginJars.read(new ByteArrayInputStream(PluginJars.moduleEntries(GLOBALCONFIG).get("plugin_protocol.xml")));
+            String protocol = new String(PluginJars.moduleEntries(GLOBALCONFIG).get("plugin_protocol.xml"), StandardCharsets.UTF_8);
             try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(data, "plugins/globalconfig-5.jar")))) {
                 jar.putNextEntry(new JarEntry("plugin_protocol.xml"));
                 jar.write(protocol.replaceFirst("version=\"\\d+\"", "version=\"5\"").getBytes(StandardCharsets.UTF_8));

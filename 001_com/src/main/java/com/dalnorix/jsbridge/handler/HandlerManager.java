@@ -7,7 +7,10 @@ public class HandlerManager {
     private Map<String, BridgeHandler> handlers = new HashMap<>();
     private static HandlerManager mHandlerManager = null;
 
-    /** Each StcWebView keeps its own handlers, so views with the same handler names do not replace each other's. */
+    /**
+     * Each StcWebView keeps its own handlers, so views with the same handler names do not replace
+     * each other's.
+     */
     public HandlerManager() {}
 
     public static HandlerManager getInstanse() {

@@ -122,7 +122,7 @@ public class MultiPlayer {
      */
     public void play(String ID, String type, long duration, long seek) {
         // Only video players are stopped here; an image stays shown until the new resource
-        // replaces or hides it, and only its completion is dropped.
+        // replaces or hides it.
         try2StopPlayer();
         // Must run before player is replaced, since it compares the new type with the previous
         // player.
